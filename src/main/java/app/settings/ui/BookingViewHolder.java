@@ -1,0 +1,92 @@
+package app.settings.ui;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenmemex.taximeter.Booking;
+import com.fenmemex.taximeter.R;
+
+import app.util.collections.Preconditions;
+
+/**
+ * Row holder for one booking: a card with a label, a subtext and an editable hire field, all
+ * looked up once when the row view is inflated.
+ */
+public final class BookingViewHolder extends RecyclerView.ViewHolder {
+    private final CardView cardView;
+    private int position;
+    private final TextView subtextView;
+    private final EditText hireEditText;
+    public Booking item;
+    private final TextView labelView;
+
+    public BookingViewHolder(View view) {
+        super(view);
+        Preconditions.checkNotNull(view);
+        // Each lookup is null-checked, so a layout that lacks one of these ids fails here rather
+        // than later at bind time.
+        View findViewById = view.findViewById(R.id.cv);
+        Preconditions.checkNotNullExpressionValue(findViewById, "view!!.findViewById(R.id.cv)");
+        this.cardView = (CardView) findViewById;
+        View findViewById2 = view.findViewById(R.id.label);
+        Preconditions.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.label)");
+        this.labelView = (TextView) findViewById2;
+        View findViewById3 = view.findViewById(R.id.subtext);
+        Preconditions.checkNotNullExpressionValue(findViewById3, "view!!.findViewById(R.id.subtext)");
+        this.subtextView = (TextView) findViewById3;
+        View findViewById4 = view.findViewById(R.id.hireEdit);
+        Preconditions.checkNotNullExpressionValue(findViewById4, "view!!.findViewById(R.id.hireEdit)");
+        this.hireEditText = (EditText) findViewById4;
+    }
+
+    public final CardView getCardView() {
+        return this.cardView;
+    }
+
+    public final TextView getSubtextView() {
+        return this.subtextView;
+    }
+
+    public final EditText getHireEditText() {
+        return this.hireEditText;
+    }
+
+    public final TextView getLabelView() {
+        return this.labelView;
+    }
+
+    /**
+     * A booking must be given through setItem first; while item is still null this reports an
+     * uninitialized access instead of returning a value.
+     */
+    public final Booking getItem() {
+        Booking booking = this.item;
+        if (booking != null) {
+            return booking;
+        }
+        Preconditions.throwUninitializedPropertyAccessException("mItem");
+        return null;
+    }
+
+    /**
+     * Null is rejected here, but the public item field can still be assigned directly.
+     */
+    public final void setItem(Booking booking) {
+        Preconditions.checkNotNullParameter(booking, "<set-?>");
+        this.item = booking;
+    }
+
+    public final void setPosition(int i) {
+        this.position = i;
+    }
+
+    @Override
+    public String toString() {
+        // Adds the subtext to the default description so debug output shows which row this is.
+        return super.toString() + " '" + this.subtextView.getText() + "'";
+    }
+}

@@ -1,0 +1,79 @@
+package app.settings.ui;
+
+import android.content.Context;
+
+import app.util.collections.ConstructorMarker;
+import app.util.collections.Preconditions;
+
+import network.NetQueue;
+import network.NetRequest;
+
+import networking.QueueFactory;
+
+public final class RequestManager {
+    /**
+     * Holds getOrCreate. The marker argument is never read, so null is passed.
+     */
+    public static final Companion companion = new Companion(null);
+    private static RequestManager instance;
+    private final Context appContext;
+    private NetQueue queue;
+
+    public static final RequestManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Skips the lock taken by getOrCreate. After setInstance(null), the next getOrCreate builds a
+     * new manager.
+     */
+    public static final void setInstance(RequestManager manager) {
+        instance = manager;
+    }
+
+    public final <T> void enqueue(NetRequest<T> request) {
+        this.getQueue().add(request);
+    }
+
+    // Creates the queue lazily from the application context.
+    public final NetQueue getQueue() {
+        if (this.queue == null) {
+            // Built from the application context rather than from the context passed to the
+            // constructor.
+            this.queue = QueueFactory.newQueue(this.appContext.getApplicationContext());
+        }
+
+        NetQueue current = this.queue;
+        Preconditions.checkNotNull(current);
+        return current;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        /**
+         * Synchronized so concurrent first calls create only one manager. Once it exists, the
+         * context given to later calls is only null-checked and never stored.
+         */
+        public final synchronized RequestManager getOrCreate(Context context) {
+            Preconditions.checkParameterNotNull(context, "context");
+            if (RequestManager.getInstance() == null) {
+                RequestManager.setInstance(new RequestManager(context));
+            }
+
+            return RequestManager.getInstance();
+        }
+    }
+
+    private RequestManager(Context context) {
+        this.appContext = context;
+        // Calls getQueue while queue is still null, so the queue is built during construction
+        // rather than on the first enqueue.
+        this.queue = this.getQueue();
+    }
+}

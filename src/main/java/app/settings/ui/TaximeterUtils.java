@@ -1,0 +1,529 @@
+package app.settings.ui;
+
+import android.content.Context;
+import android.text.format.DateFormat;
+import android.text.format.DateUtils;
+import android.util.TypedValue;
+
+import com.fenmemex.taximeter.Extra;
+import com.fenmemex.taximeter.Hire;
+import com.fenmemex.taximeter.R;
+import com.fenmemex.taximeter.Tariff;
+
+import app.util.collections.Preconditions;
+import app.util.collections.StringCompanion;
+
+import app.util.math.FloatMath;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Currency;
+import java.util.Locale;
+import java.util.Random;
+
+/**
+ * Singleton of printer command bytes, number and time formatting, rounding, and random id helpers
+ * for stored hires, extras and tariffs.
+ */
+public final class TaximeterUtils {
+    // ESC/POS printer command sequences
+    private static final byte[] alignCenterCmd = {27, 97, 1};
+    private static final byte[] alignLeftCmd = {27, 97, 0};
+    private static final byte[] alignRightCmd = {27, 97, 2};
+    private static byte[] barcodeHeightCmd = {29, 104, 100};
+    private static byte[] barcodeWidthCmd = {29, 107, 2};
+    private static final byte[] boldOffCmd = {27, 69, 0};
+    private static final byte[] boldOnCmd = {27, 69, 1};
+    public static final TaximeterUtils INSTANCE = new TaximeterUtils();
+    private static final byte[] escInitCmd = {27, 64};
+    private static final byte[] feedCmd = {27, 74, 64};
+    private static final byte[] lineFeedCmd = {10};
+    private static byte[] charTableCmd = {27, 116, 17};
+    private static byte[] nullByte = {0};
+    private static final byte[] clearTabsCmd = {27, 68, 0};
+    private static final byte[] tabStopsCmd = {27, 68, 20, 28, 0};
+    private static byte[] fontSizeCmd = {20, 33, 0};
+    private static final byte[] testPrintCmd = {29, 40, 65};
+    private static byte[] codePageCmd = {27, 99, 48, 2};
+    private static byte[] paperCutCmd = {29, 86, 66, 0};
+    private static byte[] graphicsCmd = {27, 42, 33, -128, 0};
+    private static byte[] lineSpacing24Cmd = {27, 51, 24};
+    private static byte[] lineSpacing30Cmd = {27, 51, 30};
+    private static final byte[] fontModeCmd1 = {27, 33, 0};
+    private static final byte[] fontModeCmd2 = {27, 33, 0};
+    private static final byte[] fontModeCmd3 = {27, 33, 0};
+    private static final byte[] fontModeCmd4 = {27, 33, 0};
+    private static byte[] statusRequest1Cmd = {16, 4, 1};
+    private static byte[] statusRequest2Cmd = {16, 4, 2};
+    private static byte[] statusRequest3Cmd = {16, 4, 3};
+    private static byte[] statusRequest4Cmd = {16, 4, 4};
+    private static final byte[] fontModeCmd5 = {27, 33, 0};
+    private static final byte[] fontModeCmd6 = {27, 33, 0};
+    private static final byte[] printColorCmd = {27, 114, 0};
+    private static final byte[] fontBCmd = {28, 33, 1, 27, 33, 1};
+
+    /**
+     * Private so INSTANCE stays the only instance.
+     */
+    private TaximeterUtils() {
+    }
+
+    /**
+     * Stores a new active or inactive Extra under id i with a fixed charge of 100 and an empty
+     * description.
+     */
+    public final void saveExtra(Context context, boolean z, int i, String extraName) {
+        Preconditions.checkNotNull(context);
+        TaxiDataStore taxiDataStore = new TaxiDataStore(context);
+        Extra extra = new Extra(i);
+        Calendar instance = Calendar.getInstance();
+        instance.set(2018, 1, 1, 6, 0, 0);
+        extra.setActive(z);
+        extra.setName(extraName);
+        extra.setDescription("");
+        extra.setCharge(100.0f);
+        taxiDataStore.addExtra(extra);
+    }
+
+    /**
+     * Seeds a default tariff under id i. Only the initial rate and base distance rate (100 per
+     * range of 1.0) and waiting (3.0 per 60) are switched on. Range, extras, tax, minimum and
+     * maximum stay off.
+     */
+    public final void saveTariff(Context context, boolean z, int i, String tariffName) {
+        Preconditions.checkNotNull(context);
+        TaxiDataStore taxiDataStore = new TaxiDataStore(context);
+        Tariff tariff = new Tariff(i);
+        Calendar instance = Calendar.getInstance();
+        instance.set(2018, 1, 1, 6, 0, 0);
+        // The activation time comes from the fixed calendar instant set above, not from now;
+        // auto-activation is off, so it has no effect until that is enabled.
+        tariff.setActivationTime(instance.getTimeInMillis());
+        tariff.setActive(z);
+        tariff.setAutoActivate(false);
+        tariff.setDistanceSwitch(true);
+        tariff.setDistanceRange(1.0f);
+        tariff.setDistanceRange1(1.0f);
+        tariff.setDistanceRange2(1.0f);
+        tariff.setDistanceRange3(1.0f);
+        tariff.setDistanceRange4(1.0f);
+        tariff.setDistanceRange5(1.0f);
+        tariff.setDistanceRate0(0.0f);
+        tariff.setDistanceRate(100.0f);
+        tariff.setDistanceRate1(0.0f);
+        tariff.setDistanceRate2(0.0f);
+        tariff.setDistanceRate3(0.0f);
+        tariff.setDistanceRate4(0.0f);
+        tariff.setDistanceRate5(0.0f);
+        tariff.setRangeSwitch1(false);
+        tariff.setRangeSwitch2(false);
+        tariff.setRangeSwitch3(false);
+        tariff.setRangeSwitch4(false);
+        tariff.setRangeSwitch5(false);
+        tariff.setExtrasSwitch(false);
+        tariff.setInitialRate(100.0f);
+        tariff.setInitialSwitch(true);
+        tariff.setMaximumRate(10000.0f);
+        tariff.setMaximumSwitch(false);
+        tariff.setMinimumRate(100.0f);
+        tariff.setMinimumSwitch(false);
+        tariff.setName(tariffName);
+        tariff.setDescription("");
+        tariff.setTaxRate(10.0f);
+        tariff.setTaxSwitch(false);
+        tariff.setWaitingSwitch(true);
+        tariff.setTimeRange(60);
+        tariff.setTimeRange1(60);
+        tariff.setTimeRange2(60);
+        tariff.setWaitingRate(3.0f);
+        tariff.setWaitingRate1(3.0f);
+        tariff.setWaitingRate2(3.0f);
+        tariff.setWaitingRate3(3.0f);
+        tariff.setTimeRangeSwitch(false);
+        tariff.setTimeRangeSwitch1(false);
+        tariff.setTimeRangeSwitch2(false);
+        taxiDataStore.addTariff(tariff);
+    }
+
+    /**
+     * Mode 0 follows the device's date and time format. Any other mode uses a fixed English
+     * 12-hour pattern, so the output does not change with the user's locale.
+     */
+    public final String formatAlarmDateTime(Context context, Calendar alarmTime, int i) {
+        String format;
+        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        if (i == 0) {
+            format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime()) + ' ' + DateFormat.getTimeFormat(context).format(alarmTime.getTime());
+        } else {
+            java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
+            StringCompanion stringCompanion = StringCompanion.INSTANCE;
+            format = java.lang.String.format("%s", Arrays.copyOf(new Object[]{simpleDateFormat.format(alarmTime.getTime())}, 1));
+            Preconditions.checkNotNullExpressionValue(format, "format(format, *args)");
+        }
+        return format;
+    }
+
+    public final String formatAlarmDate(Context context, Calendar alarmTime) {
+        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        java.lang.String format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
+        Preconditions.checkNotNullExpressionValue(format, "getMediumDateFormat(cont\u2026t).format(alarmTime.time)");
+        return format;
+    }
+
+    public final java.lang.String formatAlarmTime(Context context, Calendar alarmTime) {
+        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        java.lang.String format = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
+        Preconditions.checkNotNullExpressionValue(format, "getTimeFormat(context).format(alarmTime.time)");
+        return format;
+    }
+
+    /**
+     * i is in seconds. With a nonzero mode every part is padded to two digits and hours are left
+     * out when zero: 3725 → "01:02:05", 125 → "02:05". Mode 0 uses DateUtils instead, which does
+     * not pad hours: 3725 → "1:02:05".
+     */
+    public final java.lang.String formatPeriodSeconds(int i, int i2) {
+        java.lang.String formatElapsedTime;
+        if (i2 != 0) {
+            int i3 = i / 3600;
+            int i4 = i - (i3 * 3600);
+            int i5 = i4 / 60;
+            int i6 = i4 - (i5 * 60);
+            java.lang.String str = "";
+            if (i3 > 0) {
+                if (i3 < 10) {
+                    str = Preconditions.stringPlus(str, "0");
+                }
+                str = str + i3 + ":";
+            }
+            if (i5 < 10) {
+                str = Preconditions.stringPlus(str, "0");
+            }
+            java.lang.String minutesPart = str + i5 + ":";
+            return Preconditions.stringPlus(i6 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i6);
+        }
+        formatElapsedTime = DateUtils.formatElapsedTime((long) i);
+        Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime((periodSeconds).toLong())");
+        return formatElapsedTime;
+    }
+
+    /**
+     * Long-input twin of formatPeriodSeconds with the same padding rules. The hour count is
+     * narrowed to int.
+     */
+    public final java.lang.String formatPeriodSecondsLong(long j, int i) {
+        java.lang.String formatElapsedTime;
+        if (i != 0) {
+            int i2 = (int) (j / 3600);
+            int i3 = (int) (j - ((long) (i2 * 3600)));
+            int i4 = i3 / 60;
+            int i5 = i3 - (i4 * 60);
+            java.lang.String str = "";
+            if (i2 > 0) {
+                if (i2 < 10) {
+                    str = Preconditions.stringPlus(str, "0");
+                }
+                str = str + i2 + ":";
+            }
+            if (i4 < 10) {
+                str = Preconditions.stringPlus(str, "0");
+            }
+            java.lang.String minutesPart = str + i4 + ":";
+            return Preconditions.stringPlus(i5 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i5);
+        }
+        formatElapsedTime = DateUtils.formatElapsedTime(j);
+        Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(periodSeconds)");
+        return formatElapsedTime;
+    }
+
+    /**
+     * f is in minutes. Mode 0 rounds f×60 half-up to whole seconds: 2.51 → 150.6 → 151 → "02:31".
+     * Other modes truncate the seconds instead: 2.51 → 150 → "02:30".
+     */
+    public final java.lang.String formatDuration(float f, int i) {
+        java.lang.String formatElapsedTime;
+        if (i == 0) {
+            double d = f;
+            formatElapsedTime = DateUtils.formatElapsedTime((long) roundToFloat(d * 60.0, 0));
+            Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(seconds)");
+        } else {
+            int i2 = (int) ((((float) 60) * f) / ((float) 3600));
+            int i3 = (int) ((f * ((float) 60)) - ((float) (i2 * 3600)));
+            int i4 = i3 / 60;
+            int i5 = i3 - (i4 * 60);
+            java.lang.String str = "";
+            if (i2 > 0) {
+                if (i2 < 10) {
+                    str = Preconditions.stringPlus(str, "0");
+                }
+                str = str + i2 + ":";
+            }
+            if (i4 < 10) {
+                str = Preconditions.stringPlus(str, "0");
+            }
+            java.lang.String minutesPart = str + i4 + ":";
+            return Preconditions.stringPlus(i5 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i5);
+        }
+        return formatElapsedTime;
+    }
+
+    /**
+     * j is in seconds: below 60 gives seconds, 60–3599 gives minutes, and 3600 or more gives
+     * hours. The checks run in ascending order, so the later one wins.
+     */
+    public final java.lang.String getTimeUnitLabel(long j, Context context) {
+        Preconditions.checkNotNullParameter(context, "context");
+        java.lang.String string = context.getString(R.string.seconds);
+        Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
+        if (j >= 60) {
+            string = context.getString(R.string.minutes);
+            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
+        }
+        if (j >= 3600) {
+            string = context.getString(R.string.hours);
+            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
+        }
+        return string;
+    }
+
+    /**
+     * f is in minutes: below 1 gives seconds, 1 up to below 60 gives minutes, and 60 or more gives
+     * hours. NaN fails both tests and gives seconds.
+     */
+    public final java.lang.String getDurationUnitLabel(float f, Context context) {
+        Preconditions.checkNotNullParameter(context, "context");
+        java.lang.String string = context.getString(R.string.seconds);
+        Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
+        if (f >= 1.0f) {
+            string = context.getString(R.string.minutes);
+            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
+        }
+        if (f >= 60.0f) {
+            string = context.getString(R.string.hours);
+            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
+        }
+        return string;
+    }
+
+    public final java.lang.String getCurrencySymbol() {
+        Currency currency;
+        java.lang.String symbol;
+        try {
+            // Throws IllegalArgumentException for a locale with no country or no supported
+            // currency, which is why there is a fallback to the US dollar.
+            currency = Currency.getInstance(Locale.getDefault());
+            Preconditions.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026e.getDefault())\n        }");
+        } catch (java.lang.NullPointerException | IllegalArgumentException unused) {
+            currency = Currency.getInstance(new Locale("en", "US"));
+            Preconditions.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026le(\"en\", \"US\"))\n        }");
+        }
+        symbol = currency.getSymbol();
+        Preconditions.checkNotNullExpressionValue(symbol, "defaultCurrency.symbol");
+        return symbol;
+    }
+
+    /**
+     * i is the number of decimals. The values 0, 1 and 3 are used as given; 2 and any other value
+     * give two decimals. The locale must not be null, because it picks the separator: 1.5 with one
+     * decimal in Locale.GERMANY gives "1,5".
+     */
+    public final java.lang.String formatDecimal(float f, int i, Locale locale) {
+        java.lang.String format;
+        if (i == 0) {
+            StringCompanion stringCompanion = StringCompanion.INSTANCE;
+            Preconditions.checkNotNull(locale);
+            format = java.lang.String.format(locale, "%.0f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+        } else if (i == 1) {
+            StringCompanion stringCompanion2 = StringCompanion.INSTANCE;
+            Preconditions.checkNotNull(locale);
+            format = java.lang.String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+        } else if (i != 2) {
+            if (i != 3) {
+                StringCompanion stringCompanion3 = StringCompanion.INSTANCE;
+                Preconditions.checkNotNull(locale);
+                format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+            } else {
+                StringCompanion stringCompanion4 = StringCompanion.INSTANCE;
+                Preconditions.checkNotNull(locale);
+                format = java.lang.String.format(locale, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+            }
+        } else {
+            StringCompanion stringCompanion5 = StringCompanion.INSTANCE;
+            Preconditions.checkNotNull(locale);
+            format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+        }
+        Preconditions.checkNotNullExpressionValue(format, "format(locale, format, *args)");
+        return format;
+    }
+
+    /**
+     * Rounding mode 4 is HALF_UP. BigDecimal.valueOf goes through Double.toString, so 2.675 at
+     * scale 2 gives 2.68 rather than the binary 2.67. The result is then narrowed to float.
+     */
+    public final float roundToFloat(double d, int i) {
+        float floatValue = BigDecimal.valueOf(d).setScale(i, 4).floatValue();
+        return floatValue;
+    }
+
+    /**
+     * Snaps f to a multiple of f2. Mode 0 rounds up, mode 2 rounds down, and 1 or any other value
+     * rounds to the nearest multiple. For example, 12.3 with step 0.5 gives 12.5, 12.0 and 12.5. A
+     * zero step yields Infinity or NaN.
+     */
+    public final float roundToIncrement(float f, float f2, int i) {
+        float f3;
+        float f4;
+        if (i != 0) {
+            if (i == 1) {
+                f3 = f / f2;
+                f4 = FloatMath.rint(f3);
+            } else if (i != 2) {
+                f3 = f / f2;
+                f4 = FloatMath.rint(f3);
+            } else {
+                double d = (double) f;
+                double d2 = (double) f2;
+                f4 = (float) Math.floor(d / d2);
+            }
+        } else {
+            double d = (double) f;
+            double d2 = (double) f2;
+            Double.isNaN(d);
+            Double.isNaN(d2);
+            f4 = (float) Math.ceil(d / d2);
+        }
+        return f4 * f2;
+    }
+
+    /**
+     * The static arrays are returned directly, not copied, so a caller that writes into one
+     * changes it for every later print.
+     */
+    public final byte[] getLineFeedCmd() {
+        return lineFeedCmd;
+    }
+
+    public final byte[] getResetCmd() {
+        return resetCmd;
+    }
+
+    public final byte[] getNormalFontCmd() {
+        return normalFontCmd;
+    }
+
+    /**
+     * Same bytes as escInitCmd and fontModeCmd1. These are declared after the getters, which is
+     * fine because the getters read them only when called.
+     */
+    private static final byte[] resetCmd = {27, 64};
+    private static final byte[] normalFontCmd = {27, 33, 0};
+
+    public final byte[] getAlignCenterCmd() {
+        return alignCenterCmd;
+    }
+
+    public final byte[] getAlignRightCmd() {
+        return alignRightCmd;
+    }
+
+    /**
+     * Reloads every stored hire id on each call and returns one not among them.
+     */
+    public final int nextHireId(Context context) {
+        Preconditions.checkNotNull(context);
+        TaxiDataStore taxiDataStore = new TaxiDataStore(context);
+        Random random = new Random();
+        ArrayList<Hire> loadHires = taxiDataStore.loadHires();
+        ArrayList arrayList = new ArrayList();
+        if (loadHires != null) {
+            int size = loadHires.size();
+            for (int i = 0; i < size; i++) {
+                arrayList.add(Integer.valueOf(loadHires.get(i).getId()));
+            }
+        }
+        // The start is in 0–999999 and is incremented before each check, so ids fall in 1–1000000
+        // and 0 is never returned. The loop ends only once a free value is drawn.
+        int nextInt = random.nextInt(1000000);
+        while (true) {
+            nextInt++;
+            // nextInt is autoboxed to Integer, so contains compares by value against the stored
+            // ids.
+            if (!arrayList.contains(nextInt)) {
+                return nextInt;
+            }
+            nextInt = random.nextInt(1000000);
+        }
+    }
+
+    /**
+     * Same id scheme as nextHireId, applied to stored extras.
+     */
+    public final int nextExtraId(Context context) {
+        Preconditions.checkNotNull(context);
+        TaxiDataStore taxiDataStore = new TaxiDataStore(context);
+        Random random = new Random();
+        ArrayList<Extra> loadExtras = taxiDataStore.loadExtras();
+        ArrayList arrayList = new ArrayList();
+        if (loadExtras != null) {
+            int size = loadExtras.size();
+            for (int i = 0; i < size; i++) {
+                arrayList.add(Integer.valueOf(loadExtras.get(i).getId()));
+            }
+        }
+        int nextInt = random.nextInt(1000000);
+        while (true) {
+            nextInt++;
+            if (!arrayList.contains(nextInt)) {
+                return nextInt;
+            }
+            nextInt = random.nextInt(1000000);
+        }
+    }
+
+    /**
+     * Same id scheme as nextHireId, applied to stored tariffs.
+     */
+    public final int nextTariffId(Context context) {
+        Preconditions.checkNotNull(context);
+        TaxiDataStore taxiDataStore = new TaxiDataStore(context);
+        Random random = new Random();
+        ArrayList<Tariff> loadTariffs = taxiDataStore.loadTariffs();
+        ArrayList arrayList = new ArrayList();
+        if (loadTariffs != null) {
+            int size = loadTariffs.size();
+            for (int i = 0; i < size; i++) {
+                arrayList.add(Integer.valueOf(loadTariffs.get(i).getId()));
+            }
+        }
+        int nextInt = random.nextInt(1000000);
+        while (true) {
+            nextInt++;
+            if (!arrayList.contains(nextInt)) {
+                return nextInt;
+            }
+            nextInt = random.nextInt(1000000);
+        }
+    }
+
+    /**
+     * Returns the resource id that theme attribute i points to. It returns 0 for attribute 0
+     * without touching the theme, and also when the attribute is unset or resolves to an inline
+     * value with no resource id.
+     */
+    public final int resolveThemeAttribute(Context context, int i) {
+        Preconditions.checkNotNullParameter(context, "context1");
+        int i2 = 0;
+        if (i == 0) {
+            return 0;
+        }
+        TypedValue typedValue = new TypedValue();
+        context.getTheme().resolveAttribute(i, typedValue, true);
+        if (typedValue.resourceId != 0) {
+            i2 = typedValue.resourceId;
+        }
+        return i2;
+    }
+}

@@ -1,0 +1,481 @@
+package com.fenmemex.taximeter;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+
+import app.util.collections.Preconditions;
+
+import app.settings.ui.RequestManager;
+import app.settings.ui.TaxiDataStore;
+import app.settings.ui.TaximeterUtils;
+import app.settings.ui.ViewIds;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class BookingActivity extends AppCompatActivity {
+
+	private Intent          intent;
+	
+	private String          bookingId;
+	
+	private TaxiDataStore   dataStore;
+	
+	private Booking         booking;
+	
+	private FirebaseUser    currentUser;
+	
+	private FirebaseAuth    firebaseAuth;
+	
+	private DatabaseReference   databaseReference;
+	
+	private Context               context;
+	
+	private ArrayList<Agent>    agents;
+	
+	private Bundle              extras;
+	
+    public Map<Integer, View> viewCache = new LinkedHashMap<>();
+
+
+    /**
+     * Asks for confirmation before accepting the booking.
+     */
+    private final static void showAcceptDialog(final BookingActivity this$0, final View view) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onAcceptConfirmed(this$0, dialog, which);
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this$0.context));
+
+        builder.setMessage((Preconditions.checkNotNull(this$0.context).getString(R.string.acceptMsg)))
+                .setPositiveButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+
+    }
+
+    private final static void onAcceptConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        if (which == -1) {
+
+            // 3: accepted, driver on route
+            this$0.booking.setBookingStatus(3);
+
+            this$0.dataStore.updateBooking(this$0.booking);
+
+            Toast.makeText(this$0.context, this$0.getString(R.string.sending_accept), 0).show();
+
+            Preconditions.checkNotNull(this$0.databaseReference).child("taxinet").child("bookings").child(
+                            Preconditions.checkNotNull(this$0.booking.getId())).child("bookingStatus").getRef()
+                    .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onAcceptUpdateResult(this$0, error, databaseReference));
+        }
+    }
+
+    private static final void onAcceptUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Preconditions.checkNotNullParameter(databaseReference, "databaseReference");
+
+        if (error == null) {
+            this$0.dataStore.updateBooking(this$0.booking);
+
+            this$0.sendStatusNotification(Preconditions.checkNotNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+
+            this$0.finish();
+        } else {
+            Toast.makeText(this$0.context, this$0.getString(R.string.error_database), 0).show();
+        }
+    }
+
+    /**
+     * Asks for confirmation before cancelling the booking.
+     */
+    private final static void showCancelDialog(final BookingActivity this$0, final View it) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
+            this$0.onCancelConfirmed(this$0, dialog, which);
+        };
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this$0.context));
+
+        builder.setMessage((Preconditions.checkNotNull(this$0.context)).getString(R.string.cancelMesg))
+                .setPositiveButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+
+    }
+
+    private final static void
+            onCancelConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        if (which == -1) {
+
+            // 5: cancelled
+            this$0.booking.setBookingStatus(5);
+
+            this$0.dataStore.updateBooking(this$0.booking);
+
+            Toast.makeText(this$0.context, this$0.getString(R.string.sending_cancel), 0).show();
+
+            Preconditions.checkNotNull(this$0.databaseReference).child("taxinet").child("bookings").child(
+                            Preconditions.checkNotNull(this$0.booking.getId())).child("bookingStatus").getRef()
+                    .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onCancelUpdateResult(this$0, error, databaseReference));
+        }
+    }
+
+    private static final void onCancelUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Preconditions.checkNotNullParameter(databaseReference, "databaseReference");
+
+        if (error == null) {
+            this$0.dataStore.updateBooking(this$0.booking);
+
+            this$0.sendStatusNotification(Preconditions.checkNotNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+
+            this$0.finish();
+        } else {
+            Toast.makeText(this$0.context, this$0.getString(R.string.error_database), 0).show();
+        }
+    }
+
+    /**
+     * Notify customer on accepting or rejecting booking.
+     */
+    private final void sendStatusNotification(String userToken, final int bookingStatus) {
+        String notificationTitle = getString(R.string.notification_booking_status);
+
+        String notificationMessage = getString(R.string.booking_status_changed);
+
+        if (bookingStatus != 3) {
+            if (bookingStatus == 5) {
+                notificationMessage = getString(R.string.booking_rejected);
+
+                Preconditions.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_rejected)");
+            }
+        } else {
+            notificationMessage = getString(R.string.booking_accepted);
+
+            Preconditions.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_accepted)");
+        }
+
+        JSONObject jPayload = new JSONObject();
+        JSONObject jNotification = new JSONObject();
+
+        try {
+            /*        Construct the notification.      */
+            jNotification.put("title", notificationTitle);
+            jNotification.put("body", notificationMessage);
+
+            /*       Construct the payload to be sent.     */
+            jPayload.put("to", userToken);
+            jPayload.put("notification", jNotification);
+
+            /*       The notification object also serves as the "data" bundle.   */
+            jNotification.put("bookingId", notificationTitle);
+            jNotification.put("messageToken", notificationTitle);
+
+            jPayload.put("data", jNotification);
+
+        } catch (JSONException ignored) {
+
+        }
+
+        Response.Listener<JSONObject> listener = response -> onNotificationResponse(response);
+
+        Response.ErrorListener errorListener = error -> onNotificationError(this, error);
+
+        String authToken = "key=<FCM_SERVER_KEY>";
+
+        FcmRequest request = new FcmRequest("https://fcm.googleapis.com/fcm/send", jPayload, authToken, "application/json", listener, errorListener);
+
+        RequestManager manager =
+                RequestManager.Companion.getOrCreate(Preconditions.checkNotNull(context));
+
+        if (manager != null) {
+            manager.enqueue(request);
+        }
+    }
+
+    private final static void onNotificationResponse(JSONObject jsonObject) {
+
+    }
+
+    private static final void onNotificationError(final BookingActivity this$0, VolleyError error) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Toast.makeText(this$0.context, this$0.getString(R.string.error_notifiying_customer), 1).show();
+    }
+
+    /**
+     * Refresh booking details on view to be current.
+     */
+    private final void refreshBookingDetails() {
+        if (Preconditions.checkNotNull(dataStore).loadBookings() != null) {
+            booking = Preconditions.checkNotNull(dataStore.findBooking(bookingId));
+
+            Calendar from = Calendar.getInstance();
+
+            from.setTimeInMillis(booking.getFromTime());
+
+            ((TextView) findCachedView(ViewIds.bookingDate)).setText(
+                    TaximeterUtils.INSTANCE.formatAlarmDate(Preconditions.checkNotNull(context),
+                            from));
+
+            ((TextView) findCachedView(ViewIds.bookingTime)).setText(
+                    TaximeterUtils.INSTANCE.formatAlarmTime(Preconditions.checkNotNull(context),
+                            from));
+
+            ((TextView) findCachedView(ViewIds.cabType)).setText(
+                    booking.getEstimate() + '\n' + booking.getExtraMessage());
+
+            ((TextView) findCachedView(ViewIds.tariff)).setText(booking.getTariffName());
+
+            ((TextView) findCachedView(ViewIds.pickupLocation)).setText(booking.getPickAddress());
+
+            ((TextView) findCachedView(ViewIds.dropLocation)).setText(booking.getDropAddress());
+
+            final BookingActivity this$0 = this;
+
+            ((TextView) findCachedView(ViewIds.streetViewPickup)).setClickable(true);
+
+            ((TextView) findCachedView(ViewIds.streetViewPickup)).setOnClickListener(
+                    view -> openPickupStreetView(this$0, view));
+
+            ((TextView) findCachedView(ViewIds.streetViewDrop)).setClickable(true);
+
+            ((TextView) findCachedView(ViewIds.streetViewDrop)).setOnClickListener(
+                    view -> openDropStreetView(this$0, view));
+            ((TextView) findCachedView(ViewIds.routeView)).setClickable(true);
+
+            ((TextView) findCachedView(ViewIds.routeView)).setOnClickListener(
+                    view -> openRouteInMaps(this$0, view));
+
+            ((TextView) findCachedView(ViewIds.comment)).setText(booking.getComment());
+
+            String bookingStatus = getString(R.string.not_available);
+
+            if (booking.getBookingStatus() == 0) {
+                bookingStatus = getString(R.string.failed);
+
+                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.failed)");
+
+                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+
+                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_grey));
+
+            } else if (booking.getBookingStatus() == 1) {
+                bookingStatus = getString(R.string.success);
+
+                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.success)");
+
+            } else if (booking.getBookingStatus() == 2) {
+                bookingStatus = getString(R.string.not_dispatched);
+
+                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.not_dispatched)");
+
+                ((Button) findCachedView(ViewIds.accept)).setEnabled(true);
+
+                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_green));
+
+            } else if (booking.getBookingStatus() == 3) {
+                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+
+                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_grey));
+
+                bookingStatus =
+                        getString(R.string.onroute) + '\n' + (booking.getDriverNumber()) + '\n' + (
+                                booking.getVehicleReg()) + '\n' + (booking.getVehicleDesc());
+
+            } else if (booking.getBookingStatus() == 4) {
+                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+
+                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_grey));
+
+                bookingStatus =
+                        getString(R.string.onboard) + '\n' + (booking.getDriverNumber()) + '\n' + (
+                                booking.getVehicleReg()) + '\n' + (booking.getVehicleDesc());
+            } else if (booking.getBookingStatus() == 5) {
+                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+
+                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_grey));
+
+                bookingStatus = getString(R.string.cancelled);
+
+                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.cancelled)");
+
+                ((Button) findCachedView(ViewIds.cancel)).setEnabled(false);
+
+                ((Button) findCachedView(ViewIds.cancel)).setBackground(
+                        getResources().getDrawable(R.drawable.button_shape_grey));
+            }
+
+            ((TextView) findCachedView(ViewIds.textStatus)).setText(bookingStatus);
+
+            String reference = getString(R.string.booking_reference) + ": " + (booking.getBookingReference());
+
+            ((TextView) findCachedView(ViewIds.textReferenceLabel)).setText(
+                    reference);
+        }
+    }
+
+    private final static void openPickupStreetView(final BookingActivity this$0, View view) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        Uri gmmIntentUri =
+                Uri.parse("google.streetview:cbll=" + (this$0.booking.getPickLatitude()) + ',' + (
+                        this$0.booking.getPickLongitude()));
+        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+
+        mapIntent.setPackage("com.google.android.apps.maps");
+        this$0.startActivity(mapIntent);
+    }
+
+    private final static void openDropStreetView(final BookingActivity this$0, View view) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        Uri gmmIntentUri =
+                Uri.parse("google.streetview:cbll=" + (this$0.booking.getDropLatitude()) + ',' + (
+                        this$0.booking.getDropLongitude()));
+        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+
+        mapIntent.setPackage("com.google.android.apps.maps");
+        this$0.startActivity(mapIntent);
+    }
+
+    private final static void openRouteInMaps(final BookingActivity this$0, View view) {
+        Preconditions.checkNotNullParameter(this$0, "this$0");
+
+        Uri gmmIntentUri =
+                Uri.parse("http://maps.google.com/maps?saddr=" + (this$0.booking.getPickLatitude()) + ',' + (
+                        this$0.booking.getPickLongitude()) + "&daddr=" + (
+                        this$0.booking.getDropLatitude()) + ',' + (this$0.booking.getDropLongitude()));
+        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+
+        this$0.startActivity(mapIntent);
+    }
+
+    public View findCachedView(int id) {
+        Map<Integer, View> cache = this.viewCache;
+        View view = cache.get(id);
+
+        if (view == null) {
+            view = this.findViewById(id);
+
+            if (view != null) {
+                cache.put(id, view);
+            }
+        }
+
+        return view;
+    }
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+            setContentView(R.layout.activity_booking);
+
+            Toolbar toolbar = findViewById(R.id.toolbar);
+
+            setSupportActionBar(toolbar);
+
+            ActionBar supportActionBar = getSupportActionBar();
+            Preconditions.checkNotNull(supportActionBar);
+
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+
+            this.intent = new Intent();
+
+            this.context = this;
+
+            Bundle extras = this.getIntent().getExtras();
+
+            Preconditions.checkNotNull(extras);
+
+            this.extras = extras;
+
+            this.bookingId = this.extras.getString("ID");
+
+            this.dataStore = new TaxiDataStore(this);
+
+            FirebaseAuth instance = FirebaseAuth.getInstance();
+
+            Preconditions.checkNotNullExpressionValue(instance, "getInstance()");
+
+            this.firebaseAuth = instance;
+
+            FirebaseUser currentuser = this.firebaseAuth.getCurrentUser();
+
+            Preconditions.checkNotNull(currentuser);
+
+            this.currentUser = currentuser;
+
+            this.databaseReference = FirebaseDatabase.getInstance().getReference();
+
+            this.agents = new ArrayList<>();
+
+            refreshBookingDetails();
+
+            final BookingActivity this$0 = this;
+
+            ((Button) this.findCachedView(ViewIds.accept)).setOnClickListener(view -> showAcceptDialog(this$0, view));
+
+            ((Button) this.findCachedView(ViewIds.cancel)).setOnClickListener(view -> showCancelDialog(this$0, view));
+
+    }
+	
+	@Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		Preconditions.checkNotNullParameter(item, "item");
+
+		if (item.getItemId() == android.R.id.home) {
+			onBackPressed();
+
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshBookingDetails();
+	}
+}

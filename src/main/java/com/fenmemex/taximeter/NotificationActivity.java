@@ -1,0 +1,178 @@
+package com.fenmemex.taximeter;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.RemoteMessage;
+
+import app.util.collections.g_2;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import app.settings.ui.RequestManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import p1.p_2;
+import p1.u_2;
+
+import x6.b_2;
+
+public final class NotificationActivity extends AppCompatActivity {
+
+    public Map<Integer, View> views = new LinkedHashMap<>();
+
+    private Activity activity;
+
+    private void showConfirmDialog(String title, String body, String bookingId, String token) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setMessage(body);
+
+        builder.setPositiveButton(R.string.ok, (dialog, id) -> onAcceptClicked(NotificationActivity.this, bookingId, token, dialog, id));
+        builder.setNegativeButton(R.string.cancel, (dialog, id) -> onRejectClicked(NotificationActivity.this, bookingId, token, dialog, id));
+
+        Dialog dialog = builder.create();
+
+        dialog.show();
+    }
+
+    private static final void onAcceptClicked(NotificationActivity this$0, String bookingId, String token, DialogInterface dialog, int id) {
+
+        this$0.updateBookingStatus(bookingId, token, 3);
+        dialog.cancel();
+        this$0.finish();
+    }
+
+    private static final void onRejectClicked(NotificationActivity this$0, String bookingId, String token, DialogInterface dialog, int id) {
+
+        this$0.updateBookingStatus(bookingId, token, 5);
+        dialog.cancel();
+        this$0.finish();
+    }
+
+    private void updateBookingStatus(String bookingId, String userToken, int newStatus) {
+
+        DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("taxinet")
+                .child("bookings").child(bookingId).child("bookingStatus").getRef();
+        dbRef.setValue(newStatus, (error, ref) -> onStatusRead(NotificationActivity.this, userToken, newStatus, error, ref));
+    }
+
+    private static final void onStatusRead(NotificationActivity this$0, String userToken, int status,
+                                           b_2 error, DatabaseReference databaseReference) {
+
+        if (error == null) {
+            this$0.sendNotification(userToken, status);
+        } else {
+            Toast.makeText(this$0.activity, this$0.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private void sendNotification(String userToken, int newStatus) {
+
+        String title = getString(R.string.notification_booking_status);
+        String text = getString(R.string.booking_status_changed);
+
+        if (newStatus == 3) {
+            text = getString(R.string.booking_accepted);
+        } else if (newStatus == 5) {
+            text = getString(R.string.booking_rejected);
+        }
+
+        JSONObject json = new JSONObject();
+        JSONObject notificationJson = new JSONObject();
+        try {
+            notificationJson.put("title", title);
+            notificationJson.put("body", text);
+            json.put("to", userToken);
+            json.put("notification", notificationJson);
+            notificationJson.put("bookingId", title);
+            notificationJson.put("messageToken", title);
+            json.put("data", notificationJson);
+        } catch (JSONException e) {
+        }
+
+        p_2.b_2<JSONObject> listener = (response) -> onNotificationResponse(response);
+        p_2.a_2 error = (volleyError) -> {
+            showNotifyError(this, volleyError);
+        };
+
+        String accessId = "key=YOUR_FCM_SERVER_KEY";
+        FcmSendRequest request = new FcmSendRequest("https://fcm.googleapis.com/fcm/send", json, accessId,
+                "application/json", listener, error);
+
+        RequestManager.Companion companion = RequestManager.Companion;
+        g_2.b(this.activity);
+        RequestManager requestManager = companion.getOrCreate(this.activity);
+        if (requestManager != null) {
+            requestManager.enqueue(request);
+        }
+    }
+
+    private static final void onNotificationResponse(JSONObject response) {
+    }
+
+    private static final void showNotifyError(NotificationActivity this$0, u_2 error) {
+
+        Toast.makeText(this$0.activity, this$0.getString(R.string.error_notifiying_customer), Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.activity = this;
+
+        Bundle args = getIntent().getExtras();
+        if (args == null) {
+            finish();
+            return;
+        }
+
+        RemoteMessage message = (RemoteMessage) args.get("msg");
+        if (message == null) {
+            finish();
+            return;
+        }
+
+        RemoteMessage.Notification notification = message.getNotification();
+        if (notification == null) {
+            finish();
+            return;
+        }
+
+        try {
+            notification.a();
+        } catch (Exception e) {
+
+            finish();
+            return;
+        }
+
+        CharSequence contentText = notification.c();
+
+        if (contentText != null && contentText.length() == 0) {
+        }
+
+        String title = message.getData().get("title");
+        String body = message.getData().get("body");
+        String bookingId = message.getData().get("bookingId");
+        String token = message.getData().get("messageToken");
+
+        if (title != null && body != null && bookingId != null && token != null) {
+            showConfirmDialog(title, body, bookingId, token);
+        }
+    }}

@@ -1,0 +1,18 @@
+package com.fenmemex.taximeter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Inflates the same layout as AdFragment but forwards no lifecycle callbacks to any AdView.
+ */
+public class PlaceholderFragment extends Fragment {
+  @Override // androidx.fragment.app.Fragment
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    return layoutInflater.inflate(R.layout.fragment_ad, viewGroup, false);
+  }
+}
