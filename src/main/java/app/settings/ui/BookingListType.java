@@ -2,12 +2,12 @@ package app.settings.ui;
 
 import com.fenmemex.taximeter.Booking;
 
-import e9.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 // Type of the stored booking list, used to deserialize its JSON.
-public final class BookingListType extends a_2<ArrayList<Booking>> {
+public final class BookingListType extends TypeToken<ArrayList<Booking>> {
     /**
      * Package-private constructor; instances come only from code in this package.
      */

@@ -175,7 +175,7 @@ public final class TaxiDataStore {
         Gson gson = new Gson();
         try {
             // Raw cast: the compiler cannot check that the result really holds Agent objects.
-            arrayListAgent = (ArrayList) gson.fromJson(readAgentJson(), new AgentListType().e());
+            arrayListAgent = (ArrayList) gson.fromJson(readAgentJson(), new AgentListType().getType());
         } catch (Exception unused) {
         }
         return arrayListAgent;
@@ -633,6 +633,27 @@ public final class TaxiDataStore {
         return saveSuccessHire;
     }
 
+    /**
+     * removeHire under the name the history screen calls.
+     */
+    public final boolean deleteHire(final int id) {
+        return removeHire(id);
+    }
+
+    /**
+     * removeBooking under the name the booking list calls.
+     */
+    public final boolean deleteBooking(final String id) {
+        return removeBooking(id);
+    }
+
+    /**
+     * Empties the stored booking list.
+     */
+    public final boolean clearBookings() {
+        return saveBookings(new ArrayList<Booking>());
+    }
+
     public final boolean removeTariff(final int id) {
         boolean saveSuccessTariff = false;
         try {
@@ -681,7 +702,7 @@ public final class TaxiDataStore {
         ArrayList<Booking> arrayListBooking = new ArrayList<Booking>();
         Gson gson = new Gson();
         try {
-            arrayListBooking = gson.fromJson(readBookingJson(), new BookingListType().e());
+            arrayListBooking = gson.fromJson(readBookingJson(), new BookingListType().getType());
         } catch (Exception ignored) {
             arrayListBooking = null;
         }
@@ -696,7 +717,7 @@ public final class TaxiDataStore {
         ArrayList<Extra> arrayListExtra = null;
         Gson gson = new Gson();
         try {
-            arrayListExtra = gson.fromJson(readExtraJson(), new ExtraListType().e());
+            arrayListExtra = gson.fromJson(readExtraJson(), new ExtraListType().getType());
         } catch (Exception ignored) {
         }
         return arrayListExtra;
@@ -706,7 +727,7 @@ public final class TaxiDataStore {
         ArrayList<Hire> arrayListHire = null;
         Gson gson = new Gson();
         try {
-            arrayListHire = gson.fromJson(readHireJson(), new HireListType().e());
+            arrayListHire = gson.fromJson(readHireJson(), new HireListType().getType());
         } catch (Exception ignored) {
         }
         return arrayListHire;
@@ -716,7 +737,7 @@ public final class TaxiDataStore {
         ArrayList<Tariff> arrayListTariff = null;
         Gson gson = new Gson();
         try {
-            arrayListTariff = gson.fromJson(readTariffJson(), new TariffListType().e());
+            arrayListTariff = gson.fromJson(readTariffJson(), new TariffListType().getType());
         } catch (Exception ignored) {
         }
         return arrayListTariff;

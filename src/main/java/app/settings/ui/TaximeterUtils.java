@@ -13,7 +13,6 @@ import com.fenmemex.taximeter.Tariff;
 import app.util.collections.Preconditions;
 import app.util.collections.StringCompanion;
 
-import app.util.math.FloatMath;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -75,7 +74,7 @@ public final class TaximeterUtils {
      * Stores a new active or inactive Extra under id i with a fixed charge of 100 and an empty
      * description.
      */
-    public final void saveExtra(Context context, boolean z, int i, String extraName) {
+    public static void saveExtra(Context context, boolean z, int i, String extraName) {
         Preconditions.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Extra extra = new Extra(i);
@@ -93,7 +92,7 @@ public final class TaximeterUtils {
      * range of 1.0) and waiting (3.0 per 60) are switched on. Range, extras, tax, minimum and
      * maximum stay off.
      */
-    public final void saveTariff(Context context, boolean z, int i, String tariffName) {
+    public static void saveTariff(Context context, boolean z, int i, String tariffName) {
         Preconditions.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Tariff tariff = new Tariff(i);
@@ -152,7 +151,7 @@ public final class TaximeterUtils {
      * Mode 0 follows the device's date and time format. Any other mode uses a fixed English
      * 12-hour pattern, so the output does not change with the user's locale.
      */
-    public final String formatAlarmDateTime(Context context, Calendar alarmTime, int i) {
+    public static String formatAlarmDateTime(Context context, Calendar alarmTime, int i) {
         String format;
         Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
         if (i == 0) {
@@ -166,14 +165,14 @@ public final class TaximeterUtils {
         return format;
     }
 
-    public final String formatAlarmDate(Context context, Calendar alarmTime) {
+    public static String formatAlarmDate(Context context, Calendar alarmTime) {
         Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
         java.lang.String format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
         Preconditions.checkNotNullExpressionValue(format, "getMediumDateFormat(cont\u2026t).format(alarmTime.time)");
         return format;
     }
 
-    public final java.lang.String formatAlarmTime(Context context, Calendar alarmTime) {
+    public static java.lang.String formatAlarmTime(Context context, Calendar alarmTime) {
         Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
         java.lang.String format = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
         Preconditions.checkNotNullExpressionValue(format, "getTimeFormat(context).format(alarmTime.time)");
@@ -185,7 +184,7 @@ public final class TaximeterUtils {
      * out when zero: 3725 → "01:02:05", 125 → "02:05". Mode 0 uses DateUtils instead, which does
      * not pad hours: 3725 → "1:02:05".
      */
-    public final java.lang.String formatPeriodSeconds(int i, int i2) {
+    public static java.lang.String formatPeriodSeconds(int i, int i2) {
         java.lang.String formatElapsedTime;
         if (i2 != 0) {
             int i3 = i / 3600;
@@ -214,7 +213,7 @@ public final class TaximeterUtils {
      * Long-input twin of formatPeriodSeconds with the same padding rules. The hour count is
      * narrowed to int.
      */
-    public final java.lang.String formatPeriodSecondsLong(long j, int i) {
+    public static java.lang.String formatPeriodSecondsLong(long j, int i) {
         java.lang.String formatElapsedTime;
         if (i != 0) {
             int i2 = (int) (j / 3600);
@@ -243,7 +242,7 @@ public final class TaximeterUtils {
      * f is in minutes. Mode 0 rounds f×60 half-up to whole seconds: 2.51 → 150.6 → 151 → "02:31".
      * Other modes truncate the seconds instead: 2.51 → 150 → "02:30".
      */
-    public final java.lang.String formatDuration(float f, int i) {
+    public static java.lang.String formatDuration(float f, int i) {
         java.lang.String formatElapsedTime;
         if (i == 0) {
             double d = f;
@@ -274,7 +273,7 @@ public final class TaximeterUtils {
      * j is in seconds: below 60 gives seconds, 60–3599 gives minutes, and 3600 or more gives
      * hours. The checks run in ascending order, so the later one wins.
      */
-    public final java.lang.String getTimeUnitLabel(long j, Context context) {
+    public static java.lang.String getTimeUnitLabel(long j, Context context) {
         Preconditions.checkNotNullParameter(context, "context");
         java.lang.String string = context.getString(R.string.seconds);
         Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
@@ -293,7 +292,7 @@ public final class TaximeterUtils {
      * f is in minutes: below 1 gives seconds, 1 up to below 60 gives minutes, and 60 or more gives
      * hours. NaN fails both tests and gives seconds.
      */
-    public final java.lang.String getDurationUnitLabel(float f, Context context) {
+    public static java.lang.String getDurationUnitLabel(float f, Context context) {
         Preconditions.checkNotNullParameter(context, "context");
         java.lang.String string = context.getString(R.string.seconds);
         Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
@@ -308,7 +307,7 @@ public final class TaximeterUtils {
         return string;
     }
 
-    public final java.lang.String getCurrencySymbol() {
+    public static java.lang.String getCurrencySymbol() {
         Currency currency;
         java.lang.String symbol;
         try {
@@ -330,7 +329,7 @@ public final class TaximeterUtils {
      * give two decimals. The locale must not be null, because it picks the separator: 1.5 with one
      * decimal in Locale.GERMANY gives "1,5".
      */
-    public final java.lang.String formatDecimal(float f, int i, Locale locale) {
+    public static java.lang.String formatDecimal(float f, int i, Locale locale) {
         java.lang.String format;
         if (i == 0) {
             StringCompanion stringCompanion = StringCompanion.INSTANCE;
@@ -363,9 +362,23 @@ public final class TaximeterUtils {
      * Rounding mode 4 is HALF_UP. BigDecimal.valueOf goes through Double.toString, so 2.675 at
      * scale 2 gives 2.68 rather than the binary 2.67. The result is then narrowed to float.
      */
-    public final float roundToFloat(double d, int i) {
+    public static float roundToFloat(double d, int i) {
         float floatValue = BigDecimal.valueOf(d).setScale(i, 4).floatValue();
         return floatValue;
+    }
+
+    /**
+     * roundToFloat as text, for places and counts that are written out.
+     */
+    public static java.lang.String formatNumber(double d, int i) {
+        return java.lang.String.valueOf(roundToFloat(d, i));
+    }
+
+    /**
+     * formatDuration under the name the receipt code calls.
+     */
+    public static java.lang.String formatWaitCount(float f, int i) {
+        return formatDuration(f, i);
     }
 
     /**
@@ -373,16 +386,16 @@ public final class TaximeterUtils {
      * rounds to the nearest multiple. For example, 12.3 with step 0.5 gives 12.5, 12.0 and 12.5. A
      * zero step yields Infinity or NaN.
      */
-    public final float roundToIncrement(float f, float f2, int i) {
+    public static float roundToIncrement(float f, float f2, int i) {
         float f3;
         float f4;
         if (i != 0) {
             if (i == 1) {
                 f3 = f / f2;
-                f4 = FloatMath.rint(f3);
+                f4 = (float) Math.rint(f3);
             } else if (i != 2) {
                 f3 = f / f2;
-                f4 = FloatMath.rint(f3);
+                f4 = (float) Math.rint(f3);
             } else {
                 double d = (double) f;
                 double d2 = (double) f2;
@@ -402,15 +415,15 @@ public final class TaximeterUtils {
      * The static arrays are returned directly, not copied, so a caller that writes into one
      * changes it for every later print.
      */
-    public final byte[] getLineFeedCmd() {
+    public static byte[] getLineFeedCmd() {
         return lineFeedCmd;
     }
 
-    public final byte[] getResetCmd() {
+    public static byte[] getResetCmd() {
         return resetCmd;
     }
 
-    public final byte[] getNormalFontCmd() {
+    public static byte[] getNormalFontCmd() {
         return normalFontCmd;
     }
 
@@ -421,18 +434,18 @@ public final class TaximeterUtils {
     private static final byte[] resetCmd = {27, 64};
     private static final byte[] normalFontCmd = {27, 33, 0};
 
-    public final byte[] getAlignCenterCmd() {
+    public static byte[] getAlignCenterCmd() {
         return alignCenterCmd;
     }
 
-    public final byte[] getAlignRightCmd() {
+    public static byte[] getAlignRightCmd() {
         return alignRightCmd;
     }
 
     /**
      * Reloads every stored hire id on each call and returns one not among them.
      */
-    public final int nextHireId(Context context) {
+    public static int nextHireId(Context context) {
         Preconditions.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
@@ -461,7 +474,7 @@ public final class TaximeterUtils {
     /**
      * Same id scheme as nextHireId, applied to stored extras.
      */
-    public final int nextExtraId(Context context) {
+    public static int nextExtraId(Context context) {
         Preconditions.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
@@ -486,7 +499,7 @@ public final class TaximeterUtils {
     /**
      * Same id scheme as nextHireId, applied to stored tariffs.
      */
-    public final int nextTariffId(Context context) {
+    public static int nextTariffId(Context context) {
         Preconditions.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
@@ -513,7 +526,7 @@ public final class TaximeterUtils {
      * without touching the theme, and also when the attribute is unset or resolves to an inline
      * value with no resource id.
      */
-    public final int resolveThemeAttribute(Context context, int i) {
+    public static int resolveThemeAttribute(Context context, int i) {
         Preconditions.checkNotNullParameter(context, "context1");
         int i2 = 0;
         if (i == 0) {
