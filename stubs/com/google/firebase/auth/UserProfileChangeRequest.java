@@ -1,0 +1,24 @@
+// Stand-in for Firebase Authentication's UserProfileChangeRequest (com.google.firebase:firebase-auth): the
+// display name that FirebaseUser.updateProfile sets.
+package com.google.firebase.auth;
+
+public class UserProfileChangeRequest {
+    final String displayName;
+
+    private UserProfileChangeRequest(String displayName) {
+        this.displayName = displayName;
+    }
+
+    public static class Builder {
+        private String displayName;
+
+        public Builder setDisplayName(String displayName) {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public UserProfileChangeRequest build() {
+            return new UserProfileChangeRequest(displayName);
+        }
+    }
+}
