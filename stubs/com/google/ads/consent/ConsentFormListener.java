@@ -1,0 +1,17 @@
+// Stand-in for the consent SDK's ConsentFormListener (com.google.android.ads.consent:consent-library),
+// part of an ad service that is not rebuilt here.
+package com.google.ads.consent;
+
+public abstract class ConsentFormListener {
+    public void onConsentFormLoaded() {
+    }
+
+    public void onConsentFormOpened() {
+    }
+
+    public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
+    }
+
+    public void onConsentFormError(String reason) {
+    }
+}
