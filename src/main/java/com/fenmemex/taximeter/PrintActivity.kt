@@ -45,7 +45,6 @@ import com.google.gson.reflect.TypeToken
 
 import common.ImageEncoder
 import app.settings.ui.TaximeterUtils
-import app.settings.ui.ViewIds
 
 import java.io.File
 import java.io.FileNotFoundException
@@ -68,7 +67,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
     private var outputStream: OutputStream? = null
 
-    private val sppUuid = UUID.fromString("")
+    private val sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     
     private var bluetoothAdapter: BluetoothAdapter? = null
     private var socket: BluetoothSocket? = null
@@ -174,7 +173,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         }
         formatReceiptTexts(hire)
 
-        findViewById<Button>(ViewIds.printButton).setOnClickListener {
+        findViewById<Button>(R.id.printButton).setOnClickListener {
             val currentSocket = socket
             if (currentSocket != null) {
                 if (currentSocket.isConnected) {
@@ -187,30 +186,30 @@ class PrintActivity : AppCompatActivity(), Runnable {
             selectPrinter()
         }
 
-        findViewById<Button>(ViewIds.pdfButton).setOnClickListener {
+        findViewById<Button>(R.id.pdfButton).setOnClickListener {
             if (hasStoragePermission()) {
                 sharePdf()
             }
         }
 
-        findViewById<Button>(ViewIds.smsButton).setOnClickListener {
+        findViewById<Button>(R.id.smsButton).setOnClickListener {
             shareBySms()
         }
 
-        findViewById<Button>(ViewIds.previewButton).setOnClickListener {
+        findViewById<Button>(R.id.previewButton).setOnClickListener {
             val previewIntent = Intent(activityContext, PreviewActivity::class.java)
             previewIntent.putExtra("TEXT_HEADER", header)
             previewIntent.putExtra("TEXT_FROM", tripSummary)
             previewIntent.putExtra("TEXT_CURRENCY", currency)
             previewIntent.putExtra("TEXT_INIT", initialFareLabel)
-            previewIntent.putExtra("", distanceLabel)
+            previewIntent.putExtra("TEXT_DIS", distanceLabel)
             previewIntent.putExtra("TEXT_WAIT", waitLabel)
             previewIntent.putExtra("TEXT_TOTAL", totalLabel)
             previewIntent.putExtra("TEXT_EXTRA", extrasLine)
             previewIntent.putExtra("TEXT_FOOTER", footer)
             previewIntent.putExtra("TEXT_MIN", minLabel)
             previewIntent.putExtra("TEXT_MAX", maxLabel)
-            previewIntent.putExtra("", taxLabel)
+            previewIntent.putExtra("TEXT_TAX", taxLabel)
             previewIntent.putExtra("TEXT_TOTAL_TAX", totalFareLabel)
             previewIntent.putExtra("FARE", totalCharge)
             previewIntent.putExtra("INITIAL_CHARGE", initialCharge)
@@ -233,7 +232,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             startActivityForResult(previewIntent, 14)
         }
 
-        findViewById<Button>(ViewIds.resetButton).setOnClickListener {
+        findViewById<Button>(R.id.resetButton).setOnClickListener {
             val editor = preferences.edit()
             editor.putString("printer_address", null)
             editor.apply()
@@ -257,7 +256,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             val adRequest: com.google.android.gms.ads.AdRequest
             if (adType == 1) {
                 val extras = Bundle()
-                extras.putString("", "1")
+                extras.putString("npa", "1")
                 adRequest = com.google.android.gms.ads.AdRequest.Builder()
                     .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
                     .build()
@@ -283,7 +282,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val callback: InterstitialAdLoadCallback
         if (preferences.getInt("AD_TYPE", 0) == 1) {
             val extras = Bundle()
-            extras.putString("", "1")
+            extras.putString("npa", "1")
             adRequest = com.google.android.gms.ads.AdRequest.Builder()
                 .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
                 .build()
@@ -359,7 +358,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
         tripSummary = String.format(
             currentLocale!!,
-            "",
+            "%s  : %s\n%s    : %s\n%s : %s %s",
             resource.getString(R.string.start_time),
             TaximeterUtils.formatAlarmDateTime(localizedContext, zero, printLanguage),
             resource.getString(R.string.end_time),
@@ -372,38 +371,38 @@ class PrintActivity : AppCompatActivity(), Runnable {
         currency = currencyCode
 
         initialFareLabel = String.format(
-            currentLocale, "",
+            currentLocale, "%s : ",
             resource.getString(R.string.print_initial_fare)
         )
 
         distanceLabel = String.format(
-            currentLocale, "",
+            currentLocale, "%s %s %s : ",
             resource.getString(R.string.distance),
             TaximeterUtils.formatDecimal(aHire.distance, distanceDecimals, currentLocale),
             unit
         )
 
         waitLabel = String.format(
-            currentLocale, "",
+            currentLocale, "%s %s %s : ",
             if (preferences.getInt("charge_mode", 0) == 0) resource.getString(R.string.wait) else resource.getString(R.string.time),
             TaximeterUtils.formatDuration(aHire.waitCount, printLanguage),
             TaximeterUtils.getDurationUnitLabel(aHire.waitCount, localizedContext!!)
         )
 
-        minLabel = String.format(currentLocale, "", resource.getString(R.string.minimum_fare))
-        maxLabel = String.format(currentLocale, "", resource.getString(R.string.maximum_fare))
-        extrasLine = if (aHire.extrasDetail == "") String.format(currentLocale, "", resource.getString(R.string.extraSetting)) else String.format(currentLocale, "", aHire.extrasDetail)
+        minLabel = String.format(currentLocale, "%s : ", resource.getString(R.string.minimum_fare))
+        maxLabel = String.format(currentLocale, "%s : ", resource.getString(R.string.maximum_fare))
+        extrasLine = if (aHire.extrasDetail == "") String.format(currentLocale, "%s : ", resource.getString(R.string.extraSetting)) else String.format(currentLocale, "%s : ", aHire.extrasDetail)
         totalLabel = String.format(
-            currentLocale, "",
+            currentLocale, "%s : ",
             resource.getString(R.string.total)
         )
         taxLabel = String.format(
             currentLocale,
-            "",
-            preferences.getString("", resource.getString(R.string.tax))
+            "%s : ",
+            preferences.getString("tax_desc", resource.getString(R.string.tax))
         )
         totalFareLabel = String.format(
-            currentLocale, "",
+            currentLocale, "%s : ",
             resource.getString(R.string.total_fare)
         )
         refNo = resource.getString(R.string.refNo) + aHire.longEnded
@@ -546,6 +545,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val readPermission = Manifest.permission.READ_EXTERNAL_STORAGE
         val writePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE
         var hasPermission = true
+        // From O on the receipt PDF and the logo live in filesDir, which needs no permission
+        // (storage permissions are never granted on Android 13+).
+        if (Build.VERSION.SDK_INT >= 26) return true
         if (ContextCompat.checkSelfPermission(
                 applicationContext, readPermission
             ) != PackageManager.PERMISSION_GRANTED ||
@@ -616,7 +618,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                                 // ignore
                             }
                             pdfdocument.close()
-                            val uri = if (Build.VERSION.SDK_INT >= 26) {
+                            val uri = if (Build.VERSION.SDK_INT >= 24) {
                                 FileProvider.getUriForFile(
                                     activityContext!!,
                                     "com.fenmemex.taximeter.provider",
@@ -653,7 +655,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
     private fun shareBySms() {
         try {
-            val intent = Intent(Intent.ACTION_SEND)
+            val intent = Intent(Intent.ACTION_SENDTO)
             intent.setData(Uri.parse("smsto:"))
             intent.putExtra("sms_body", buildSmsText())
             if (intent.resolveActivity(packageManager) != null) {
@@ -803,39 +805,39 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
     private fun writeText(text: String) {
         outputStream!!.write(
-            text.toByteArray(Charset.forName("")),
+            text.toByteArray(Charset.forName("IBM437")),
             0,
-            text.toByteArray(Charset.forName("")).size
+            text.toByteArray(Charset.forName("IBM437")).size
         )
     }
 
 
     private fun writeReceipt() {
-        val fontNormal = byteArrayOf()
-        val fontEmph = byteArrayOf()
+        val fontNormal = byteArrayOf(0x1B, 0x21, 0x00)
+        val fontEmph = byteArrayOf(0x1B, 0x21, 0x00)
         fontEmph[2] = (fontNormal[2].toInt() or 0x08).toByte()
 
-        val fontDoubleBold = byteArrayOf()
+        val fontDoubleBold = byteArrayOf(0x1B, 0x21, 0x00)
         fontDoubleBold[2] = (fontNormal[2].toInt() or 0x01).toByte()
 
-        val lineEmph = byteArrayOf()
+        val lineEmph = byteArrayOf(0x1B, 0x21, 0x00)
         lineEmph[2] = (fontEmph[2].toInt() or 0x80).toByte()
 
-        val fontTrailer = byteArrayOf()
+        val fontTrailer = byteArrayOf(0x1B, 0x21, 0x00)
 
         // ESC @ initializes the printer
         outputStream!!.write(byteArrayOf(0x1b, 0x40))
 
-        outputStream!!.write(byteArrayOf())
+        outputStream!!.write(byteArrayOf(27, 97, 1))
         outputStream!!.write(fontTrailer)
 
         // Print header
         writeText(header + "\n")
 
         outputStream!!.write(fontNormal)
-        outputStream!!.write(byteArrayOf())
+        outputStream!!.write(byteArrayOf(27, 97, 0))
         writeText(tripSummary + "\n")
-        outputStream!!.write(byteArrayOf())
+        outputStream!!.write(byteArrayOf(27, 97, 2))
 
         writeText(currency + "\n")
 
@@ -1027,13 +1029,13 @@ class PrintActivity : AppCompatActivity(), Runnable {
                         footer = extras.getString("TEXT_FOOTER")
 
                         initialFareLabel = extras.getString("TEXT_INIT")
-                        distanceLabel = extras.getString("")
+                        distanceLabel = extras.getString("TEXT_DIS")
                         waitLabel = extras.getString("TEXT_WAIT")
                         totalLabel = extras.getString("TEXT_TOTAL")
                         minLabel = extras.getString("TEXT_MIN")
                         maxLabel = extras.getString("TEXT_MAX")
                         extrasLine = extras.getString("TEXT_EXTRA")
-                        taxLabel = extras.getString("")
+                        taxLabel = extras.getString("TEXT_TAX")
                         totalFareLabel = extras.getString("TEXT_TOTAL_TAX")
                         totalCharge = extras.getString("FARE")
                         initialCharge = extras.getString("INITIAL_CHARGE")
