@@ -1,15 +1,20 @@
 package com.fenmemex.taximeter
 
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
 /**
  * The app's start: applies the chosen theme, shows the toolbar and, on the first start, stores the
- * first tariff.
+ * first tariff. It hosts the hires and calls lists in its container, picked from its menu (the hires
+ * list first).
  */
-class MainActivity : AppCompatActivity() {
+class MainActivity : AppCompatActivity(), HiresFragment.OnListFragmentInteractionListener,
+    CallFragment.OnListFragmentInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         when (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0)) {
@@ -22,5 +27,30 @@ class MainActivity : AppCompatActivity() {
         if (PTDatabase(this).getArrayListTariff().isNullOrEmpty()) {
             CommonMethods.createTariff(this, true, CommonMethods.getNewTariffId(this), getString(R.string.new_tariff))
         }
+        if (savedInstanceState == null) show(HiresFragment.newInstance(1))
+    }
+
+    private fun show(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_start, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_hires -> show(HiresFragment.newInstance(1))
+            R.id.action_calls -> show(CallFragment.newInstance(1))
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    override fun onListFragmentInteraction(item: Hire?) {
+    }
+
+    override fun onListFragmentInteraction(item: Call?) {
     }
 }

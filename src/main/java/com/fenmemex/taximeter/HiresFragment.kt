@@ -72,8 +72,8 @@ class HiresFragment : Fragment() {
     var currencyDecimal: Int = 0
     private var listener: OnListFragmentInteractionListener? = null
     var preferences: SharedPreferences? = null
-    var aPTDatabase: PTDatabase? = null
-    private var mListItems: ArrayList<Hire>? = null
+    internal var aPTDatabase: PTDatabase? = null
+    internal var mListItems: ArrayList<Hire>? = null
     private var mAdapter: RecyclerView.Adapter<HireViewHolder>? = null
     private lateinit var locale: Locale
     private var from: Calendar? = null
@@ -116,8 +116,8 @@ class HiresFragment : Fragment() {
     private var totalTaxCharge: Float=0F
     private var totalWithTaxCharge: Float=0F
     private var distanceMes: Int=0
-    private var currency: String? = null
-    private var cent: String? = null
+    internal var currency: String? = null
+    internal var cent: String? = null
     /**
      * These flags choose which charge rows the bill prints. They are public and are set from
      * outside this class.
@@ -161,8 +161,8 @@ class HiresFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.content_history_list, container, false)
         this.aPTDatabase = PTDatabase(this.context)
-        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context)
-        this.currency = preferences!!.getString("currency", CommonMethods.defaultCurrencySymbol)
+        this.preferences = PreferenceManager.getDefaultSharedPreferences(this.context!!)
+        this.currency = preferences!!.getString("currency", CommonMethods.getDefaultCurrencySymbol())
         this.cent = preferences!!.getString("cent", "")
         // 0 shows distances in km. Any other value shows them in miles.
         this.distanceMes = preferences!!.getInt("distance_list_new", 0)
@@ -185,21 +185,23 @@ class HiresFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.recyclerview).layoutManager =
             LinearLayoutManager(this.context)
         mListItems = ArrayList()
-        mAdapter = object : RecyclerView.Adapter<HireViewHolder>() {
+        // The fragment's first row adapter (layout fragment_hire) is kept here; the list uses the
+        // fuller HiresAdapter set below.
+        val hireRowAdapter = object : RecyclerView.Adapter<HireRowViewHolder>() {
             override fun getItemCount(): Int {
                 return mListItems!!.size.toInt()
             }
 
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HireViewHolder {
-                val holder = HireViewHolder(
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HireRowViewHolder {
+                val holder = HireRowViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.fragment_hire, parent, false)
                 )
                 return holder
             }
 
-            override fun onBindViewHolder(holder: HireViewHolder, position: Int) {
-                holder.idView.setText(mListItems!!.get(position).Id.toString())
+            override fun onBindViewHolder(holder: HireRowViewHolder, position: Int) {
+                holder.idView.setText(mListItems!!.get(position).id.toString())
                 val calendar = Calendar.getInstance()
                 calendar.setTimeInMillis(mListItems!!.get(position).longStarted)
                 val dateStart = dateString(this@HiresFragment.context!!, calendar)
@@ -250,13 +252,13 @@ class HiresFragment : Fragment() {
                         }
 
                 // An empty note hides the row entirely so that no blank line is left in the item.
-                if (mListItems!!.get(position).notes == "") {
+                if (mListItems!!.get(position).details == "") {
                     holder.notesView.visibility = View.GONE
 
                 } else {
 
                     holder.notesView.visibility = View.VISIBLE
-                    holder.notesView.setText(mListItems!!.get(position).notes)
+                    holder.notesView.setText(mListItems!!.get(position).details)
                 }
 
 
@@ -264,12 +266,13 @@ class HiresFragment : Fragment() {
                     // The Hire is stored as the tag so that a handler on mView can get the bound
                     // item back.
                     tag = mListItems!!.get(position)
-                    contentDescription = mListItems!!.get(position).Id.toString()
+                    contentDescription = mListItems!!.get(position).id.toString()
                 }
 
             }
 
         }
+        mAdapter = HiresAdapter(this)
 
         view.findViewById<RecyclerView>(R.id.recyclerview).adapter = mAdapter
 
@@ -310,6 +313,9 @@ class HiresFragment : Fragment() {
         // Restoring the saved position triggers onItemSelected, which recomputes from/to when a
         // preset period is selected.
         view.findViewById<Spinner>(R.id.periodSpinner).setSelection(this.range)
+        // Restored before the listener is set: the listener's updateView needs the view, which
+        // does not exist yet here.
+        view.findViewById<CheckBox>(R.id.chkSum).setChecked(sum)
         view.findViewById<CheckBox>(R.id.chkSum)
             .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
@@ -317,7 +323,6 @@ class HiresFragment : Fragment() {
                     updateView()
                 }
             })
-        view.findViewById<CheckBox>(R.id.chkSum).setChecked(sum)
         val spinAdapter2 = ArrayAdapter.createFromResource(
             this.context!!,
             R.array.method_array,
@@ -725,7 +730,7 @@ class HiresFragment : Fragment() {
         args.putInt("month", from!![Calendar.MONTH])
         args.putInt("day", from!![Calendar.DAY_OF_MONTH])
         dFragm.arguments = args
-        dFragm.callBack = this.onDate
+        dFragm.setCallBack(this.onDate)
         dFragm.show(this.fragmentManager!!, "datePicker")
     }
 
@@ -735,7 +740,7 @@ class HiresFragment : Fragment() {
         args.putInt("hour", from!![Calendar.HOUR_OF_DAY])
         args.putInt("minute", from!![Calendar.MINUTE])
         tFragm.arguments = args
-        tFragm.callBack = this.onTime
+        tFragm.setCallBack(this.onTime)
         tFragm.show(this.fragmentManager!!, "timePicker")
     }
 
@@ -746,7 +751,7 @@ class HiresFragment : Fragment() {
         args.putInt("month", to!![Calendar.MONTH])
         args.putInt("day", to!![Calendar.DAY_OF_MONTH])
         dFragm.arguments = args
-        dFragm.callBack = this.onDate2
+        dFragm.setCallBack(this.onDate2)
         dFragm.show(this.fragmentManager!!, "datePicker")
     }
 
@@ -756,7 +761,7 @@ class HiresFragment : Fragment() {
         args.putInt("hour", to!![Calendar.HOUR_OF_DAY])
         args.putInt("minute", to!![Calendar.MINUTE])
         tFragm.arguments = args
-        tFragm.callBack = this.onTime2
+        tFragm.setCallBack(this.onTime2)
         tFragm.show(this.fragmentManager!!, "timePicker")
     }
 
@@ -846,7 +851,8 @@ class HiresFragment : Fragment() {
         }
 
         if (Build.VERSION.SDK_INT >= 16) {
-            ActivityCompat.requestPermissions(this.activity!!.parent,
+            // Asked by the fragment itself, so the answer reaches its onRequestPermissionsResult.
+            requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
         }
 

@@ -20,7 +20,7 @@ public class AdFragment extends Fragment {
   public void onPause() {
     AdView adView = this.adView;
     if (adView != null) {
-      adView.c();
+      adView.pause();
     }
     super.onPause();
   }
@@ -29,7 +29,7 @@ public class AdFragment extends Fragment {
   public void onResume() {
     AdView adView = this.adView;
     if (adView != null) {
-      adView.d();
+      adView.resume();
     }
     super.onResume();
   }
@@ -37,7 +37,7 @@ public class AdFragment extends Fragment {
   @Override // androidx.fragment.app.Fragment
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
-    f().getBaseContext();
+    requireActivity().getBaseContext();
   }
 
   @Override // androidx.fragment.app.Fragment
@@ -51,7 +51,7 @@ public class AdFragment extends Fragment {
   public void onDestroy() {
     AdView adView = this.adView;
     if (adView != null) {
-      adView.a();
+      adView.destroy();
     }
     super.onDestroy();
   }
