@@ -299,6 +299,9 @@ class HiresFragment : Fragment() {
         )
         spinAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         view.findViewById<Spinner>(R.id.periodSpinner).adapter = spinAdapter
+        // The saved position is restored before the listener is set, as the listener needs the
+        // view, which does not exist yet here; onResume recomputes from/to for a preset period.
+        view.findViewById<Spinner>(R.id.periodSpinner).setSelection(this.range)
         view.findViewById<Spinner>(R.id.periodSpinner)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -310,9 +313,6 @@ class HiresFragment : Fragment() {
                 timeRangeChanged()
             }
         }
-        // Restoring the saved position triggers onItemSelected, which recomputes from/to when a
-        // preset period is selected.
-        view.findViewById<Spinner>(R.id.periodSpinner).setSelection(this.range)
         // Restored before the listener is set: the listener's updateView needs the view, which
         // does not exist yet here.
         view.findViewById<CheckBox>(R.id.chkSum).setChecked(sum)
@@ -330,6 +330,8 @@ class HiresFragment : Fragment() {
         )
         spinAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         view.findViewById<Spinner>(R.id.methodSpinner).adapter = spinAdapter2
+        // Position 3 is the "all methods" entry, matching the default of history_pay.
+        view.findViewById<Spinner>(R.id.methodSpinner).setSelection(this.payMethod)
         view.findViewById<Spinner>(R.id.methodSpinner)
             .onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {
@@ -341,9 +343,6 @@ class HiresFragment : Fragment() {
                 updateView()
             }
         }
-        // Position 3 is the "all methods" entry, matching the default of history_pay.
-        view.findViewById<Spinner>(R.id.methodSpinner).setSelection(this.payMethod)
-
 
 
         view.findViewById<TextView>(R.id.fromDate).setOnClickListener {
