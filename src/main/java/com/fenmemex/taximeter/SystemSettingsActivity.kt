@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
-import app.settings.ui.ViewIds
 
 class SystemSettingsActivity : AppCompatActivity() {
 
@@ -120,7 +119,7 @@ class SystemSettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewIdsOptimizeButton = ViewIds.optimizeButton
+        val viewIdsOptimizeButton = R.id.optimizeButton
 
         setContentView(R.layout.activity_system_settings)
 
@@ -167,9 +166,9 @@ class SystemSettingsActivity : AppCompatActivity() {
         // This is re-checked on every resume, so the button reflects any change the user made in
         // system settings.
         if (isBatteryOptimizationIgnored(this)) {
-            (findViewCached(ViewIds.optimizeButton) as Button).isEnabled = false
+            (findViewCached(R.id.optimizeButton) as Button).isEnabled = false
         } else {
-            (findViewCached(ViewIds.optimizeButton) as Button).setTextColor(resources.getColor(R.color.orange))
+            (findViewCached(R.id.optimizeButton) as Button).setTextColor(resources.getColor(R.color.orange))
         }
     }
 }

@@ -22,7 +22,6 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import app.settings.ui.ContextHolder
 import app.settings.ui.TaximeterUtils
-import app.settings.ui.ViewIds
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -66,121 +65,121 @@ class SettingsGeneralActivity : AppCompatActivity() {
         )
         // decimal_values backs both the currency and the distance decimal spinners.
         adapterRound.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.currencyDecimalSpinner) as Spinner).adapter = adapterRound
+        (findViewCached(R.id.currencyDecimalSpinner) as Spinner).adapter = adapterRound
 
         val adapterDistanceRound: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.decimal_values, android.R.layout.simple_spinner_item
         )
         adapterDistanceRound.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.distanceDecimalSpinner) as Spinner).adapter = adapterDistanceRound
+        (findViewCached(R.id.distanceDecimalSpinner) as Spinner).adapter = adapterDistanceRound
 
         val adapterDistance: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.distance_list_values, android.R.layout.simple_spinner_item
         )
         adapterDistance.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.distanceUnitSpinner) as Spinner).adapter = adapterDistance
+        (findViewCached(R.id.distanceUnitSpinner) as Spinner).adapter = adapterDistance
 
         val adapterTheme: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.theme_list_values, android.R.layout.simple_spinner_item
         )
         adapterTheme.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.themeSpinner) as Spinner).adapter = adapterTheme
+        (findViewCached(R.id.themeSpinner) as Spinner).adapter = adapterTheme
 
         val adapterTax: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.tax_direction_values, android.R.layout.simple_spinner_item
         )
         adapterTax.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.taxDirectionSpinner) as Spinner).adapter = adapterTax
+        (findViewCached(R.id.taxDirectionSpinner) as Spinner).adapter = adapterTax
 
         val adapterFont: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.font_list_values, android.R.layout.simple_spinner_item
         )
         adapterFont.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.fontSpinner) as Spinner).adapter = adapterFont
+        (findViewCached(R.id.fontSpinner) as Spinner).adapter = adapterFont
 
         val adapterChargeMode: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.mode_list_values, android.R.layout.simple_spinner_item
         )
         adapterChargeMode.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.chargeModeSpinner) as Spinner).adapter = adapterChargeMode
+        (findViewCached(R.id.chargeModeSpinner) as Spinner).adapter = adapterChargeMode
 
         val adapterFareRound: ArrayAdapter<CharSequence> = ArrayAdapter.createFromResource(
             this,
             R.array.round_dir_values, android.R.layout.simple_spinner_item
         )
         adapterFareRound.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.fareRoundDirSpinner) as Spinner).adapter = adapterFareRound
+        (findViewCached(R.id.fareRoundDirSpinner) as Spinner).adapter = adapterFareRound
 
-        (findViewCached(ViewIds.currencyEdit) as EditText).setText(
+        (findViewCached(R.id.currencyEdit) as EditText).setText(
             String.format(Locale.getDefault(), "%s",
                 preferences.getString("currency", TaximeterUtils.getCurrencySymbol())
             )
         )
-        (findViewCached(ViewIds.centEdit) as EditText).setText(
+        (findViewCached(R.id.centEdit) as EditText).setText(
             String.format(Locale.getDefault(), "%s",
                 preferences.getString("cent", "")
             )
         )
 
-        (findViewCached(ViewIds.distanceUnitSpinner) as Spinner).setSelection(
+        (findViewCached(R.id.distanceUnitSpinner) as Spinner).setSelection(
             preferences.getInt(
                 "distance_list_new",
                 0
             )
         )
-        (findViewCached( ViewIds.themeSpinner ) as Spinner).setSelection(
+        (findViewCached( R.id.themeSpinner ) as Spinner).setSelection(
             preferences.getInt(
                 "theme_color_list",
                 0
             )
         )
-        (findViewCached( ViewIds.fontSpinner ) as Spinner).setSelection(
+        (findViewCached( R.id.fontSpinner ) as Spinner).setSelection(
             preferences.getInt(
                 "font_style",
                 0
             )
         )
-        (findViewCached( ViewIds.fareRoundDirSpinner ) as Spinner).setSelection(
+        (findViewCached( R.id.fareRoundDirSpinner ) as Spinner).setSelection(
             preferences.getInt(
                 "fare_round_dir",
                 1
             )
         )
-        (findViewCached( ViewIds.waitSpeedEdit ) as EditText).setText(
+        (findViewCached( R.id.waitSpeedEdit ) as EditText).setText(
             String.format(Locale.ENGLISH, "%.1f", preferences.getFloat("speed_wait", 2f))
         )
-        (findViewCached(ViewIds.chargeModeSpinner) as Spinner).setSelection(
+        (findViewCached(R.id.chargeModeSpinner) as Spinner).setSelection(
             preferences.getInt(
                 "charge_mode",
                 0
             )
         )
-        (findViewCached(ViewIds.stopAskCheck) as CheckBox).isChecked =
+        (findViewCached(R.id.stopAskCheck) as CheckBox).isChecked =
             preferences.getBoolean("stop_ask", false)
-        (findViewCached(ViewIds.waitAutoCheck) as CheckBox).isChecked =
+        (findViewCached(R.id.waitAutoCheck) as CheckBox).isChecked =
             preferences.getBoolean("wait_auto", true)
-        (findViewCached(ViewIds.distanceDecimalSpinner) as Spinner).setSelection(
+        (findViewCached(R.id.distanceDecimalSpinner) as Spinner).setSelection(
             preferences.getInt(
                 "dist_decimal",
                 1
             )
         )
-        (findViewCached(ViewIds.distanceIncEdit) as EditText).setText(
+        (findViewCached(R.id.distanceIncEdit) as EditText).setText(
             String.format(Locale.ENGLISH, "%d", preferences.getInt("distance_inc", 100))
         )
-        (findViewCached(ViewIds.taxDirectionSpinner) as Spinner).setSelection(
+        (findViewCached(R.id.taxDirectionSpinner) as Spinner).setSelection(
             preferences.getInt(
                 "tax_direction",
                 0
             )
         )
-        (findViewCached(ViewIds.speechCheck) as CheckBox).isChecked =
+        (findViewCached(R.id.speechCheck) as CheckBox).isChecked =
             preferences.getBoolean("speech", true)
 
         // Derive fare_round_val and curr_decimal from the fare_round index when no value is stored
@@ -208,13 +207,13 @@ class SettingsGeneralActivity : AppCompatActivity() {
                 putInt("curr_decimal", decimal_value)
             }
         }
-        (findViewCached(ViewIds.currencyDecimalSpinner) as Spinner).setSelection(
+        (findViewCached(R.id.currencyDecimalSpinner) as Spinner).setSelection(
             preferences.getInt(
                 "curr_decimal",
                 2
             )
         )
-        (findViewCached(ViewIds.fareRoundValueEdit) as EditText).setText( TaximeterUtils.formatDecimal(
+        (findViewCached(R.id.fareRoundValueEdit) as EditText).setText( TaximeterUtils.formatDecimal(
             preferences.getFloat("fare_round_val", 0.1f),
             preferences.getInt("curr_decimal",2),
             Locale.ENGLISH
@@ -234,16 +233,16 @@ class SettingsGeneralActivity : AppCompatActivity() {
                 putInt("time_inc", time_value)
             }
         }
-        (findViewCached(ViewIds.timeIncEdit) as EditText).setText( String.format(Locale.ENGLISH,"%d", preferences.getInt("time_inc", 6)) )
+        (findViewCached(R.id.timeIncEdit) as EditText).setText( String.format(Locale.ENGLISH,"%d", preferences.getInt("time_inc", 6)) )
 
         // The extra options are shown only for charge mode 0. The listener below keeps this in
         // sync when the spinner changes.
         if (preferences.getInt("charge_mode", 0) == 0) {
-             (findViewCached(ViewIds.chargeModeOptionsLayout) as LinearLayout).visibility = View.VISIBLE
+             (findViewCached(R.id.chargeModeOptionsLayout) as LinearLayout).visibility = View.VISIBLE
         } else {
-            (findViewCached(ViewIds.chargeModeOptionsLayout) as LinearLayout).visibility = View.GONE
+            (findViewCached(R.id.chargeModeOptionsLayout) as LinearLayout).visibility = View.GONE
         }
-        (findViewCached(ViewIds.chargeModeSpinner) as Spinner).onItemSelectedListener =
+        (findViewCached(R.id.chargeModeSpinner) as Spinner).onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(
                     parent: AdapterView<*>?,
@@ -253,10 +252,10 @@ class SettingsGeneralActivity : AppCompatActivity() {
                 ) {
                     // This is the same position-0 rule used when the screen loads.
                     if (position == 0) {
-                        (findViewCached(  ViewIds.chargeModeOptionsLayout
+                        (findViewCached(  R.id.chargeModeOptionsLayout
                         ) as LinearLayout).visibility = View.VISIBLE
                     } else {
-                        (findViewCached(  ViewIds.chargeModeOptionsLayout
+                        (findViewCached(  R.id.chargeModeOptionsLayout
                         ) as LinearLayout).visibility = View.GONE
                     }
                 }
@@ -264,8 +263,8 @@ class SettingsGeneralActivity : AppCompatActivity() {
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
 
-        (findViewCached(ViewIds.ttsSettingsButton) as Button).setOnClickListener { view: View -> openTtsSettings( this , view ) }
-        (findViewCached(ViewIds.saveButton) as FloatingActionButton).setOnClickListener { view: View -> onSaveClick( this , view ) }
+        (findViewCached(R.id.ttsSettingsButton) as Button).setOnClickListener { view: View -> openTtsSettings( this , view ) }
+        (findViewCached(R.id.saveButton) as FloatingActionButton).setOnClickListener { view: View -> onSaveClick( this , view ) }
         // The init callback does nothing, so the ad request below is sent without waiting for
         // initialization to finish.
         MobileAds.initialize(this) { result: InitializationStatus ->
@@ -291,93 +290,93 @@ class SettingsGeneralActivity : AppCompatActivity() {
         try {
             // toFloat and toInt only accept '.' as the decimal point. That is why these fields are
             // filled using Locale.ENGLISH.
-            if ((findViewCached(ViewIds.fareRoundValueEdit) as EditText).text.toString().toFloat() <= 0) {
-                (findViewCached(ViewIds.fareRoundValueEdit) as EditText).error =
+            if ((findViewCached(R.id.fareRoundValueEdit) as EditText).text.toString().toFloat() <= 0) {
+                (findViewCached(R.id.fareRoundValueEdit) as EditText).error =
                     this.getString(R.string.less_zero)
                 // A rejected value is never stored, so fare_round_val stays above 0 and the
                 // derivation in onCreate is not repeated.
                 return
             }
-            if ((findViewCached(ViewIds.timeIncEdit) as EditText).text.toString().toInt() <= 0) {
-                (findViewCached(ViewIds.timeIncEdit) as EditText).error =
+            if ((findViewCached(R.id.timeIncEdit) as EditText).text.toString().toInt() <= 0) {
+                (findViewCached(R.id.timeIncEdit) as EditText).error =
                     this.getString(R.string.less_zero)
                 return
             }
-            if ((findViewCached(ViewIds.distanceIncEdit) as EditText).text.toString().toInt() <= 0) {
-                (findViewCached(ViewIds.distanceIncEdit) as EditText).error =
+            if ((findViewCached(R.id.distanceIncEdit) as EditText).text.toString().toInt() <= 0) {
+                (findViewCached(R.id.distanceIncEdit) as EditText).error =
                     this.getString(R.string.less_zero)
                 return
             }
             preferences.edit {
                 putString(
                     "currency",
-                    (findViewCached(ViewIds.currencyEdit) as EditText).text.toString()
+                    (findViewCached(R.id.currencyEdit) as EditText).text.toString()
                 )
                 putString(
                     "cent",
-                    (findViewCached(ViewIds.centEdit) as EditText).text.toString()
+                    (findViewCached(R.id.centEdit) as EditText).text.toString()
                 )
                 putInt(
                     "distance_list_new",
-                    (findViewCached(ViewIds.distanceUnitSpinner) as Spinner).selectedItemPosition
+                    (findViewCached(R.id.distanceUnitSpinner) as Spinner).selectedItemPosition
                 )
                 putInt(
-                    "theme_color_list", (findViewCached(ViewIds.themeSpinner) as Spinner).selectedItemPosition
+                    "theme_color_list", (findViewCached(R.id.themeSpinner) as Spinner).selectedItemPosition
                 )
                 putInt(
                     "font_style",
-                    (findViewCached(ViewIds.fontSpinner) as Spinner).selectedItemPosition
+                    (findViewCached(R.id.fontSpinner) as Spinner).selectedItemPosition
                 )
                 putInt(
-                    "fare_round_dir", (findViewCached(ViewIds.fareRoundDirSpinner) as Spinner).selectedItemPosition
+                    "fare_round_dir", (findViewCached(R.id.fareRoundDirSpinner) as Spinner).selectedItemPosition
                 )
                 // Wait speed has no range check; any value that parses is stored, including 0 or a
                 // negative number.
                 putFloat(
                     "speed_wait",
-                    (findViewCached(ViewIds.waitSpeedEdit) as EditText).text.toString().toFloat()
+                    (findViewCached(R.id.waitSpeedEdit) as EditText).text.toString().toFloat()
                 )
                 putInt(
-                    "charge_mode", (findViewCached(ViewIds.chargeModeSpinner) as Spinner).selectedItemPosition
+                    "charge_mode", (findViewCached(R.id.chargeModeSpinner) as Spinner).selectedItemPosition
                 )
                 putBoolean(
                     "stop_ask",
-                    (findViewCached(ViewIds.stopAskCheck) as CheckBox).isChecked
+                    (findViewCached(R.id.stopAskCheck) as CheckBox).isChecked
                 )
                 putBoolean(
                     "wait_auto",
-                    (findViewCached(ViewIds.waitAutoCheck) as CheckBox).isChecked
+                    (findViewCached(R.id.waitAutoCheck) as CheckBox).isChecked
                 )
                 // The stored position is read back both as the spinner selection and as the digit
                 // count used to format fare_round_val. The derivation in onCreate writes 2 or 3
                 // here directly.
                 putInt(
                     "curr_decimal",
-                    (findViewCached(ViewIds.currencyDecimalSpinner) as Spinner).selectedItemPosition
+                    (findViewCached(R.id.currencyDecimalSpinner) as Spinner).selectedItemPosition
                 )
                 putInt(
                     "dist_decimal",
-                    (findViewCached(ViewIds.distanceDecimalSpinner) as Spinner).selectedItemPosition
+                    (findViewCached(R.id.distanceDecimalSpinner) as Spinner).selectedItemPosition
                 )
                 putFloat(
                     "fare_round_val",
-                    (findViewCached(ViewIds.fareRoundValueEdit) as EditText).text.toString().toFloat()
+                    (findViewCached(R.id.fareRoundValueEdit) as EditText).text.toString().toFloat()
                 )
                 putInt(
                     "distance_inc",
-                    (findViewCached(ViewIds.distanceIncEdit) as EditText).text.toString().toInt()
+                    (findViewCached(R.id.distanceIncEdit) as EditText).text.toString().toInt()
                 )
                 putInt(
                     "time_inc",
-                    (findViewCached(ViewIds.timeIncEdit) as EditText).text.toString().toInt()
+                    (findViewCached(R.id.timeIncEdit) as EditText).text.toString().toInt()
                 )
                 putInt(
                     "tax_direction",
-                    (findViewCached(ViewIds.taxDirectionSpinner) as Spinner).selectedItemPosition
+                    (findViewCached(R.id.taxDirectionSpinner) as Spinner).selectedItemPosition
                 )
                 putBoolean(
                     "speech",
-                    (findViewCached(ViewIds.speechCheck) as CheckBox).isChecked
+                    (findViewCached(R.id.speechCheck) as CheckBox).isChecked
                 )
             }
             // The screen closes only after every value has parsed and been written.

@@ -89,8 +89,8 @@ class SettingsPrintActivity : AppCompatActivity() {
         findViewById<CheckBox>(R.id.printLogo).isChecked = prefs.getBoolean("print_logo", false)
         logoPath = prefs.getString("logo_path", null)
 
-        // The stored logo is previewed only when a path exists and both storage permissions are
-        // granted. Otherwise checkStoragePermission asks for permission and the preview stays
+        // The stored logo is previewed only when a path exists and checkStoragePermission passes
+        // (always from O on). Otherwise checkStoragePermission asks for permission and the preview stays
         // empty.
         if (logoPath != null) {
             if (checkStoragePermission()) {
@@ -267,10 +267,11 @@ class SettingsPrintActivity : AppCompatActivity() {
 
     /*Check read/write storage permission if not available ask for user*/
     private fun checkStoragePermission(): Boolean =
-                if ((ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                                         && ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
 
-                    // True only when both read and write are granted.
+                    // From O on the logo lives in app-private storage and the picker needs no
+                    // permission; before O both read and write must be granted.
                     true
                 } else {
 

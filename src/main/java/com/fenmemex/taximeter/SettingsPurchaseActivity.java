@@ -27,7 +27,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 
-import app.settings.ui.ViewIds;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -54,46 +53,46 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
         List<QueryProductDetailsParams.Product> skuIAPList = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder().setProductId("fenmemex.taximet.ads").setProductType(BillingClient.ProductType.INAPP).build());
         QueryProductDetailsParams.Builder adsParams = QueryProductDetailsParams.newBuilder().setProductList(skuIAPList);
         BillingClient billingClient = this.billingClient;
-        billingClient.queryProductDetailsAsync(adsParams.build(), (billingResult, productDetailsList) -> onAdsProductDetailsResponse(this, billingResult, productDetailsList));
+        billingClient.queryProductDetailsAsync(adsParams.build(), (billingResult, productDetailsList) -> runOnUiThread(() -> onAdsProductDetailsResponse(this, billingResult, productDetailsList)));
         List<QueryProductDetailsParams.Product> skuSubsList = Collections.singletonList(QueryProductDetailsParams.Product.newBuilder().setProductId("fenmemex.taximet.location").setProductType(BillingClient.ProductType.SUBS).build());
         QueryProductDetailsParams.Builder locParams = QueryProductDetailsParams.newBuilder().setProductList(skuSubsList);
         BillingClient billingClient5 = this.billingClient;
-        billingClient5.queryProductDetailsAsync(locParams.build(), (billingResult, productDetailsList) -> onSubsProductDetailsResponse(this, billingResult, productDetailsList));
+        billingClient5.queryProductDetailsAsync(locParams.build(), (billingResult, productDetailsList) -> runOnUiThread(() -> onSubsProductDetailsResponse(this, billingResult, productDetailsList)));
         BillingClient billingClient6 = this.billingClient;
-        billingClient6.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (billingResult, purchaseList) -> onAdsPurchasesResponse(this, billingResult, purchaseList));
+        billingClient6.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), (billingResult, purchaseList) -> runOnUiThread(() -> onAdsPurchasesResponse(this, billingResult, purchaseList)));
         BillingClient billingClient7 = this.billingClient;
-        billingClient7.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchaseList) -> onLocationPurchasesResponse(this, billingResult, purchaseList));
+        billingClient7.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (billingResult, purchaseList) -> runOnUiThread(() -> onLocationPurchasesResponse(this, billingResult, purchaseList)));
     }
 
     private static final void onAdsProductDetailsResponse(SettingsPurchaseActivity activity, BillingResult billingResult, List productDetailsList) {
         if (productDetailsList.size() > 0) {
             activity.adsProductDetail = (ProductDetails) productDetailsList.get(0);
-            TextView textView = (TextView) activity.findCachedView(ViewIds.adsTitle);
+            TextView textView = (TextView) activity.findCachedView(R.id.adsTitle);
             ProductDetails productDetails = activity.adsProductDetail;
-            textView.setText(productDetails.e());
-            TextView textView2 = (TextView) activity.findCachedView(ViewIds.adsPrice);
+            textView.setText(productDetails.getTitle());
+            TextView textView2 = (TextView) activity.findCachedView(R.id.adsPrice);
             ProductDetails productDetails2 = activity.adsProductDetail;
-            ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails2.a();
-            textView2.setText(oneTimePurchaseOfferDetails.a());
+            ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails2.getOneTimePurchaseOfferDetails();
+            textView2.setText(oneTimePurchaseOfferDetails.getFormattedPrice());
         }
     }
 
     private static final void onSubsProductDetailsResponse(SettingsPurchaseActivity activity, BillingResult billingResult, List productDetailsList) {
         if (productDetailsList.size() > 0) {
             activity.trackingProductDetail = (ProductDetails) productDetailsList.get(0);
-            TextView textView = (TextView) activity.findCachedView(ViewIds.trackingTitle);
+            TextView textView = (TextView) activity.findCachedView(R.id.trackingTitle);
             ProductDetails productDetails = activity.trackingProductDetail;
-            textView.setText(productDetails.e());
+            textView.setText(productDetails.getTitle());
             ProductDetails productDetails1 = activity.trackingProductDetail;
-            List<ProductDetails.SubscriptionOfferDetails> list = productDetails1.d();
-            String priceText = list.get(0).b().a().get(0).b() + " " + list.get(0).b().a().get(0).a();
-            TextView textView2 = (TextView) activity.findCachedView(ViewIds.trackingPrice);
+            List<ProductDetails.SubscriptionOfferDetails> list = productDetails1.getSubscriptionOfferDetails();
+            String priceText = list.get(0).getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice() + " " + list.get(0).getPricingPhases().getPricingPhaseList().get(0).getBillingPeriod();
+            TextView textView2 = (TextView) activity.findCachedView(R.id.trackingPrice);
             textView2.setText(priceText);
         }
     }
 
     private static final void onAdsPurchasesResponse(SettingsPurchaseActivity activity, BillingResult billingResult, List purchaseList) {
-        if (purchaseList.size() > 0 && "fenmemex.taximet.ads".equals(((Purchase) purchaseList.get(0)).b().get(0))) {
+        if (purchaseList.size() > 0 && "fenmemex.taximet.ads".equals(((Purchase) purchaseList.get(0)).getProducts().get(0))) {
             activity.updateAdsButton(true);
             Object obj = purchaseList.get(0);
             activity.acknowledgePurchase((Purchase) obj);
@@ -103,7 +102,7 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
     }
 
     private static final void onLocationPurchasesResponse(SettingsPurchaseActivity activity, BillingResult billingResult, List purchaseList) {
-        if (purchaseList.size() > 0 && "fenmemex.taximet.location".equals(((Purchase) purchaseList.get(0)).b().get(0))) {
+        if (purchaseList.size() > 0 && "fenmemex.taximet.location".equals(((Purchase) purchaseList.get(0)).getProducts().get(0))) {
             activity.updateTrackingButton(true);
             Object obj = purchaseList.get(0);
             activity.acknowledgePurchase((Purchase) obj);
@@ -116,31 +115,31 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
         Context context = this.context;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("TRACKING_ENABLED", enabled).apply();
         if (enabled) {
-            Button button = (Button) findCachedView(ViewIds.trackingButton);
+            Button button = (Button) findCachedView(R.id.trackingButton);
             Context context1 = this.context;
             button.setBackground(ContextCompat.getDrawable(context1, R.drawable.button_shape_yellow3));
         } else {
-            Button button2 = (Button) findCachedView(ViewIds.trackingButton);
+            Button button2 = (Button) findCachedView(R.id.trackingButton);
             Context context2 = this.context;
             button2.setBackground(ContextCompat.getDrawable(context2, R.drawable.button_shape_green3));
         }
     }
 
     private final void handlePurchase(Purchase purchase) {
-        if (purchase.c() == 1) {
-            if ("fenmemex.taximet.ads".equals(purchase.b().get(0))) {
+        if (purchase.getPurchaseState() == 1) {
+            if ("fenmemex.taximet.ads".equals(purchase.getProducts().get(0))) {
                 this.updateAdsButton(true);
             }
-            if ("fenmemex.taximet.location".equals(purchase.b().get(0))) {
+            if ("fenmemex.taximet.location".equals(purchase.getProducts().get(0))) {
                 this.updateTrackingButton(true);
             }
             this.acknowledgePurchase(purchase);
             return;
         }
-        if ("fenmemex.taximet.ads".equals(purchase.b().get(0))) {
+        if ("fenmemex.taximet.ads".equals(purchase.getProducts().get(0))) {
             this.updateAdsButton(false);
         }
-        if ("fenmemex.taximet.location".equals(purchase.b().get(0))) {
+        if ("fenmemex.taximet.location".equals(purchase.getProducts().get(0))) {
             this.updateTrackingButton(false);
         }
     }
@@ -149,11 +148,11 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
         Context context = this.context;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("ADS_ENABLED", !adsRemoved).apply();
         if (adsRemoved) {
-            Button button = (Button) findCachedView(ViewIds.removeAdsButton);
+            Button button = (Button) findCachedView(R.id.removeAdsButton);
             Context context1 = this.context;
             button.setBackground(ContextCompat.getDrawable(context1, R.drawable.button_shape_yellow3));
         } else {
-            Button button2 = (Button) findCachedView(ViewIds.removeAdsButton);
+            Button button2 = (Button) findCachedView(R.id.removeAdsButton);
             Context context2 = this.context;
             button2.setBackground(ContextCompat.getDrawable(context2, R.drawable.button_shape_green3));
         }
@@ -169,8 +168,8 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
 
     private final void acknowledgePurchase(Purchase purchase) {
         AcknowledgePurchaseResponseListener listener = (billingResult) -> onPurchaseAcknowledged(billingResult);
-        if (!purchase.f()) {
-            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.d()).build();
+        if (!purchase.isAcknowledged()) {
+            AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             BillingClient billingClient = this.billingClient;
             billingClient.acknowledgePurchase(acknowledgePurchaseParams, listener);
         }
@@ -187,14 +186,14 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_settings_purchase);
         setSupportActionBar((Toolbar) (this.findViewById(R.id.toolbar)));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.r(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.context = this;
-        this.billingClient = BillingClient.newBuilder(this).setListener(this).b().build();
+        this.billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
         BillingClient billingClient = this.billingClient;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.a() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     SettingsPurchaseActivity.setBillingReady(SettingsPurchaseActivity.this, true);
                     SettingsPurchaseActivity.onBillingReady(SettingsPurchaseActivity.this);
                 }
@@ -240,15 +239,15 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
             return;
         }
         String offerToken = "";
-        if (this.trackingProductDetail.d() != null) {
+        if (this.trackingProductDetail.getSubscriptionOfferDetails() != null) {
             ProductDetails productDetails = this.trackingProductDetail;
-            List<ProductDetails.SubscriptionOfferDetails> list = productDetails.d();
+            List<ProductDetails.SubscriptionOfferDetails> list = productDetails.getSubscriptionOfferDetails();
             int size = list.size();
             // Use the first offer that has a non-empty offer token.
             for (int index = 0; index < size; index++) {
                 ProductDetails productDetails1 = this.trackingProductDetail;
-                List<ProductDetails.SubscriptionOfferDetails> list2 = productDetails1.d();
-                offerToken = list2.get(index).a();
+                List<ProductDetails.SubscriptionOfferDetails> list2 = productDetails1.getSubscriptionOfferDetails();
+                offerToken = list2.get(index).getOfferToken();
                 if (offerToken.length() > 0) {
                     break;
                 }
@@ -264,12 +263,12 @@ public final class SettingsPurchaseActivity extends AppCompatActivity implements
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        if (billingResult.a() == 0 && purchases != null) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
                 this.handlePurchase(purchase);
             }
         } else {
-            billingResult.a();
+            billingResult.getResponseCode();
             Toast.makeText(this.context, R.string.purchase_error, Toast.LENGTH_SHORT).show();
         }
     }

@@ -48,10 +48,10 @@ class SettingsSecurityActivity : AppCompatActivity() {
         setSupportActionBar(findViewById(R.id.toolbar))
         // The shared holder keeps this activity. The prefs lookup and the toasts below read it
         // back from there.
-        ApplicationContextHolder.context = this
+        ApplicationContextHolder.setContext(this)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationContextHolder.context as SettingsSecurityActivity)
+        prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationContextHolder.getContext() as SettingsSecurityActivity)
 
 
         // When no key is stored, the default "12345" is shown. Both fields get the same value so
@@ -86,10 +86,10 @@ class SettingsSecurityActivity : AppCompatActivity() {
                 // the error_keyword message.
                 finish()
             } else {
-                Toast.makeText(ApplicationContextHolder.context, R.string.error_keyword, Toast.LENGTH_SHORT).show()
+                Toast.makeText(ApplicationContextHolder.getContext(), R.string.error_keyword, Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            Toast.makeText(ApplicationContextHolder.context, R.string.error_format_number, Toast.LENGTH_SHORT).show()
+            Toast.makeText(ApplicationContextHolder.getContext(), R.string.error_format_number, Toast.LENGTH_SHORT).show()
         }
 
     }

@@ -36,7 +36,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.squareup.sdk.pos.ChargeRequest
 import com.squareup.sdk.pos.CurrencyCode
 import com.squareup.sdk.pos.PosClient
+import com.squareup.sdk.pos.PosSdk
 
+import com.sumup.merchant.api.SumUpAPI
 import com.sumup.merchant.api.SumUpPayment
 
 import java.math.BigDecimal
@@ -83,7 +85,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
                 val extras = Bundle()
                 extras.putString("npa", "1")
                 adRequest = AdRequest.Builder()
-                        .b(AdMobAdapter::class.java, extras)
+                        .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                         .build()
             } else {
                 adRequest = AdRequest.Builder().build()
@@ -129,7 +131,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
     }
 
     private fun startSquarePayment() {
-        posClient = k9.d_2.createClient(this, "YOUR_SQUARE_APPLICATION_ID")
+        posClient = PosSdk.createClient(this, "YOUR_SQUARE_APPLICATION_ID")
 
         // The cast holds because the spinner adapter is built from CurrencyCode.values().
         val currencyCode = findViewById<Spinner>(R.id.spinner_payment_square).selectedItem as CurrencyCode
@@ -149,7 +151,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
-                            posClient.b()
+                            posClient.openPointOfSalePlayStoreListing()
                         }
                     }).create()
             alertDialog.show()
@@ -162,15 +164,15 @@ class SettingsPaymentActivity : AppCompatActivity() {
 
         // Any exception while building or sending the request shows the install dialog.
         try {
-            val request = SumUpPayment.a()
-                    .j("YOUR_SUMUP_AFFILIATE_KEY")
-                    .o(BigDecimal("1.00"))
-                    .l(currencyCode)
-                    .n(getString(R.string.default_header))
-                    .m(UUID.randomUUID().toString())
-                    .k()
+            val request = SumUpPayment.builder()
+                    .affiliateKey("YOUR_SUMUP_AFFILIATE_KEY")
+                    .total(BigDecimal("1.00"))
+                    .currency(currencyCode)
+                    .title(getString(R.string.default_header))
+                    .foreignTransactionId(UUID.randomUUID().toString())
+                    .build()
 
-            l9.a_2.a(this, request, sumUpRequestCode)
+            SumUpAPI.checkout(this, request, sumUpRequestCode)
         } catch (e: Exception) {
             val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
             alertDialog.setTitle(R.string.sumup_error)
@@ -204,13 +206,13 @@ class SettingsPaymentActivity : AppCompatActivity() {
             // Request was successful
             alertBuilder.setTitle(R.string.square_success)
                     .setMessage(getString(R.string.square_transaction_id) +
-                            posClient.d(data!!).a)
+                            posClient.parseChargeSuccess(data!!).serverTransactionId)
         } else if (resultCode == Activity.RESULT_OK && requestCode == sumUpRequestCode) {
             // The SumUp success branch sets its own button and shows the dialog itself, then
             // returns before the shared show below.
             val bundle = data!!.extras
 
-            alertBuilder.setTitle(R.string.square_success)
+            alertBuilder.setTitle(R.string.success)
                 .setMessage(getString(R.string.pos_sumup_message) +
                             bundle!!.getString("smp-message")
                 )
@@ -222,9 +224,9 @@ class SettingsPaymentActivity : AppCompatActivity() {
             if (requestCode == squareRequestCode) {
                 alertBuilder.setTitle(getString(R.string.pos_charging_error))
                         .setMessage(getString(R.string.square_transaction_id)
-                                + posClient.a(data!!).a
+                                + posClient.parseChargeError(data!!).code
                                 + " "
-                                + posClient.a(data).b
+                                + posClient.parseChargeError(data).debugDescription
                         )
             } else if (requestCode == sumUpRequestCode) {
                 val bundle = data!!.extras
@@ -257,7 +259,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
         this.setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
-        actionBar!!.r(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
