@@ -58,7 +58,6 @@ import com.google.firebase.storage.FirebaseStorage
 import com.squareup.picasso.Picasso
 
 import app.settings.ui.TaxiDataStore
-import app.settings.ui.ViewIds
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -138,7 +137,7 @@ class AgentActivity : AppCompatActivity() {
     }
 
     /**
-     * This returns true only when both storage permissions are already granted. Otherwise it asks
+     * This returns true when both storage permissions are granted or not needed. Otherwise it asks
      * for them and returns false. The image source dialog then opens from
      * onRequestPermissionsResult instead of from the click handler.
      */
@@ -150,8 +149,10 @@ class AgentActivity : AppCompatActivity() {
         val result1 = ContextCompat.checkSelfPermission(
             applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
-        if (result != PackageManager.PERMISSION_GRANTED
-            || result1 != PackageManager.PERMISSION_GRANTED) {
+        // The camera and gallery intents need neither permission, and from Android 10 on they are
+        // scoped away (no longer granted from 13), so they are asked for only below Android 10.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (result != PackageManager.PERMISSION_GRANTED
+            || result1 != PackageManager.PERMISSION_GRANTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Both requests share requestPermission, so onRequestPermissionsResult cannot tell
                 // them apart.
@@ -207,10 +208,10 @@ class AgentActivity : AppCompatActivity() {
         val stream = ByteArrayOutputStream()
         bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, stream)
         if (imageTarget == 0) {
-            (findViewCached(ViewIds.driverImage) as ImageView).setImageBitmap(bitmap)
+            (findViewCached(R.id.driverImage) as ImageView).setImageBitmap(bitmap)
             driverImageBytes = stream.toByteArray()
         } else {
-            (findViewCached(ViewIds.vehicleImage) as ImageView).setImageBitmap(bitmap)
+            (findViewCached(R.id.vehicleImage) as ImageView).setImageBitmap(bitmap)
             vehicleImageBytes = stream.toByteArray()
         }
     }
@@ -275,10 +276,10 @@ class AgentActivity : AppCompatActivity() {
                     val outputStream = ByteArrayOutputStream()
                     bitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)
                     if (imageTarget == 0) {
-                        (findViewCached(ViewIds.driverImage) as ImageView).setImageBitmap(bitmap)
+                        (findViewCached(R.id.driverImage) as ImageView).setImageBitmap(bitmap)
                         driverImageBytes = outputStream.toByteArray()
                     } else {
-                        (findViewCached(ViewIds.vehicleImage) as ImageView).setImageBitmap(bitmap)
+                        (findViewCached(R.id.vehicleImage) as ImageView).setImageBitmap(bitmap)
                         vehicleImageBytes = outputStream.toByteArray()
                     }
                 } catch (e: IOException) {
@@ -356,9 +357,9 @@ class AgentActivity : AppCompatActivity() {
     }
 
     private fun toggleOnlineStatus(activity: AgentActivity, view: View) {
-        val on = activity.findViewCached(ViewIds.visibleSwitch) as SwitchCompat
+        val on = activity.findViewCached(R.id.visibleSwitch) as SwitchCompat
         val isOnline = on.isChecked
-        (activity.findViewCached(ViewIds.visibleSwitch) as SwitchCompat).text = if (isOnline) activity.getString(R.string.online)
+        (activity.findViewCached(R.id.visibleSwitch) as SwitchCompat).text = if (isOnline) activity.getString(R.string.online)
         else activity.getString(R.string.offline)
         // Saving also finishes the screen when the fields are valid, so toggling the switch
         // commits and closes.
@@ -543,10 +544,10 @@ class AgentActivity : AppCompatActivity() {
 
     private fun saveAgent() {
         var phone: Long
-        val name = (findViewCached(ViewIds.nameInput) as EditText).text.toString()
-        val taxiNumber = (findViewCached(ViewIds.taxiNumberInput) as EditText).text.toString()
+        val name = (findViewCached(R.id.nameInput) as EditText).text.toString()
+        val taxiNumber = (findViewCached(R.id.taxiNumberInput) as EditText).text.toString()
         try {
-            phone = (findViewCached(ViewIds.phoneInput) as EditText).text
+            phone = (findViewCached(R.id.phoneInput) as EditText).text
                 .toString().toLong()
         } catch (e: Exception) {
             Toast.makeText(context, R.string.phone_error2, Toast.LENGTH_SHORT).show()
@@ -570,16 +571,16 @@ class AgentActivity : AppCompatActivity() {
                 uploadPendingImages()
             }
             agent!!.name = name
-            agent!!.type = (findViewCached(ViewIds.typeSpinner) as Spinner).selectedItemPosition
-            agent!!.group = (findViewCached(ViewIds.groupSpinner) as Spinner).selectedItem.toString()
+            agent!!.type = (findViewCached(R.id.typeSpinner) as Spinner).selectedItemPosition
+            agent!!.group = (findViewCached(R.id.groupSpinner) as Spinner).selectedItem.toString()
             agent!!.modified = Calendar.getInstance().timeInMillis
             agent!!.taxiNumber = taxiNumber
             agent!!.phone = phone
-            agent!!.areaCode = (findViewCached(ViewIds.areaCodeInput) as EditText).text.toString()
+            agent!!.areaCode = (findViewCached(R.id.areaCodeInput) as EditText).text.toString()
             // The position comes from the launching intent and is 0.0 when the extras lack it.
             agent!!.latitude = extras!!.getDouble("LATITUDE", 0.0)
             agent!!.longitude = extras!!.getDouble("LONGITUDE", 0.0)
-            agent!!.visible = (findViewCached(ViewIds.visibleSwitch) as SwitchCompat).isChecked
+            agent!!.visible = (findViewCached(R.id.visibleSwitch) as SwitchCompat).isChecked
             with(preferences!!) { edit().putBoolean("PROFILE_ENABLED", agent!!.status).apply() }
             with(preferences!!) { edit().putBoolean("VISIBLE_ENABLED", agent!!.visible).apply() }
 
@@ -653,7 +654,7 @@ class AgentActivity : AppCompatActivity() {
 
     private fun syncAgentFields() {
         val searchQuery = database!!.child("taxinet").child("users").child(userId!!)
-        searchQuery.c(object : ValueEventListener {
+        searchQuery.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 Toast.makeText(context, R.string.error_database, Toast.LENGTH_SHORT)
                     .show()
@@ -810,48 +811,48 @@ class AgentActivity : AppCompatActivity() {
             R.array.taxi_array, android.R.layout.simple_spinner_item
         )
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.typeSpinner) as Spinner).adapter = adapter
-        (findViewCached(ViewIds.typeSpinner) as Spinner).setSelection(0)
+        (findViewCached(R.id.typeSpinner) as Spinner).adapter = adapter
+        (findViewCached(R.id.typeSpinner) as Spinner).setSelection(0)
         val adapter2 = ArrayAdapter.createFromResource(
             this,
             R.array.group_array, android.R.layout.simple_spinner_item
         )
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(ViewIds.groupSpinner) as Spinner).adapter = adapter2
-        (findViewCached(ViewIds.groupSpinner) as Spinner).setSelection(0)
+        (findViewCached(R.id.groupSpinner) as Spinner).adapter = adapter2
+        (findViewCached(R.id.groupSpinner) as Spinner).setSelection(0)
 
         try {
             if (agent != null) {
                 // The form is filled from the locally stored agent, not from the server. A null
                 // area code falls back to the SIM country dialling code.
                 val a = agent
-                (findViewCached(ViewIds.mailInput) as EditText).setText(a!!.mail)
-                (findViewCached(ViewIds.nameInput) as EditText).setText(a.name)
-                (findViewCached(ViewIds.phoneInput) as EditText).setText(String.format(
+                (findViewCached(R.id.mailInput) as EditText).setText(a!!.mail)
+                (findViewCached(R.id.nameInput) as EditText).setText(a.name)
+                (findViewCached(R.id.phoneInput) as EditText).setText(String.format(
                     Locale.getDefault(),
                     "%d",
                     a.phone
                 ))
-                (findViewCached(ViewIds.areaCodeInput) as EditText).setText(if (a.areaCode == null) detectCountryCode() else a.areaCode)
-                (findViewCached(ViewIds.taxiNumberInput) as EditText).setText(a.taxiNumber)
-                (findViewCached(ViewIds.typeSpinner) as Spinner).setSelection(a.type)
+                (findViewCached(R.id.areaCodeInput) as EditText).setText(if (a.areaCode == null) detectCountryCode() else a.areaCode)
+                (findViewCached(R.id.taxiNumberInput) as EditText).setText(a.taxiNumber)
+                (findViewCached(R.id.typeSpinner) as Spinner).setSelection(a.type)
 
                 // Only the group "TAXImet" selects the first spinner entry; every other group
                 // selects the second.
-                if (a.group == "TAXImet") (findViewCached(ViewIds.groupSpinner) as Spinner).setSelection(0)
-                else (findViewCached(ViewIds.groupSpinner) as Spinner).setSelection(1)
-                (findViewCached(ViewIds.visibleSwitch) as SwitchCompat).isChecked = a.visible
-                val isChecked = (findViewCached(ViewIds.visibleSwitch) as SwitchCompat).isChecked
-                (findViewCached(ViewIds.visibleSwitch) as SwitchCompat).text =
+                if (a.group == "TAXImet") (findViewCached(R.id.groupSpinner) as Spinner).setSelection(0)
+                else (findViewCached(R.id.groupSpinner) as Spinner).setSelection(1)
+                (findViewCached(R.id.visibleSwitch) as SwitchCompat).isChecked = a.visible
+                val isChecked = (findViewCached(R.id.visibleSwitch) as SwitchCompat).isChecked
+                (findViewCached(R.id.visibleSwitch) as SwitchCompat).text =
                     if (isChecked) getString(R.string.online)
                     else getString(R.string.offline)
 
-                Picasso.with(applicationContext).load(a.imageUrl).d().a()
-                    .h(R.drawable.ic_driver_image).c(R.drawable.ic_driver_image)
-                    .into((findViewCached(ViewIds.driverImage) as ImageView))
-                Picasso.with(applicationContext).load(a.vehicleUrl).d().a()
-                    .h(R.drawable.ic_vehicle_image).c(R.drawable.ic_vehicle_image)
-                    .into((findViewCached(ViewIds.vehicleImage) as ImageView));
+                Picasso.with(applicationContext).load(a.imageUrl).fit().centerCrop()
+                    .placeholder(R.drawable.ic_driver_image).error(R.drawable.ic_driver_image)
+                    .into((findViewCached(R.id.driverImage) as ImageView))
+                Picasso.with(applicationContext).load(a.vehicleUrl).fit().centerCrop()
+                    .placeholder(R.drawable.ic_vehicle_image).error(R.drawable.ic_vehicle_image)
+                    .into((findViewCached(R.id.vehicleImage) as ImageView));
                 (preferences as SharedPreferences).edit()
                     .putBoolean("PROFILE_ENABLED", a.status).apply()
                 (preferences as SharedPreferences).edit()
@@ -861,7 +862,7 @@ class AgentActivity : AppCompatActivity() {
         }
 
         // Save the account to firebase
-        (findViewCached(ViewIds.saveButton) as FloatingActionButton).setOnClickListener { view -> onFabClicked(this, view) }
+        (findViewCached(R.id.saveButton) as FloatingActionButton).setOnClickListener { view -> onFabClicked(this, view) }
 
         // Sign out of the application
         findViewById<Button>(R.id.signOutButton).setOnClickListener { view -> onSignOutClicked(this, view) }
@@ -870,10 +871,10 @@ class AgentActivity : AppCompatActivity() {
         findViewById<Button>(R.id.deleteButton).setOnClickListener { view -> onDeleteClicked(this, view) }
 
         // Toggle visible status for the current user.
-        findViewById<Button>(R.id.switchLocation).setOnClickListener { view -> toggleOnlineStatus(this, view) }
+        findViewById<Button>(R.id.visibleSwitch).setOnClickListener { view -> toggleOnlineStatus(this, view) }
 
-        (findViewCached(ViewIds.driverImage) as ImageView).setOnClickListener { view -> onDriverImageClick(this, view) }
-        (findViewCached(ViewIds.vehicleImage) as ImageView).setOnClickListener { view -> onVehicleImageClick(this, view) }
+        (findViewCached(R.id.driverImage) as ImageView).setOnClickListener { view -> onDriverImageClick(this, view) }
+        (findViewCached(R.id.vehicleImage) as ImageView).setOnClickListener { view -> onVehicleImageClick(this, view) }
 
         // Initialize the Mobile Ads SDK.
         MobileAds.initialize(this) { it -> onConsentUpdated(it) }

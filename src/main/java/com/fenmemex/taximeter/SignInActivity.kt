@@ -133,9 +133,9 @@ class SignInActivity : AppCompatActivity() {
                 view.isEnabled = true
             }
             else {
-                firebaseAuth.k(email, password)
-                    .c(this) {
-                        if (it.r()) {
+                firebaseAuth.signInWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(this) {
+                        if (it.isSuccessful) {
                             //Check Current User
                             if (firebaseAuth.currentUser != null) {
                                 val user = firebaseAuth.currentUser
@@ -149,7 +149,7 @@ class SignInActivity : AppCompatActivity() {
 
                             // The agent record is read from taxinet/users/<uid>.
                             database!!.child("taxinet").child("users").child(userId!!)
-                                .c(
+                                .addListenerForSingleValueEvent(
                                     object: ValueEventListener {
                                         override fun onCancelled(error: DatabaseError) {
                                             Toast.makeText(appContext, R.string.error_database, Toast.LENGTH_SHORT).show()
@@ -158,7 +158,7 @@ class SignInActivity : AppCompatActivity() {
 
                                         override fun onDataChange(snapshot: DataSnapshot) {
                                             try {
-                                                if (snapshot.b()) {
+                                                if (snapshot.exists()) {
                                                     val agent = snapshot.getValue(Agent::class.java)
 
                                                     // Only a record whose userId matches the signed-in
@@ -202,15 +202,17 @@ class SignInActivity : AppCompatActivity() {
                                             } catch (exception: Exception) {
                                                 // Errors while reading the agent are ignored.
                                             }
+                                            // A missing or foreign record leaves the screen open, so the button is usable again.
+                                            if (!isFinishing) view.isEnabled = true
                                         }
 
                                     })
                         } else {
                             //Error - Show sign in failure
                             val dialog = AlertDialog.Builder(this)
-                            dialog.i(it!!.m()!!.message)
-                                .q(R.string.login_error_title)
-                                .n(android.R.string.ok, null)
+                            dialog.setMessage(it!!.exception!!.message)
+                                .setTitle(R.string.login_error_title)
+                                .setPositiveButton(android.R.string.ok, null)
                             val alert = dialog.create()
                             alert.show()
 
@@ -235,9 +237,9 @@ class SignInActivity : AppCompatActivity() {
             emailField!!.error = getString(R.string.user_name_hint)
         }
         else {
-            firebaseAuth.g(userEmail)
-                .d {
-                    if (it.r()) {
+            firebaseAuth.sendPasswordResetEmail(userEmail)
+                .addOnCompleteListener {
+                    if (it.isSuccessful) {
                         Toast.makeText(this, R.string.reset_user_success, Toast.LENGTH_SHORT).show()
                     } else {
                         Toast.makeText(this, R.string.reset_user_failed, Toast.LENGTH_SHORT).show()
@@ -275,7 +277,7 @@ class SignInActivity : AppCompatActivity() {
             val hires: ArrayList<Hire> = ArrayList()
 
             database!!.child("taxinet").child("hires").child(uid)
-                .d(object : ValueEventListener {
+                .addValueEventListener(object : ValueEventListener {
 
                     override fun onCancelled(error: DatabaseError) {
                     }
@@ -293,7 +295,7 @@ class SignInActivity : AppCompatActivity() {
                                     // The local hires are reloaded for every remote hire, so a
                                     // hire added earlier in this same loop also counts as already
                                     // present.
-                                    for (item in databaseHelper!!.loadHires()!!)
+                                    for (item in databaseHelper!!.loadHires() ?: ArrayList())
                                         if (item.id == hire.id) {
                                             available = true
                                             break
@@ -365,7 +367,7 @@ class SignInActivity : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.r(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
 
         //RETRIEVE THIS INTENT INFORMATION
         //INTENT - RESULT

@@ -34,7 +34,6 @@ import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.DatabaseReference.CompletionListener
 import com.google.firebase.database.FirebaseDatabase
 import app.settings.ui.TaxiDataStore
-import app.settings.ui.ViewIds
 import java.util.Calendar
 import java.util.Locale
 
@@ -100,7 +99,7 @@ class SignUpActivity : AppCompatActivity() {
         }
 
         // Apply the adapter to the spinner
-        val taxiTypeSpinner : Spinner = findViewById(ViewIds.taxiTypeSpinner)
+        val taxiTypeSpinner : Spinner = findViewById(R.id.taxiTypeSpinner)
         taxiTypeSpinner.adapter = taxiTypeAdapter
         // Both spinners start on their first entry.
         taxiTypeSpinner.setSelection(0)
@@ -112,24 +111,24 @@ class SignUpActivity : AppCompatActivity() {
         }
 
         // Apply the adapter to the spinner
-        val groupSpinner : Spinner = findViewById(ViewIds.groupSpinner)
+        val groupSpinner : Spinner = findViewById(R.id.groupSpinner)
         groupSpinner.adapter = userGroupAdapter
         groupSpinner.setSelection(0)
 
 
-        val userNameText: EditText = findViewById(ViewIds.userNameText)
+        val userNameText: EditText = findViewById(R.id.userNameText)
         // Fields are prefilled from the caller's extras, with empty text when absent.
         userNameText.setText(extras.getString("USER_NAME", ""))
 
-        val passWordText: EditText = findViewById(ViewIds.passwordText)
+        val passWordText: EditText = findViewById(R.id.passwordText)
         passWordText.setText(extras.getString("PASSWORD", ""))
 
-        val pCodeText: EditText = findViewById(ViewIds.areaCodeText)
+        val pCodeText: EditText = findViewById(R.id.areaCodeText)
         pCodeText.setText(getCountryCode())
 
         findViewById<Button>(R.id.signInButton).setOnClickListener { onSignInClick(this, it) }
-        findViewById<Button>(ViewIds.signUpButton).setOnClickListener { onSignUpClick(this, it) }
-        findViewById<Switch>(ViewIds.visibleSwitch).setOnClickListener {onVisibilityToggled(this, it)}
+        findViewById<Button>(R.id.signUpButton).setOnClickListener { onSignUpClick(this, it) }
+        findViewById<Switch>(R.id.visibleSwitch).setOnClickListener {onVisibilityToggled(this, it)}
 
         // The initialisation result is not awaited, so loadAd runs straight after this call.
         MobileAds.initialize(/*context=*/ this) {
@@ -206,7 +205,7 @@ class SignUpActivity : AppCompatActivity() {
 
     private fun onSignUpClick(activity: SignUpActivity, v: View) {
         //Disable Button
-        val signInButton: Button = findViewById(ViewIds.signUpButton)
+        val signInButton: Button = findViewById(R.id.signUpButton)
         // The button is disabled to block a second submission while the request is pending. Every
         // early exit below enables it again.
         signInButton.setEnabled(false)
@@ -217,16 +216,16 @@ class SignUpActivity : AppCompatActivity() {
         var mTaxiNumber: String = ""
         try {
             //Getting Input
-            val mUserNameText: EditText = findViewById(ViewIds.userNameText)
+            val mUserNameText: EditText = findViewById(R.id.userNameText)
             // User name and password are trimmed, but name and taxi number are kept as typed.
             mUserName = mUserNameText.text.toString().trim()
-            val mPasswordText: EditText = findViewById(ViewIds.passwordText)
+            val mPasswordText: EditText = findViewById(R.id.passwordText)
             mPassword = mPasswordText.text.toString().trim()
-            val nameText: EditText = findViewById(ViewIds.nameText)
+            val nameText: EditText = findViewById(R.id.nameText)
             mName = nameText.text.toString()
-            val taxiText: EditText = findViewById(ViewIds.taxiNumberText)
+            val taxiText: EditText = findViewById(R.id.taxiNumberText)
             mTaxiNumber = taxiText.text.toString()
-            var phoneNumber: EditText = findViewById(ViewIds.phoneNumberText)
+            var phoneNumber: EditText = findViewById(R.id.phoneNumberText)
             // toLong throws on an empty field, on non-digits or on a value past the Long range.
             // Any exception in this block is reported as a phone error and the button is enabled
             // again.
@@ -234,7 +233,7 @@ class SignUpActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Toast.makeText(context, R.string.phone_error2,
                     Toast.LENGTH_SHORT).show()
-            val phoneNumber: EditText = findViewById(ViewIds.phoneNumberText)
+            val phoneNumber: EditText = findViewById(R.id.phoneNumberText)
             phoneNumber.error = getString(R.string.phone_error2)
             signInButton.setEnabled(true)
             return
@@ -251,26 +250,26 @@ class SignUpActivity : AppCompatActivity() {
         when {
             TextUtils.isEmpty(mUserName) -> {
                 userNameInValid = true;
-                focusView = findViewById(ViewIds.userNameText)
+                focusView = findViewById(R.id.userNameText)
                 focusView.error = getString(R.string.user_name_hint)
                 signInButton.setEnabled(true)
             }
             TextUtils.isEmpty(mPassword) -> {
                 passWordInvalid = true;
-                focusView = findViewById(ViewIds.passwordText)
+                focusView = findViewById(R.id.passwordText)
                 focusView.error = getString(R.string.password_hint)
                 signInButton.setEnabled(true)
             }
             TextUtils.isEmpty(mName) -> {
                 nameInvalid = true;
                 signInButton.setEnabled(true)
-                focusView = findViewById(ViewIds.nameText)
+                focusView = findViewById(R.id.nameText)
                 focusView.error = getString(R.string.name_error)
             }
             TextUtils.isEmpty(mTaxiNumber) -> {
                 nameInvalid = true;
                 signInButton.setEnabled(true)
-                focusView = findViewById(ViewIds.taxiNumberText)
+                focusView = findViewById(R.id.taxiNumberText)
                 focusView.error = getString(R.string.name_error)
             }
             else -> {
@@ -292,7 +291,7 @@ class SignUpActivity : AppCompatActivity() {
             // A phone that parses to zero, such as "000", is rejected here after the text checks.
             mPhone == 0.toLong() -> {
                 signInButton.setEnabled(true)
-                focusView = findViewById(ViewIds.phoneNumberText)
+                focusView = findViewById(R.id.phoneNumberText)
                 focusView.error = getString(R.string.phone_error2)
             }else -> {
                 //Create the account
@@ -316,9 +315,9 @@ class SignUpActivity : AppCompatActivity() {
                                     // database paths below then use an empty child key.
                                     val agent: Agent = Agent(userId)
                                     agent.name = mName
-                                    val groupSpinner : Spinner = findViewById(ViewIds.groupSpinner)
+                                    val groupSpinner : Spinner = findViewById(R.id.groupSpinner)
                                     agent.group = groupSpinner.selectedItem.toString()
-                                    val taxiTypeSpinner : Spinner = findViewById(ViewIds.taxiTypeSpinner)
+                                    val taxiTypeSpinner : Spinner = findViewById(R.id.taxiTypeSpinner)
                                     // Type is stored as the spinner position, while group is
                                     // stored as the item's text.
                                     agent.type = taxiTypeSpinner.selectedItemPosition
@@ -333,13 +332,13 @@ class SignUpActivity : AppCompatActivity() {
                                     agent.latitude = extras.getDouble("LATITUDE", 0.0)
                                     agent.longitude = extras.getDouble("LONGITUDE", 0.0)
                                     //Setting up Email
-                                    val userNameText: EditText = findViewById(ViewIds.userNameText)
+                                    val userNameText: EditText = findViewById(R.id.userNameText)
                                     agent.mail = userNameText.text.toString()
                                     agent.phone = mPhone
-                                    val visibleSwitch: Switch = findViewById(ViewIds.visibleSwitch)
+                                    val visibleSwitch: Switch = findViewById(R.id.visibleSwitch)
                                     agent.visible = visibleSwitch.isChecked
                                     agent.busy = false // Available for new Rides
-                                    val pCodeText: EditText = findViewById(ViewIds.areaCodeText)
+                                    val pCodeText: EditText = findViewById(R.id.areaCodeText)
                                     agent.areaCode = pCodeText.text.toString()
                                     //Save the profile state to preferences
                                     val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context as SignUpActivity)
@@ -410,7 +409,7 @@ class SignUpActivity : AppCompatActivity() {
     }
 
     private fun onVisibilityToggled(activity: SignUpActivity, v: View) {
-        val visibleSwitch: Switch = findViewById(ViewIds.visibleSwitch)
+        val visibleSwitch: Switch = findViewById(R.id.visibleSwitch)
         val isVisible: Boolean = visibleSwitch.isChecked
         if (isVisible) {
             visibleSwitch.setText(getString(R.string.online))
