@@ -224,6 +224,7 @@ class AccountsTest {
         val mail = uniqueMail()
         val agent = driver(mail)
         auth.signOut()
+        // What SettingsPurchaseActivity stores for an owned tracking subscription (not in the build yet).
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("TRACKING_ENABLED", true).apply()
         ref("taxinet/hires/${agent.userId}/a").setValue(Hire(7))
         ref("taxinet/hires/${agent.userId}/b").setValue(Hire(8))
