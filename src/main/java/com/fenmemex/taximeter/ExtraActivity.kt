@@ -22,7 +22,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import app.settings.ui.TaxiDataStore
 import app.settings.ui.TaximeterUtils
-import app.settings.ui.ViewIds
 import java.util.Locale
 
 /**
@@ -54,7 +53,7 @@ class ExtraActivity : AppCompatActivity() {
         setContentView(R.layout.activity_extra)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         context = this
         extraRepository = TaxiDataStore(context)
         prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -76,7 +75,7 @@ class ExtraActivity : AppCompatActivity() {
         descriptionEdit = findViewById(R.id.editExtraDesc)
         bindExtra()
 
-        (findCachedView(ViewIds.fab) as FloatingActionButton).setOnClickListener { view -> onSaveClick(view) }
+        (findCachedView(R.id.fab) as FloatingActionButton).setOnClickListener { view -> onSaveClick(view) }
 
         MobileAds.initialize(this) { initializationStatus -> onInitialized(initializationStatus) }
 
@@ -161,7 +160,7 @@ class ExtraActivity : AppCompatActivity() {
 
     private fun bindExtra() {
         val actionBar = supportActionBar!!
-        actionBar.t(currentExtra.name)
+        actionBar.setTitle(currentExtra.name)
 
         nameEdit.setText(currentExtra.name)
         // Locale.ENGLISH writes a dot as the decimal separator, which toFloat() in saveExtra

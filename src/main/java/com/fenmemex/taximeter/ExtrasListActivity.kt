@@ -72,7 +72,7 @@ class ExtrasListActivity : AppCompatActivity() {
         reloadExtras()
         // Using size - 1 as the new extra's position only works if loadExtras returns the newest
         // extra last.
-        recyclerView.i1(mListItems!!.size - 1)
+        recyclerView.scrollToPosition(mListItems!!.size - 1)
 
         val intent = Intent(context, ExtraActivity::class.java)
         intent.putExtra("POSITION", mListItems!!.size - 1)
@@ -103,7 +103,7 @@ class ExtrasListActivity : AppCompatActivity() {
         setContentView(R.layout.activity_tariff_list)
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 
         context = this
@@ -119,7 +119,7 @@ class ExtrasListActivity : AppCompatActivity() {
         recyclerView = findViewById(R.id.recyclerview)
         val itemAnimator = DefaultItemAnimator()
         recyclerView.setItemAnimator(itemAnimator)
-        recyclerView.l0()
+        recyclerView.setHasFixedSize(true)
         val layoutManager = LinearLayoutManager(context)
         recyclerView.setLayoutManager(layoutManager)
 
@@ -135,14 +135,14 @@ class ExtrasListActivity : AppCompatActivity() {
                 return if (mListItems != null) mListItems!!.size else 0
             }
             override fun onBindViewHolder(holder: TariffViewHolder2, position: Int) {
-                // The click and long-click handlers read holder.mPosition, so it is refreshed on
+                // The click and long-click handlers read holder.itemPosition, so it is refreshed on
                 // every bind.
-                holder.mPosition = holder.k()
+                holder.itemPosition = holder.adapterPosition
 
-                holder.nameView.setText(mListItems!![holder.mPosition].name)
+                holder.labelView.setText(mListItems!![holder.itemPosition].name)
                 // This list formats charges with the device locale, while the editor always
                 // formats with a dot.
-                holder.subtextView.setText(TaximeterUtils.formatDecimal(mListItems!![holder.mPosition].charge, decimalPlaces, Locale.getDefault()))
+                holder.subtextView.setText(TaximeterUtils.formatDecimal(mListItems!![holder.itemPosition].charge, decimalPlaces, Locale.getDefault()))
                 holder.cardView.setOnClickListener { view -> onItemClick(this@ExtrasListActivity, holder, view) }
                 holder.cardView.setOnLongClickListener { view -> onItemLongClick(this@ExtrasListActivity, holder, view) }
                 
@@ -150,7 +150,7 @@ class ExtrasListActivity : AppCompatActivity() {
             }
             private fun onItemClick(activity: ExtrasListActivity, holder: TariffViewHolder2, view: View) {
                 val intent = Intent(activity.context, ExtraActivity::class.java)
-                intent.putExtra("POSITION", holder.mPosition)
+                intent.putExtra("POSITION", holder.itemPosition)
                 intent.putExtra("MODE", 1)
                 activity.startActivity(intent)
             }
@@ -160,7 +160,7 @@ class ExtrasListActivity : AppCompatActivity() {
                 val items = arrayOf<CharSequence>(activity.getString(R.string.delete), activity.getString(R.string.move_up), activity.getString(R.string.move_down), activity.getString(R.string.upload))
                 val builder = AlertDialog.Builder(activity)
                 builder.setItems(items) { dialogInterface, i -> onMenuChoice(activity, holder, dialogInterface, i) }
-                builder.t()
+                builder.show()
                 return true
             }
             private fun onMenuChoice(activity: ExtrasListActivity, holder: TariffViewHolder2, dialog: DialogInterface, which: Int) {
@@ -168,28 +168,28 @@ class ExtrasListActivity : AppCompatActivity() {
                     0 -> {
                         // If removal reports failure, the method returns before reloading, so the
                         // rows stay as they were.
-                        if (!extraRepository.removeExtra(mListItems!![holder.mPosition].id)) {
+                        if (!extraRepository.removeExtra(mListItems!![holder.itemPosition].id)) {
                             return
                         }
                     }
                     1 -> {
-                        extraRepository.moveExtraUp(mListItems!![holder.mPosition].id)
+                        extraRepository.moveExtraUp(mListItems!![holder.itemPosition].id)
                     }
                     2 -> {
-                        extraRepository.moveExtraDown(mListItems!![holder.mPosition].id)
+                        extraRepository.moveExtraDown(mListItems!![holder.itemPosition].id)
                     }
                     3 -> {
                         val auth = FirebaseAuth.getInstance()
-                        // When auth.e() is null, sign-in is opened instead of uploading.
-                        if (auth.e() == null) {
+                        // When auth.currentUser is null, sign-in is opened instead of uploading.
+                        if (auth.currentUser == null) {
                             openSignIn()
                         } else {
-                            val extra = mListItems!![holder.mPosition]
+                            val extra = mListItems!![holder.itemPosition]
                             // The extra is stamped with this screen's launch coordinates, 0.0 if
                             // absent, before it is written under taxinet/extras.
                             extra.latitude = intentExtras!!.getDouble("LATITUDE", 0.0)
                             extra.longitude = intentExtras!!.getDouble("LONGITUDE", 0.0)
-                            database.child("taxinet").child("extras").p().r(extra)
+                            database.child("taxinet").child("extras").push().setValue(extra)
                         }
                         // An upload does not change local storage, so the reload is skipped.
                         return
@@ -280,9 +280,9 @@ class ExtrasListActivity : AppCompatActivity() {
         return when (item.itemId) {
             R.id.action_download -> {
                 val auth = FirebaseAuth.getInstance()
-                // When auth.e() is null, sign-in is opened instead of the cloud list. Sign-in is
+                // When auth.currentUser is null, sign-in is opened instead of the cloud list. Sign-in is
                 // started under REQUEST_AUTHENTICATION.
-                if (auth.e() == null) {
+                if (auth.currentUser == null) {
                     openSignIn()
                 } else {
                     val intent = Intent(context, CloudListActivity::class.java)

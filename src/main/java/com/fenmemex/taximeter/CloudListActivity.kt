@@ -22,12 +22,12 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import g3.AdRequest
-import g3.AdSize
-import g3.MobileAds
-import q0.PreferenceManager
-import x6.DatabaseError
-import x6.ValueEventListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.MobileAds
+import androidx.preference.PreferenceManager
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import app.settings.ui.TariffViewHolder2
 import app.settings.ui.TaxiDataStore
 import app.settings.ui.TaximeterUtils
@@ -134,7 +134,7 @@ class CloudListActivity : AppCompatActivity() {
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.l0()
+        recyclerView.setHasFixedSize(true)
 
         val layoutManager = LinearLayoutManager(context)
         recyclerView.layoutManager = layoutManager
@@ -161,7 +161,7 @@ class CloudListActivity : AppCompatActivity() {
                 if (bundle!!.getString("MODE", "") == "tariff") {
                     store = this@CloudListActivity.store!!
 
-                    val tariffs = store.loadTariffs()!!
+                    val tariffs = store.loadTariffs() ?: ArrayList()
 
                     // The stored list holds at most 10 tariffs. At the limit nothing is added and
                     // this screen stays open.
@@ -170,7 +170,7 @@ class CloudListActivity : AppCompatActivity() {
                         return
                     }
 
-                    val tariff = this@CloudListActivity.tariffs!![viewHolder.mPosition]
+                    val tariff = this@CloudListActivity.tariffs!![viewHolder.itemPosition]
 
                     // Set an id
                     tariff.id = TaximeterUtils.nextTariffId(context)
@@ -180,7 +180,7 @@ class CloudListActivity : AppCompatActivity() {
                 } else if (bundle!!.getString("MODE", "") == "extra") {
                     store = this@CloudListActivity.store!!
 
-                    val extras = store.loadExtras()!!
+                    val extras = store.loadExtras() ?: ArrayList()
 
                     // The same limit of 10 applies to stored extras.
                     if (extras.size >= 10) {
@@ -188,7 +188,7 @@ class CloudListActivity : AppCompatActivity() {
                         return
                     }
 
-                    val extra = this@CloudListActivity.extras!![viewHolder.mPosition]
+                    val extra = this@CloudListActivity.extras!![viewHolder.itemPosition]
 
                     // Set an id
                     extra.id = TaximeterUtils.nextExtraId(context)
@@ -215,14 +215,14 @@ class CloudListActivity : AppCompatActivity() {
 
             override fun onBindViewHolder(holder: TariffViewHolder2, position: Int) {
                 // mPosition holds the index that the click handler later reads from the list.
-                holder.mPosition = holder.k()
+                holder.itemPosition = holder.adapterPosition
 
                 if (bundle!!.getString("MODE", "") == "tariff") {
-                    holder.titleView.text = tariffs!![holder.mPosition].name
-                    holder.subtextView.text = tariffs!![holder.mPosition].description
+                    holder.labelView.text = tariffs!![holder.itemPosition].name
+                    holder.subtextView.text = tariffs!![holder.itemPosition].description
                 } else if (bundle!!.getString("MODE", "") == "extra") {
-                    holder.titleView.text = extras!![holder.mPosition].name
-                    holder.subtextView.text = extras!![holder.mPosition].description
+                    holder.labelView.text = extras!![holder.itemPosition].name
+                    holder.subtextView.text = extras!![holder.itemPosition].description
                 }
 
                 // Hide the icon
@@ -337,7 +337,7 @@ class CloudListActivity : AppCompatActivity() {
             tariffs!!.clear()
             mDatabase.child("taxinet")
                 .child("tariffs")
-                .addValueEventListener(object : ValueEventListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         try {
 
@@ -366,7 +366,7 @@ class CloudListActivity : AppCompatActivity() {
             extras!!.clear()
             mDatabase.child("taxinet")
                 .child("extras")
-                .addValueEventListener(object : ValueEventListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         try {
 

@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import app.settings.ui.TaximeterUtils
 import app.settings.ui.TaxiDataStore
-import preferences.PreferenceManager
+import androidx.preference.PreferenceManager
 
 import java.util.Locale
 
@@ -545,8 +545,8 @@ class TariffActivity : AppCompatActivity() {
                 // Create new floating action button
                 val button = com.getbase.floatingactionbutton.FloatingActionButton(context)
                 button.setTitle(tariffs[i].name)
-                button.colorNormal = R.color.colorAccent
-                button.colorPressed = R.color.pink_pressed
+                button.setColorNormalResId(R.color.colorAccent)
+                button.setColorPressedResId(R.color.pink_pressed)
                 button.size = com.getbase.floatingactionbutton.FloatingActionButton.SIZE_NORMAL
 
                 val buttonImage: Int

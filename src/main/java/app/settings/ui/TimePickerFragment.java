@@ -27,7 +27,7 @@ public final class TimePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // hour is 0–23 whatever the display mode, so 14 means 2 PM. Whether the dialog shows
         // 24-hour time follows the device's time-format setting.
-        return new TimePickerDialog(this.o1(), this.timeListener, this.hour, this.minute, DateFormat.is24HourFormat(this.o1()));
+        return new TimePickerDialog(this.requireActivity(), this.timeListener, this.hour, this.minute, DateFormat.is24HourFormat(this.requireActivity()));
     }
 
     public void clearViewCache() {
@@ -46,8 +46,8 @@ public final class TimePickerFragment extends DialogFragment {
 
     // Reads the initial time from the given bundle.
     @Override
-    public void v1(Bundle bundle) {
-        super.v1(bundle);
+    public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
 
         Preconditions.checkNotNull(bundle);
         // A key missing from the bundle reads as 0, so an empty bundle opens the dialog at 00:00.

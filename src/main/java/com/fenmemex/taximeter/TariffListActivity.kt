@@ -84,54 +84,54 @@ class TariffListActivity : AppCompatActivity() {
 		firebaseRef = FirebaseDatabase.getInstance().getReference()
 
 		recyclerView.itemAnimator = DefaultItemAnimator()
-		recyclerView.l0()
+		recyclerView.setHasFixedSize(true)
 		val layoutManager = LinearLayoutManager(context)
 		recyclerView.layoutManager = layoutManager
 
 		tariffs = ArrayList()
 		adapter = object : RecyclerView.Adapter<TariffViewHolder>() {
 			private fun onToggleTuesday(activity: TariffListActivity, holder: TariffViewHolder, view: View) {
-				activity.tariffs[holder.mPosition].tuesday = !activity.tariffs[holder.mPosition].tuesday
+				activity.tariffs[holder.boundPosition].tuesday = !activity.tariffs[holder.boundPosition].tuesday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleWednesday(activity: TariffListActivity, holder: TariffViewHolder,
 											   view: View) {
-				activity.tariffs[holder.mPosition].wednesday = !activity.tariffs[holder.mPosition].wednesday
+				activity.tariffs[holder.boundPosition].wednesday = !activity.tariffs[holder.boundPosition].wednesday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleThursday(activity: TariffListActivity, holder: TariffViewHolder,
 											  view: View) {
-				activity.tariffs[holder.mPosition].thursday = !activity.tariffs[holder.mPosition].thursday
+				activity.tariffs[holder.boundPosition].thursday = !activity.tariffs[holder.boundPosition].thursday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleFriday(activity: TariffListActivity, holder: TariffViewHolder, view: View) {
-				activity.tariffs[holder.mPosition].friday = !activity.tariffs[holder.mPosition].friday
+				activity.tariffs[holder.boundPosition].friday = !activity.tariffs[holder.boundPosition].friday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleSaturday(activity: TariffListActivity, holder: TariffViewHolder,
 											  view: View) {
-				activity.tariffs[holder.mPosition].saturday = !activity.tariffs[holder.mPosition].saturday
+				activity.tariffs[holder.boundPosition].saturday = !activity.tariffs[holder.boundPosition].saturday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleAuto(activity: TariffListActivity, holder: TariffViewHolder, view: View) {
-				activity.tariffs[holder.mPosition].autoActivate = !activity.tariffs[holder.mPosition].autoActivate
+				activity.tariffs[holder.boundPosition].autoActivate = !activity.tariffs[holder.boundPosition].autoActivate
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onOpenTariff(activity: TariffListActivity, holder: TariffViewHolder, v: View) {
 				val intent = Intent(activity.context, TariffActivity::class.java)
-				intent.putExtra("POSITION", holder.mPosition)
+				intent.putExtra("POSITION", holder.boundPosition)
 				intent.putExtra("MODE", 1)
 				activity.startActivity(intent)
 			}
@@ -155,18 +155,18 @@ class TariffListActivity : AppCompatActivity() {
 				// Indexes match the order of the items array built in onLongClick.
 				when (item) {
 					0 // DELETE
-					-> if (activity.tariffs[holder.mPosition].active) {
+					-> if (activity.tariffs[holder.boundPosition].active) {
 						Toast.makeText(activity.context, R.string.unable_delete, Toast.LENGTH_SHORT)
 							.show()
 						return
 					} else
-						activity.database.removeTariff(activity.tariffs[holder.mPosition].id)
+						activity.database.removeTariff(activity.tariffs[holder.boundPosition].id)
 
 					1 // MOVE UP
-					-> activity.database.moveTariffUp(activity.tariffs[holder.mPosition].id)
+					-> activity.database.moveTariffUp(activity.tariffs[holder.boundPosition].id)
 
 					2 // MOVE DOWN
-						-> activity.database.moveTariffDown(activity.tariffs[holder.mPosition].id)
+						-> activity.database.moveTariffDown(activity.tariffs[holder.boundPosition].id)
 
 					3 // UPLOAD
 					-> {
@@ -177,9 +177,9 @@ class TariffListActivity : AppCompatActivity() {
 							return
 						}
 
-						val tariff = activity.tariffs[holder.mPosition]
-						// This only changes the copy being uploaded; the local list is reread from
-						// the database on the next reload.
+						val tariff = activity.tariffs[holder.boundPosition]
+						// This changes the list element being uploaded; the local list is reread
+						// from the database just after the upload.
 						tariff.active = false
 						// bundle must hold the launching intent's extras here; a missing LATITUDE
 						// or LONGITUDE key yields 0.0.
@@ -189,7 +189,6 @@ class TariffListActivity : AppCompatActivity() {
 						// rather than overwriting one.
 						activity.firebaseRef.child("taxinet").child("tariffs").push()
 							.setValue(tariff)
-						return
 					}
 
 					else -> return
@@ -199,20 +198,20 @@ class TariffListActivity : AppCompatActivity() {
 
 			private fun onToggleSunday(activity: TariffListActivity, holder: TariffViewHolder, view:
 			View) {
-				activity.tariffs[holder.mPosition].sunday = !activity.tariffs[holder.mPosition].sunday
+				activity.tariffs[holder.boundPosition].sunday = !activity.tariffs[holder.boundPosition].sunday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onToggleMonday(activity: TariffListActivity, holder: TariffViewHolder, view: View) {
-				activity.tariffs[holder.mPosition].monday = !activity.tariffs[holder.mPosition].monday
+				activity.tariffs[holder.boundPosition].monday = !activity.tariffs[holder.boundPosition].monday
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
 
 			private fun onOpenTime(activity: TariffListActivity, holder: TariffViewHolder,
 											onTimeSetListener: OnTimeSetListener, view: View) {
-				activity.showTimePicker(view, holder.mPosition, holder.calendar, onTimeSetListener)
+				activity.showTimePicker(view, holder.boundPosition, holder.calendar, onTimeSetListener)
 			}
 
 			private fun onActivate(activity: TariffListActivity, holder: TariffViewHolder, view: View) {
@@ -220,7 +219,7 @@ class TariffListActivity : AppCompatActivity() {
 				// loadItems from overriding this manual choice.
 				var i = 0
 				while (i < activity.tariffs.size) {
-					activity.tariffs[i].active = i == holder.mPosition
+					activity.tariffs[i].active = i == holder.boundPosition
 					activity.tariffs[i].autoActivate = false
 					i++
 				}
@@ -234,9 +233,9 @@ class TariffListActivity : AppCompatActivity() {
 				holder.calendar.set(Calendar.MINUTE, minute)
 				// Seconds are zeroed so the stored time falls exactly on the chosen minute.
 				holder.calendar.set(Calendar.SECOND, 0)
-				activity.tariffs[holder.mPosition].activationTime = holder.calendar.timeInMillis
+				activity.tariffs[holder.boundPosition].activationTime = holder.calendar.timeInMillis
 				// Choosing a time also turns scheduling on for that tariff.
-				activity.tariffs[holder.mPosition].autoActivate = true
+				activity.tariffs[holder.boundPosition].autoActivate = true
 				activity.database.saveTariffs(activity.tariffs)
 				activity.loadItems()
 			}
@@ -254,13 +253,13 @@ class TariffListActivity : AppCompatActivity() {
 				val activity: TariffListActivity = this@TariffListActivity
 				// Handlers bound below read mPosition when clicked, so it is refreshed on every
 				// bind to follow the row's current index.
-				holder.mPosition = holder.adapterPosition
+				holder.boundPosition = holder.adapterPosition
 
 				val calendar = holder.calendar
-				calendar.timeInMillis = tariffs[holder.mPosition].activationTime
-				holder.labelView.text = tariffs[holder.mPosition].name
+				calendar.timeInMillis = tariffs[holder.boundPosition].activationTime
+				holder.labelView.text = tariffs[holder.boundPosition].name
 
-				if (tariffs[holder.mPosition].active) {
+				if (tariffs[holder.boundPosition].active) {
 					holder.activeButton.setImageDrawable(resources
 							.getDrawable(R.drawable.ic_check_box_black_24dp))
 					holder.cardView.setCardBackgroundColor(resources.getColor(TaximeterUtils
@@ -271,7 +270,7 @@ class TariffListActivity : AppCompatActivity() {
 					holder.cardView.setCardBackgroundColor(resources.getColor(R.color.white))
 				}
 
-				if (tariffs[holder.mPosition].autoActivate) {
+				if (tariffs[holder.boundPosition].autoActivate) {
 					holder.subtextTime.text = TaximeterUtils.formatAlarmTime(context, holder.calendar)
 					holder.subtextTime.visibility = View.VISIBLE
 
@@ -286,15 +285,15 @@ class TariffListActivity : AppCompatActivity() {
 							.getDrawable(R.drawable.ic_schedule_black_24dp))
 				}
 
-				holder.subtextView.text = tariffs[holder.mPosition].description
+				holder.subtextView.text = tariffs[holder.boundPosition].description
 
-				setDayBackground(holder.sundayButton, tariffs[holder.mPosition].sunday)
-				setDayBackground(holder.mondayButton, tariffs[holder.mPosition].monday)
-				setDayBackground(holder.tuesdayButton, tariffs[holder.mPosition].tuesday)
-				setDayBackground(holder.wednesdayButton, tariffs[holder.mPosition].wednesday)
-				setDayBackground(holder.thursdayButton, tariffs[holder.mPosition].thursday)
-				setDayBackground(holder.fridayButton, tariffs[holder.mPosition].friday)
-				setDayBackground(holder.saturdayButton, tariffs[holder.mPosition].saturday)
+				setDayBackground(holder.sundayButton, tariffs[holder.boundPosition].sunday)
+				setDayBackground(holder.mondayButton, tariffs[holder.boundPosition].monday)
+				setDayBackground(holder.tuesdayButton, tariffs[holder.boundPosition].tuesday)
+				setDayBackground(holder.wednesdayButton, tariffs[holder.boundPosition].wednesday)
+				setDayBackground(holder.thursdayButton, tariffs[holder.boundPosition].thursday)
+				setDayBackground(holder.fridayButton, tariffs[holder.boundPosition].friday)
+				setDayBackground(holder.saturdayButton, tariffs[holder.boundPosition].saturday)
 
 				holder.activeButton.setOnClickListener{ view -> onActivate(activity, holder, view) }
 
