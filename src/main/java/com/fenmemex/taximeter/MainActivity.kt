@@ -1,17 +1,23 @@
 package com.fenmemex.taximeter
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 
 /**
  * The app's start: applies the chosen theme, shows the toolbar and, on the first start, stores the
  * first tariff. It hosts the hires and calls lists in its container, picked from its menu (the hires
- * list first).
+ * list first); the menu also opens the settings list with the last known position.
  */
 class MainActivity : AppCompatActivity(), HiresFragment.OnListFragmentInteractionListener,
     CallFragment.OnListFragmentInteractionListener {
@@ -43,9 +49,26 @@ class MainActivity : AppCompatActivity(), HiresFragment.OnListFragmentInteractio
         when (item.itemId) {
             R.id.action_hires -> show(HiresFragment.newInstance(1))
             R.id.action_calls -> show(CallFragment.newInstance(1))
+            R.id.action_settings -> {
+                val position = lastKnownLocation()
+                startActivity(Intent(this, SettingsListActivity::class.java)
+                    .putExtra("LATITUDE", position?.latitude ?: 0.0)
+                    .putExtra("LONGITUDE", position?.longitude ?: 0.0))
+            }
             else -> return super.onOptionsItemSelected(item)
         }
         return true
+    }
+
+    /** The newest fix of the GPS or network provider, or null without the location permission. */
+    private fun lastKnownLocation(): Location? {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return null
+        }
+        val manager = getSystemService(LOCATION_SERVICE) as LocationManager
+        return listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+            .mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
     }
 
     override fun onListFragmentInteraction(item: Hire?) {

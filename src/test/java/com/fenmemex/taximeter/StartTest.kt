@@ -5,6 +5,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.location.Location
+import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -80,6 +82,25 @@ class StartTest {
         assertEquals("Station", calls.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.content).text)
         menu(a, R.id.action_hires)
         assertTrue(fm.findFragmentById(R.id.container) is HiresFragment)
+    }
+
+    @Test
+    fun startOpensTheSettingsWithTheLastKnownPosition() {
+        val a = start()
+        menu(a, R.id.action_settings)
+        var settings = shadowOf(a).nextStartedActivity
+        assertEquals(SettingsListActivity::class.java.name, settings.component!!.className)
+        assertEquals(0.0, settings.getDoubleExtra("LATITUDE", 9.0), 0.0)
+        assertEquals(0.0, settings.getDoubleExtra("LONGITUDE", 9.0), 0.0)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.2; longitude = 16.4; time = now }
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        menu(a, R.id.action_settings)
+        assertEquals(0.0, shadowOf(a).nextStartedActivity.getDoubleExtra("LATITUDE", 9.0), 0.0)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        menu(a, R.id.action_settings)
+        settings = shadowOf(a).nextStartedActivity
+        assertEquals(48.2, settings.getDoubleExtra("LATITUDE", 0.0), 0.0)
+        assertEquals(16.4, settings.getDoubleExtra("LONGITUDE", 0.0), 0.0)
     }
 
     @Test

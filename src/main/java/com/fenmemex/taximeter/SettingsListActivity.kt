@@ -34,9 +34,9 @@ import com.google.firebase.auth.FirebaseAuth
 
 import app.settings.ui.SettingsAdapter
 
-import q0.b_2
+import androidx.preference.PreferenceManager
 
-import unnamed.SettingsItem
+import app.settings.ui.SettingsItem
 
 import java.net.MalformedURLException
 import java.net.URL
@@ -138,11 +138,11 @@ class SettingsListActivity: AppCompatActivity() {
 
                     // Reads the consentForm field, which is assigned right after build and before
                     // the form can be shown.
-                    override fun c() {
-                        consentForm.n()
+                    override fun onConsentFormLoaded() {
+                        consentForm.show()
                     }
 
-                    override fun d() {
+                    override fun onConsentFormOpened() {
                     }
 
                     // AD_TYPE 1 means non-personalized and 0 personalized; loadBannerAd reads the
@@ -172,14 +172,14 @@ class SettingsListActivity: AppCompatActivity() {
                         }
                     }
                 })
-                .k()
-                .j()
-                .h()
+                .withPersonalizedAdsOption()
+                .withNonPersonalizedAdsOption()
+                .withAdFreeOption()
                 .build()
             // Must be stored before the form is shown so the listener callbacks can reach it.
             consentForm = form
             if (adsEnabled) {
-                form.m()
+                form.load()
             }
         } catch (e: MalformedURLException) {
             e.printStackTrace()
@@ -225,7 +225,7 @@ class SettingsListActivity: AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         // Load theme
-        val themePreferences = b_2.a(this)
+        val themePreferences = PreferenceManager.getDefaultSharedPreferences(this)
         when (themePreferences.getInt("theme_color_list", 0)) {
             1 -> setTheme(R.style.AppThemeGreen)
             2 -> setTheme(R.style.AppThemeBlue)
@@ -248,10 +248,10 @@ class SettingsListActivity: AppCompatActivity() {
         val actionBar = supportActionBar
 
         // Set up home button
-        actionBar!!.r(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // Get preferences
-        preferences = b_2.a((context as SettingsListActivity))
+        preferences = PreferenceManager.getDefaultSharedPreferences((context as SettingsListActivity))
 
         // Get settings views
         val settingsList = findViewById<ListView>(R.id.settings_names)
@@ -306,7 +306,7 @@ class SettingsListActivity: AppCompatActivity() {
             R.id.action_privacy -> {
                 // Check if privacy data is available then show the privacy data form
                 val consentInformation = ConsentInformation.getInstance(context)
-                if (consentInformation.h()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     showPrivacyForm()
                 } else {
                     // Otherwise open the privacy policy page
@@ -373,11 +373,11 @@ class SettingsListActivity: AppCompatActivity() {
             val viewContent = inflater.inflate(R.layout.custom_input_key, null)
             val alertDialogBuilder = AlertDialog.Builder(this)
             alertDialogBuilder
-                .o(getString(R.string.ok), listener)
-                .d(false)
-                .s(viewContent)
-                .r(getString(R.string.title_key))
-                .i(getString(R.string.type_key))
+                .setPositiveButton(getString(R.string.ok), listener)
+                .setCancelable(false)
+                .setView(viewContent)
+                .setTitle(getString(R.string.title_key))
+                .setMessage(getString(R.string.type_key))
             val alertDialog = alertDialogBuilder.create()
             alertDialog.show()
 
