@@ -27,7 +27,7 @@ public final class DatePickerFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // month goes in unchanged and is 0-based as DatePickerDialog expects, so 11 means
         // December. A null listener is passed through as is.
-        return new DatePickerDialog(this.o1(), this.dateListener, this.year, this.month, this.day);
+        return new DatePickerDialog(this.requireActivity(), this.dateListener, this.year, this.month, this.day);
     }
 
     public void clearViewCache() {
@@ -46,8 +46,8 @@ public final class DatePickerFragment extends DialogFragment {
 
     // Reads the initial date from the given bundle.
     @Override
-    public void v1(Bundle bundle) {
-        super.v1(bundle);
+    public void setArguments(Bundle bundle) {
+        super.setArguments(bundle);
         Preconditions.checkNotNull(bundle);
         // A key missing from the bundle reads as 0, which gives year 0 or day 0.
         this.year = bundle.getInt("year");

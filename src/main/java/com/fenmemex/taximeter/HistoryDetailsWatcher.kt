@@ -15,6 +15,6 @@ class HistoryDetailsWatcher(private val holder: HireViewHolder, private val acti
     override fun afterTextChanged(s: Editable?) {
         holder.item.details = s.toString()
         activity.hireDb!!.updateHire(holder.item)
-        activity.updateHire(holder.item)
+        activity.updateHireRemote(holder.item)
     }
 }

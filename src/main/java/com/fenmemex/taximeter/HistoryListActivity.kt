@@ -87,9 +87,11 @@ import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
+import kotlin.jvm.internal.Ref
+import kotlin.math.roundToInt
 
 class HistoryListActivity : AppCompatActivity() {
-    private var listAdapter: RecyclerView.Adapter<HireViewHolder>? = null
+    internal var listAdapter: RecyclerView.Adapter<HireViewHolder>? = null
     private var recyclerView: RecyclerView? = null
     private var prefs: SharedPreferences? = null
     private var intentExtras: Bundle? = null
@@ -101,8 +103,8 @@ class HistoryListActivity : AppCompatActivity() {
     private var methodSpinner: Spinner? = null
     private lateinit var locale: Locale
     private lateinit var localizedResources: Resources
-    private lateinit var appContext: Context
-    private var hireDb: TaxiDataStore? = null
+    internal lateinit var appContext: Context
+    internal var hireDb: TaxiDataStore? = null
     private var summaryOnly: Boolean = false
     private var periodIndex: Int = 0
     private var paymentFilter: Int = 3       // 0: POS, 1: card, 2: cash, 3: all
@@ -169,6 +171,7 @@ class HistoryListActivity : AppCompatActivity() {
     private val pdfPermissionRequest: Int = 145
     private val summaryPermissionRequest: Int = 146
     private val trackingResultRequest: Int = 147
+    private val csvPermissionRequest: Int = 148
     private val signInRequest = 10
     private val squareRequestCode = 101
     private val sumUpRequestCode = 102
@@ -623,7 +626,7 @@ class HistoryListActivity : AppCompatActivity() {
                 }
                 if ((findCachedViewById(R.id.chkDist) as CheckBox).isChecked) {
                     x += 60
-                    text = TaximeterUtils.formatDecimal(hire.distance, distanceDecimals, Locale.getDefault())
+                    text = TaximeterUtils.formatDecimal(listDistance(hire), distanceDecimals, Locale.getDefault())
                     canvas.drawText(text, x.toFloat(), y.toFloat(), rightPaint)
                     xDistance = x
                 }
@@ -802,9 +805,9 @@ class HistoryListActivity : AppCompatActivity() {
         // The stored value is an index into CurrencyCode.values(), so the enum's order defines
         // which currency it means. An index outside the enum throws.
         val currencyCode = currencies[prefs!!.getInt("square_currency_id", 150)]
-        // The charge request takes the smallest currency unit. toInt truncates toward zero, so a
-        // total of 12.345 becomes 1234.
-        val amount = ((hire.charge + hire.taxCharge) * 100).toInt()
+        // The charge request takes the smallest currency unit, rounded to the nearest, so a
+        // total of 1.13 becomes 113.
+        val amount = ((hire.charge + hire.taxCharge) * 100).roundToInt()
         val request = ChargeRequest.Builder(amount, currencyCode).build()
         val client = PosSdk.createClient(this, "YOUR_SQUARE_APPLICATION_ID")
         try {
@@ -821,9 +824,9 @@ class HistoryListActivity : AppCompatActivity() {
 
     private fun startSignIn() {
         val intent = Intent(this, SignInActivity::class.java)
-        intent.putExtra("LATITUDE", intentExtras!!.getDouble("LATITUDE", 0.0))
-        // The location is passed on from this activity's extras, which must be present.
-        intent.putExtra("LONGITUDE", intentExtras!!.getDouble("LONGITUDE", 0.0))
+        intent.putExtra("LATITUDE", intentExtras?.getDouble("LATITUDE", 0.0) ?: 0.0)
+        // The location is passed on from this activity's extras, or 0.0 when it was started without.
+        intent.putExtra("LONGITUDE", intentExtras?.getDouble("LONGITUDE", 0.0) ?: 0.0)
         startActivityForResult(intent, signInRequest)
     }
 
@@ -878,7 +881,7 @@ class HistoryListActivity : AppCompatActivity() {
 
     private var toTimeView: TextView? = null
 
-    private fun updateHireRemote(hire: Hire) {
+    internal fun updateHireRemote(hire: Hire) {
         if (trackingEnabled) {
             val currentUser = firebaseAuth.currentUser
             if (currentUser != null) {
@@ -918,7 +921,7 @@ class HistoryListActivity : AppCompatActivity() {
                 }
                 // After the writes are queued, the node is read once, and the result goes to
                 // HistorySyncListener together with the local list.
-                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(hires,
+                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(Ref.ObjectRef<ArrayList<Hire>?>().apply { element = hires },
                     this
                 ))
             }
@@ -965,7 +968,7 @@ class HistoryListActivity : AppCompatActivity() {
         refreshSummary()
     }
 
-    private fun refreshSummary() {
+    internal fun refreshSummary() {
         // The current filters and column choices are saved before the list is rebuilt. The next
         // onCreate restores them from these same keys.
         val editor = prefs!!.edit()
@@ -990,7 +993,7 @@ class HistoryListActivity : AppCompatActivity() {
         // notifyDataSetChanged at the end redraws the rows.
         hireList.clear()
         val hires = hireDb!!.loadHires()
-        var unit = getString(R.string.km)
+        var unit = if (distanceUnit == 0) getString(R.string.km) else getString(R.string.mile)
         totalPeriod = 0L
         hireCount = 0
         totalDistance = 0F
@@ -1303,7 +1306,7 @@ class HistoryListActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
                         flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     }
-                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // This authority must equal the one declared for the FileProvider,
                         // otherwise getUriForFile throws IllegalArgumentException.
                         val authority = "com.fenmemex.taximeter.provider"
@@ -1436,7 +1439,7 @@ class HistoryListActivity : AppCompatActivity() {
                                 TaximeterUtils.formatNumber(hire.locationSLat, 4) + "," + TaximeterUtils.formatNumber(hire.locationSLon, 4),
                                 TaximeterUtils.formatNumber(hire.locationELat, 4) + "," + TaximeterUtils.formatNumber(hire.locationELon, 4),
                                 ((hire.longEnded - hire.longStarted) / 1000).toString(),
-                                TaximeterUtils.formatDecimal(hire.distance, distanceDecimals, Locale.getDefault()),
+                                TaximeterUtils.formatDecimal(listDistance(hire), distanceDecimals, Locale.getDefault()),
                                 TaximeterUtils.formatNumber(waitSeconds, 0).toString(),
                                 TaximeterUtils.formatDecimal(hire.charge, currencyDecimals, Locale.getDefault()),
                                 TaximeterUtils.formatDecimal(hire.taxCharge, currencyDecimals, Locale.getDefault()),
@@ -1454,7 +1457,7 @@ class HistoryListActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                 }
-                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val authority = "com.fenmemex.taximeter.provider"
                     val providerUri = FileProvider.getUriForFile(appContext, authority, file!!)
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -1516,7 +1519,7 @@ class HistoryListActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW).apply {
                         flags = Intent.FLAG_ACTIVITY_NO_HISTORY
                     }
-                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    val uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         val authority = "com.fenmemex.taximeter.provider"
                         val providerUri = FileProvider.getUriForFile(appContext, authority, file)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -1654,6 +1657,16 @@ class HistoryListActivity : AppCompatActivity() {
         if (requestCode == trackingResultRequest) {
             trackingEnabled = prefs!!.getBoolean("TRACKING_ENABLED", false)
         }
+    }
+
+    /**
+     * A hire's distance in the list unit, converted as refreshSummary converts it for the totals,
+     * so the rows of the list PDF and the CSV match the unit their header names.
+     */
+    private fun listDistance(hire: Hire): Float = if (distanceUnit == 0) {
+        if (hire.distanceMes == 0) hire.distance else hire.distance * 1609.344F / 1000.0F
+    } else {
+        if (hire.distanceMes != 0) hire.distance else hire.distance * 1000.0F / 1609.344F
     }
 
     private fun sortHireList() {
@@ -1866,7 +1879,7 @@ class HistoryListActivity : AppCompatActivity() {
         toTimeView = findViewById(R.id.toTime)
         summaryCheckBox = findViewById(R.id.chkSum)
         recyclerView!!.itemAnimator = DefaultItemAnimator()
-        recyclerView!!.l0()
+        recyclerView!!.hasFixedSize()
         recyclerView!!.layoutManager = LinearLayoutManager(appContext)
         hireList = ArrayList()
         listAdapter = object : RecyclerView.Adapter<HireViewHolder>() {
@@ -1877,7 +1890,7 @@ class HistoryListActivity : AppCompatActivity() {
             }
 
             override fun onBindViewHolder(holder: HireViewHolder, position: Int) {
-                holder.itemPosition = holder.adapterPosition
+                holder.boundPosition = holder.adapterPosition
                 holder.item = hireList[holder.adapterPosition]
                 val startCal = Calendar.getInstance()
                 startCal.timeInMillis = holder.item.longStarted
@@ -1899,7 +1912,7 @@ class HistoryListActivity : AppCompatActivity() {
                 val unit = if (holder.item.distanceMes == 0) appContext.getString(R.string.km)
                 else appContext.getString(R.string.mile)
                 if (holder.item.taxActive) {
-                    holder.infoView.text = String.format(
+                    holder.subtextView.text = String.format(
                         Locale.getDefault(),
                         "%s : %s%s%s\n%s : %s %s\n%s : %s %s\n%s : %s\n%s : %s",
                         appContext.getString(R.string.tax),
@@ -1918,7 +1931,7 @@ class HistoryListActivity : AppCompatActivity() {
                         TaximeterUtils.formatAlarmDateTime(appContext, endCal, 0)
                     )
                 } else {
-                    holder.infoView.text = String.format(
+                    holder.subtextView.text = String.format(
                         Locale.getDefault(),
                         "%s : %s %s\n%s : %s %s\n%s : %s\n%s : %s",
                         appContext.getString(R.string.period),
@@ -1933,7 +1946,10 @@ class HistoryListActivity : AppCompatActivity() {
                         TaximeterUtils.formatAlarmDateTime(appContext, endCal, 0)
                     )
                 }
-                holder.subtextView.text = holder.item.details
+                // The previous watcher goes before the text is set, so a rebind saves nothing and
+                // each row keeps one watcher.
+                holder.hireEditText.removeTextChangedListener(holder.hireEditText.tag as? HistoryDetailsWatcher)
+                holder.hireEditText.setText(holder.item.details)
                 holder.chargeButton.setOnClickListener { showPaymentDialog(holder.item) }
                 holder.printButton.setOnClickListener { openPrintActivity(this@HistoryListActivity, holder.item, it) }
                 // A long press asks to delete the hire. A short click saves its receipt PDF.
@@ -1941,11 +1957,12 @@ class HistoryListActivity : AppCompatActivity() {
                 holder.cardView.setOnClickListener { prepareReceiptFor(holder.item) }
                 // Resuming returns the hire id with RESULT_OK and closes the list.
                 holder.resumeButton.setOnClickListener { resumeHire(holder) }
-                holder.subtextView.addTextChangedListener(HistoryDetailsWatcher(holder, this@HistoryListActivity))
+                holder.hireEditText.tag = HistoryDetailsWatcher(holder, this@HistoryListActivity)
+                holder.hireEditText.addTextChangedListener(holder.hireEditText.tag as HistoryDetailsWatcher)
                 // After sortHireList the first row holds the hire with the latest start among
                 // those listed. Only that row gets the resume and charge buttons. Because views
                 // are recycled, both visibilities are set on every bind.
-                val visibility = if (holder.itemPosition == 0) View.VISIBLE else View.GONE
+                val visibility = if (holder.boundPosition == 0) View.VISIBLE else View.GONE
                 holder.resumeButton.visibility = visibility
                 holder.chargeButton.visibility = visibility
             }
@@ -2042,7 +2059,7 @@ class HistoryListActivity : AppCompatActivity() {
             }
 
             R.id.action_report -> {
-                if (ensureStoragePermission(summaryPermissionRequest)) {
+                if (ensureStoragePermission(csvPermissionRequest)) {
                     exportCsv()
                 }
                 return true
@@ -2082,6 +2099,10 @@ class HistoryListActivity : AppCompatActivity() {
         } else if (requestCode == summaryPermissionRequest) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveListPdf()
+            }
+        } else if (requestCode == csvPermissionRequest) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                exportCsv()
             }
         }
     }

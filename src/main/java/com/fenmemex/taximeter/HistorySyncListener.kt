@@ -2,13 +2,13 @@ package com.fenmemex.taximeter
 
 import android.util.Log
 import android.widget.Toast
-import com.google.firebase.database.a_2
+import com.google.firebase.database.DataSnapshot
 import kotlin.jvm.internal.Ref
-import x6.b_2
-import x6.i_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 
-class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> , private val activity: HistoryListActivity  ) : i_2 {
-    override fun a(databaseError: b_2) {
+class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> , private val activity: HistoryListActivity  ) : ValueEventListener {
+    override fun onCancelled(databaseError: DatabaseError) {
 
     }
 
@@ -16,16 +16,16 @@ class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> ,
      * Each child that maps to a Hire is merged by id, and the full list is saved again after every
      * merged hire.
      */
-    override fun b(dataSnapshot: a_2) {
+    override fun onDataChange(dataSnapshot: DataSnapshot) {
 
         try {
 
 
-            for (noteSnapshot in dataSnapshot.c()) {
-                val hire = noteSnapshot.f<Hire>(Hire::class.java)
+            for (noteSnapshot in dataSnapshot.children) {
+                val hire = noteSnapshot.getValue(Hire::class.java)
                 if (hire != null) {
-                    // When listRef.element is null nothing is merged, yet saveHires still receives
-                    // that null.
+                    // With no local hires stored yet, the cloud hires go into a new list.
+                    if (listRef.element == null) listRef.element = ArrayList()
                     val hireList = listRef.element
                     var found = false
                     // Replace the stored hire with the same id, otherwise append it
@@ -54,8 +54,8 @@ class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> ,
         }
         // These run whether or not the loop threw; hires saved before a failure stay saved.
         Toast.makeText(activity.appContext, "Sync completed", Toast.LENGTH_LONG).show();
-        activity.onMethodChanged()
-        activity.listAdapter!!.j()
+        activity.refreshSummary()
+        activity.listAdapter!!.notifyDataSetChanged()
     }
 
 }
