@@ -43,13 +43,61 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCanvas
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowToast
+import android.graphics.pdf.PdfDocument
 import java.io.File
+import java.io.OutputStream
 import java.time.Duration
 import java.util.Calendar
 
+/**
+ * Test helper: Robolectric runs no PDF natives, so this shadow gives PdfDocument a document and
+ * page pointer and writes "%PDF-1.4" followed by the text each page's canvas drew (as Robolectric's
+ * canvas records it), so a test can read the app's PDF back.
+ */
+@Implements(PdfDocument::class)
+class PdfTextShadow {
+    @RealObject private lateinit var real: PdfDocument
+    private val text = StringBuilder()
+
+    @ForType(PdfDocument::class)
+    interface Real { @Direct fun finishPage(page: PdfDocument.Page) }
+
+    @Implementation protected fun nativeCreateDocument(): Long = 1
+
+    @Implementation fun finishPage(page: PdfDocument.Page) {
+        val canvas = Shadow.extract<ShadowCanvas>(page.canvas)
+        for (i in 0 until canvas.textHistoryCount) text.append(canvas.getDrawnTextEvent(i).text).append('\n')
+        reflector(Real::class.java, real).finishPage(page)
+    }
+
+    @Implementation fun writeTo(out: OutputStream) = out.write("%PDF-1.4\n$text".toByteArray())
+
+    companion object {
+        @JvmStatic @Implementation protected fun nativeStartPage(d: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
+    }
+
+    /** A finished page drops its canvas without releasing a native canvas that never was. */
+    @Implements(PdfDocument.Page::class)
+    class Page {
+        @RealObject private lateinit var real: PdfDocument.Page
+        @Implementation protected fun finish() = ReflectionHelpers.setField(real, "mCanvas", null)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PdfTextShadow::class, PdfTextShadow.Page::class])
 class HistoryListTest {
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
@@ -113,9 +161,9 @@ class HistoryListTest {
         .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
     // The files are written on a worker thread; wait for the one whose name matches, then run the UI work.
-    private fun awaitFile(suffix: String): File {
+    private fun awaitFile(suffix: String, prefix: String = "Taximeter"): File {
         repeat(100) {
-            ctx.filesDir.listFiles()?.firstOrNull { it.name.endsWith(suffix) && it.length() > 0 }?.let {
+            ctx.filesDir.listFiles()?.firstOrNull { it.name.startsWith(prefix) && it.name.endsWith(suffix) && it.length() > 0 }?.let {
                 Thread.sleep(100); idle(); return it
             }
             Thread.sleep(50)
@@ -225,17 +273,22 @@ class HistoryListTest {
         prefs.edit().putBoolean("repDist", true).commit()
         val a = launch()
         a.row(1).cardView.performClick()
-        val receipt = awaitFile("1.pdf")
-        assertEquals("TaximeterTaxi receipt${store.findHire(1).longEnded}.pdf", receipt.name)
-        assertTrue(String(receipt.readBytes(), Charsets.ISO_8859_1).startsWith("%PDF"))
+        val ended = store.findHire(1).longEnded
+        val receipt = awaitFile("$ended.pdf")
+        assertEquals("TaximeterTaxi receipt$ended.pdf", receipt.name)
+        val text = receipt.readText()
+        assertTrue(text, text.startsWith("%PDF") && text.contains("Taxi receipt") && text.contains("Ref. No:$ended"))
+        assertTrue(text, text.contains("10.00") && text.contains("1.00") && text.contains("11.00"))
         val view = chosen(a)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
         assertEquals("com.fenmemex.taximeter.provider", view.data!!.authority)
 
+        // The report has the checked columns only: distance (converted to km) and drop-off, no pick-up.
         a.findViewById<View>(R.id.cardView).performClick()
-        val report = awaitFile(".pdf").let { ctx.filesDir.listFiles()!!.first { it.name.startsWith("Taximeter Sales report") } }
-        assertTrue(report.length() > 0)
+        val report = awaitFile(".pdf", "Taximeter Sales report").readText()
+        assertTrue(report, report.contains(ctx.getString(R.string.drop_off_location)) && report.contains("8.0") && report.contains("13.0"))
+        assertFalse(report, report.contains(ctx.getString(R.string.pick_up_location)))
         assertEquals("application/pdf", chosen(a).type)
 
         a.menu(R.id.action_report)
