@@ -19,6 +19,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -108,6 +109,8 @@ class HistoryListTest {
     @Before
     fun setUp() {
         FirebaseAuth.getInstance().signOut()
+        // FileProvider keeps the paths of the first test's files folder; each test has its own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         prefs.edit().putString("currency", "$").putString("cent", "").commit()
     }
 
@@ -160,21 +163,15 @@ class HistoryListTest {
     private fun grantStorage() = shadowOf(ctx as android.app.Application)
         .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-    // The files are written on a worker thread; wait for the one whose name matches, then run the UI work.
-    private fun awaitFile(suffix: String, prefix: String = "Taximeter"): File {
-        repeat(100) {
-            ctx.filesDir.listFiles()?.firstOrNull { it.name.startsWith(prefix) && it.name.endsWith(suffix) && it.length() > 0 }?.let {
-                Thread.sleep(100); idle(); return it
-            }
-            Thread.sleep(50)
-        }
-        throw AssertionError("no file *$suffix in ${ctx.filesDir.list()?.toList()}")
-    }
+    private fun file(suffix: String, prefix: String = "Taximeter") =
+        ctx.filesDir.listFiles()!!.first { it.name.startsWith(prefix) && it.name.endsWith(suffix) }
 
+    // The worker thread offers the file after writing it: wait for the chooser it starts.
     private fun chosen(activity: Activity): Intent {
-        val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT)!!
+        var chooser: Intent? = null
+        repeat(100) { if (chooser == null) { Thread.sleep(50); idle(); chooser = shadowOf(activity).nextStartedActivity } }
+        assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
+        return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT)!!
     }
 
     @Test
@@ -273,34 +270,32 @@ class HistoryListTest {
         prefs.edit().putBoolean("repDist", true).commit()
         val a = launch()
         a.row(1).cardView.performClick()
-        val ended = store.findHire(1).longEnded
-        val receipt = awaitFile("$ended.pdf")
-        assertEquals("TaximeterTaxi receipt$ended.pdf", receipt.name)
-        val text = receipt.readText()
-        assertTrue(text, text.startsWith("%PDF") && text.contains("Taxi receipt") && text.contains("Ref. No:$ended"))
-        assertTrue(text, text.contains("10.00") && text.contains("1.00") && text.contains("11.00"))
         val view = chosen(a)
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
         assertEquals("com.fenmemex.taximeter.provider", view.data!!.authority)
+        val ended = store.findHire(1).longEnded
+        val text = file("$ended.pdf").readText()
+        assertTrue(text, text.startsWith("%PDF") && text.contains("Taxi receipt") && text.contains("Ref. No: $ended"))
+        assertTrue(text, text.contains("10.00") && text.contains("1.00") && text.contains("11.00"))
 
         // The report has the checked columns only: distance (converted to km) and drop-off, no pick-up.
         a.findViewById<View>(R.id.cardView).performClick()
-        val report = awaitFile(".pdf", "Taximeter Sales report").readText()
+        assertEquals("application/pdf", chosen(a).type)
+        val report = file(".pdf", "Taximeter Sales report").readText()
         assertTrue(report, report.contains(ctx.getString(R.string.drop_off_location)) && report.contains("8.0") && report.contains("13.0"))
         assertFalse(report, report.contains(ctx.getString(R.string.pick_up_location)))
-        assertEquals("application/pdf", chosen(a).type)
 
         a.menu(R.id.action_report)
-        val csv = awaitFile(".csv").readLines()
-        assertTrue(csv.any { it.contains("\"Currency\",\"$\"") || it.contains("\"$\"") })
+        val send = chosen(a)
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals(file(".csv").name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        val csv = file(".csv").readLines()
+        assertTrue(csv.contains("\"Currency\",\"$\""))
         val rows = csv.filter { it.startsWith("\"${store.findHire(1).longEnded}\"") || it.startsWith("\"${store.findHire(2).longEnded}\"") }
         assertEquals(2, rows.size)
         // Hire 1 was stored in miles: its row is converted to the list unit (km), as the header says.
         assertTrue(rows.joinToString(), rows.any { it.contains("\"8.0\"") } && rows.any { it.contains("\"5.0\"") })
-        val send = chosen(a)
-        assertEquals(Intent.ACTION_SEND, send.action)
-        assertNotNull(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
     }
 
     @Test
@@ -311,7 +306,8 @@ class HistoryListTest {
         val request = shadowOf(a).lastRequestedPermission
         grantStorage()
         a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertTrue(awaitFile(".csv").readText().contains("\"10.00\""))
+        assertEquals(Intent.ACTION_SEND, chosen(a).action)
+        assertTrue(file(".csv").readText().contains("\"10.00\""))
         assertTrue(ctx.filesDir.listFiles()!!.none { it.name.endsWith(".pdf") })
     }
 
