@@ -17,6 +17,8 @@ import androidx.appcompat.widget.SwitchCompat
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import app.settings.ui.TaxiDataStore
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.Purchase
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -224,8 +226,16 @@ class AccountsTest {
         val mail = uniqueMail()
         val agent = driver(mail)
         auth.signOut()
-        // What SettingsPurchaseActivity stores for an owned tracking subscription (not in the build yet).
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("TRACKING_ENABLED", true).apply()
+        // The tracking subscription, given by the test's own purchase and taken up by the purchases screen.
+        BillingClient.setTestPurchases(BillingClient.ProductType.SUBS,
+            listOf(Purchase("""{"productIds":["fenmemex.taximet.location"],"purchaseToken":"t2"}""", "")))
+        try {
+            Robolectric.buildActivity(SettingsPurchaseActivity::class.java).setup()
+            idle()
+        } finally {
+            BillingClient.setTestPurchases(BillingClient.ProductType.SUBS, null)
+        }
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("TRACKING_ENABLED", false))
         ref("taxinet/hires/${agent.userId}/a").setValue(Hire(7))
         ref("taxinet/hires/${agent.userId}/b").setValue(Hire(8))
         idle()
