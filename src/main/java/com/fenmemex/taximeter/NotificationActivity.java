@@ -14,7 +14,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.RemoteMessage;
 
-import app.util.collections.g_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,10 +24,10 @@ import app.settings.ui.RequestManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p1.p_2;
-import p1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import x6.b_2;
+import com.google.firebase.database.DatabaseError;
 
 public final class NotificationActivity extends AppCompatActivity {
 
@@ -71,7 +71,7 @@ public final class NotificationActivity extends AppCompatActivity {
     }
 
     private static final void onStatusRead(NotificationActivity this$0, String userToken, int status,
-                                           b_2 error, DatabaseReference databaseReference) {
+                                           DatabaseError error, DatabaseReference databaseReference) {
 
         if (error == null) {
             this$0.sendNotification(userToken, status);
@@ -104,17 +104,19 @@ public final class NotificationActivity extends AppCompatActivity {
         } catch (JSONException e) {
         }
 
-        p_2.b_2<JSONObject> listener = (response) -> onNotificationResponse(response);
-        p_2.a_2 error = (volleyError) -> {
+        Response.Listener<JSONObject> listener = (response) -> onNotificationResponse(response);
+        Response.ErrorListener error = (volleyError) -> {
             showNotifyError(this, volleyError);
         };
 
         String accessId = "key=YOUR_FCM_SERVER_KEY";
-        FcmSendRequest request = new FcmSendRequest("https://fcm.googleapis.com/fcm/send", json, accessId,
+        // The send URL is a setting, so that runs and tests can point it at a local endpoint.
+        String sendUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("push_send_url", "https://fcm.googleapis.com/fcm/send");
+        FcmSendRequest request = new FcmSendRequest(sendUrl, json, accessId,
                 "application/json", listener, error);
 
         RequestManager.Companion companion = RequestManager.Companion;
-        g_2.b(this.activity);
+        kotlin.jvm.internal.Intrinsics.checkNotNull(this.activity);
         RequestManager requestManager = companion.getOrCreate(this.activity);
         if (requestManager != null) {
             requestManager.enqueue(request);
@@ -124,7 +126,7 @@ public final class NotificationActivity extends AppCompatActivity {
     private static final void onNotificationResponse(JSONObject response) {
     }
 
-    private static final void showNotifyError(NotificationActivity this$0, u_2 error) {
+    private static final void showNotifyError(NotificationActivity this$0, VolleyError error) {
 
         Toast.makeText(this$0.activity, this$0.getString(R.string.error_notifiying_customer), Toast.LENGTH_LONG).show();
     }
@@ -155,14 +157,14 @@ public final class NotificationActivity extends AppCompatActivity {
         }
 
         try {
-            notification.a();
+            notification.getTitle();
         } catch (Exception e) {
 
             finish();
             return;
         }
 
-        CharSequence contentText = notification.c();
+        CharSequence contentText = notification.getBody();
 
         if (contentText != null && contentText.length() == 0) {
         }
@@ -174,5 +176,7 @@ public final class NotificationActivity extends AppCompatActivity {
 
         if (title != null && body != null && bookingId != null && token != null) {
             showConfirmDialog(title, body, bookingId, token);
+        } else {
+            finish();
         }
     }}

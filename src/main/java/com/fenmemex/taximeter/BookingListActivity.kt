@@ -24,20 +24,22 @@ import com.google.android.gms.ads.AdView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.FirebaseDatabase
-import g3.f_2
-import g3.g_2
-import g3.n_2
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
+import androidx.preference.PreferenceManager
 import app.settings.ui.BookingViewHolder
 import app.settings.ui.TaxiDataStore
 import app.settings.ui.TaximeterUtils
-import x6.b_2
-import x6.i_2
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
 import java.util.Calendar
 import java.util.Locale
 
 class BookingListActivity : AppCompatActivity() {
     companion object {
-        private fun handleInitResult(initResult: m3.b_2) {
+        private fun handleInitResult(initResult: InitializationStatus) {
 
         }
 
@@ -96,11 +98,12 @@ class BookingListActivity : AppCompatActivity() {
             // The list is replaced before the listener is attached, so each load starts empty and
             // only the snapshot's bookings fill it. With no signed-in user the previous list is
             // left as it was.
-            myRef.child("taxinet").child("bookings").child(uid).c(BookingValueListener(uid, this))
+            // Bookings are stored flat under taxinet/bookings/<id>, so the driver's are found by driverId.
+            myRef.child("taxinet").child("bookings").orderByChild("driverId").equalTo(uid).addListenerForSingleValueEvent(BookingValueListener(uid, this))
         }
     }
 
-    private val adSize: g_2
+    private val adSize: AdSize
         private get() {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -108,7 +111,7 @@ class BookingListActivity : AppCompatActivity() {
             val density = outMetrics.density
             // Width in density-independent units, e.g. 1080 px at density 3.0 gives 360.
             val adWidth = (outMetrics.widthPixels / density).toInt()
-            return g_2.a(this, adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 
     private fun loadAd() {
@@ -117,23 +120,23 @@ class BookingListActivity : AppCompatActivity() {
         val spEnable = preferences!!.getBoolean("ADS_ENABLED", true)
         val spAdType = preferences!!.getInt("AD_TYPE", 0)
         if (spEnable) {
-            val adRequest: f_2
+            val adRequest: AdRequest
             if (spAdType == 1) {
                 // Request non-personalized ads
                 val extras = Bundle()
                 extras.putString("npa", "1")
-                adRequest = f_2.a_2()
-                        .b(AdMobAdapter::class.java, extras)
-                        .c()
+                adRequest = AdRequest.Builder()
+                        .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+                        .build()
             } else {
-                adRequest = f_2.a_2().c()
+                adRequest = AdRequest.Builder().build()
             }
             // Any exception from sizing or loading the ad is swallowed so the list screen still
             // works without a banner.
             try {
                 adView!!.setAdSize(adSize)
                 try {
-                    adView!!.b(adRequest)
+                    adView!!.loadAd(adRequest)
                 } catch (e: Exception) {
                 }
             } catch (e: java.lang.Exception) {
@@ -144,9 +147,9 @@ class BookingListActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate and setContentView so inflated views pick it
         // up. Values other than 1 or 2 keep the manifest theme.
-        if (q0.b_2.a(this).getInt("theme_color_list", 0) == 1) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 1) {
             setTheme(R.style.AppThemeGreen)
-        } else if (q0.b_2.a(this).getInt("theme_color_list", 0) == 2) {
+        } else if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 2) {
             setTheme(R.style.AppThemeBlue)
         }
         super.onCreate(savedInstanceState)
@@ -158,7 +161,7 @@ class BookingListActivity : AppCompatActivity() {
         context = this
         extras = getIntent().getExtras()
         bookingDatabase = TaxiDataStore(context)
-        preferences = q0.b_2.a(context as BookingListActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(context as BookingListActivity)
         printLanguage = preferences!!.getInt("print_language", 0)
         mFirebaseAuth = FirebaseAuth.getInstance()
         // print_language 0 follows the device locale; any other value uses English.
@@ -171,7 +174,7 @@ class BookingListActivity : AppCompatActivity() {
         recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView!!.setItemAnimator(DefaultItemAnimator())
         val mLayoutManager = LinearLayoutManager(context)
-        recyclerView!!.l0()
+        recyclerView!!.hasFixedSize()
         recyclerView!!.setLayoutManager(mLayoutManager)
         mListItems = ArrayList()
         messageToken = preferences!!.getString("message_token", "")!!
@@ -195,6 +198,7 @@ class BookingListActivity : AppCompatActivity() {
                     val taxiDataStore = bookingDatabase!!
                     val res = taxiDataStore.removeBooking(holder.item.id)
                     if (res) {
+                        mListItems.remove(holder.item)
                         listAdapter.notifyDataSetChanged()
                     }
                 }
@@ -221,12 +225,12 @@ class BookingListActivity : AppCompatActivity() {
 
             override fun onBindViewHolder(holder: BookingViewHolder, position: Int) {
                 // Uses the adapter position at bind time rather than the position argument.
-                holder.itemPosition = holder.adapterPosition
+                holder.setPosition(holder.adapterPosition)
                 val item = mListItems[holder.adapterPosition]
                 holder.item = item
                 var sText: String?
                 sText = "${getString(R.string.from)}: ${holder.item.pickAddress}\n${getString(R.string.to)}: ${holder.item.dropAddress}"
-                holder.routeText.setText(sText)
+                holder.labelView.setText(sText)
                 var status = getString(R.string.not_available)
                 // Status codes 0 to 5 map to labels; any other value shows not_available.
                 if (holder.item.bookingStatus == 0) status = getString(R.string.failed) else if (holder.item.bookingStatus == 1) status = getString(R.string.success) else if (holder.item.bookingStatus == 2) status = getString(R.string.not_dispatched) else if (holder.item.bookingStatus == 3) status = getString(R.string.onroute) else if (holder.item.bookingStatus == 4) status = getString(R.string.onboard) else if (holder.item.bookingStatus == 5) status = getString(R.string.cancelled)
@@ -236,20 +240,20 @@ class BookingListActivity : AppCompatActivity() {
                 run {
                     sText = "${getString(bookedOnStrId)}: ${TaximeterUtils.formatAlarmDate(context, startTime)} ${TaximeterUtils.formatAlarmTime(context, startTime)}\n${getString(R.string.status)}: $status"
                 }
-                holder.detailsText.setText(sText)
+                holder.subtextView.setText(sText)
                 val currentActivity = this@BookingListActivity
 
                 // Listeners are set on every bind so they always refer to the holder's current
                 // item.
-                holder.container.setOnLongClickListener { view -> showDeleteDialog(currentActivity, holder, this, view) }
-                holder.container.setOnClickListener { view -> openBookingDetail(currentActivity, holder, view) }
+                holder.cardView.setOnLongClickListener { view -> showDeleteDialog(currentActivity, holder, this, view) }
+                holder.cardView.setOnClickListener { view -> openBookingDetail(currentActivity, holder, view) }
                 // extraView is always hidden in this list.
-                holder.extraView.setVisibility(View.GONE)
+                holder.hireEditText.setVisibility(View.GONE)
             }
         }
         recyclerView!!.setAdapter(adapter)
         // AdMob Banner Section
-        n_2.a(this) { initResult: m3.b_2 -> handleInitResult(initResult) }
+        MobileAds.initialize(this) { initResult: InitializationStatus -> handleInitResult(initResult) }
         adContainer = findViewById<FrameLayout>(R.id.adView_container)
         adView = AdView(this)
         adView!!.setAdUnitId(getString(R.string.banner_ad_unit_id))
@@ -275,8 +279,8 @@ class BookingListActivity : AppCompatActivity() {
         loadBookings()
     }
 
-    private class BookingValueListener(private val uid: String, private val activity: BookingListActivity) : i_2 {
-        override fun b(dataSnapshot: DataSnapshot) {
+    private class BookingValueListener(private val uid: String, private val activity: BookingListActivity) : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
             try {
                 for (bookingSnapshot in dataSnapshot.children) {
                     val booking = bookingSnapshot.getValue(Booking::class.java)
@@ -302,7 +306,7 @@ class BookingListActivity : AppCompatActivity() {
             activity.adapter!!.notifyDataSetChanged()
         }
 
-        override fun a(error: b_2) {
+        override fun onCancelled(error: DatabaseError) {
         }
     }
 }

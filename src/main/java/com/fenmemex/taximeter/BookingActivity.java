@@ -30,7 +30,7 @@ import app.util.collections.Preconditions;
 import app.settings.ui.RequestManager;
 import app.settings.ui.TaxiDataStore;
 import app.settings.ui.TaximeterUtils;
-import app.settings.ui.ViewIds;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -214,7 +214,10 @@ public final class BookingActivity extends AppCompatActivity {
 
         String authToken = "key=<FCM_SERVER_KEY>";
 
-        FcmRequest request = new FcmRequest("https://fcm.googleapis.com/fcm/send", jPayload, authToken, "application/json", listener, errorListener);
+        // The send URL is a setting, so that runs and tests can point it at a local endpoint.
+        String sendUrl = PreferenceManager.getDefaultSharedPreferences(this).getString("push_send_url", "https://fcm.googleapis.com/fcm/send");
+
+        FcmRequest request = new FcmRequest(sendUrl, jPayload, authToken, "application/json", listener, errorListener);
 
         RequestManager manager =
                 RequestManager.Companion.getOrCreate(Preconditions.checkNotNull(context));
@@ -244,40 +247,40 @@ public final class BookingActivity extends AppCompatActivity {
 
             from.setTimeInMillis(booking.getFromTime());
 
-            ((TextView) findCachedView(ViewIds.bookingDate)).setText(
+            ((TextView) findCachedView(R.id.bookingDate)).setText(
                     TaximeterUtils.INSTANCE.formatAlarmDate(Preconditions.checkNotNull(context),
                             from));
 
-            ((TextView) findCachedView(ViewIds.bookingTime)).setText(
+            ((TextView) findCachedView(R.id.bookingTime)).setText(
                     TaximeterUtils.INSTANCE.formatAlarmTime(Preconditions.checkNotNull(context),
                             from));
 
-            ((TextView) findCachedView(ViewIds.cabType)).setText(
+            ((TextView) findCachedView(R.id.cabType)).setText(
                     booking.getEstimate() + '\n' + booking.getExtraMessage());
 
-            ((TextView) findCachedView(ViewIds.tariff)).setText(booking.getTariffName());
+            ((TextView) findCachedView(R.id.tariff)).setText(booking.getTariffName());
 
-            ((TextView) findCachedView(ViewIds.pickupLocation)).setText(booking.getPickAddress());
+            ((TextView) findCachedView(R.id.pickupLocation)).setText(booking.getPickAddress());
 
-            ((TextView) findCachedView(ViewIds.dropLocation)).setText(booking.getDropAddress());
+            ((TextView) findCachedView(R.id.dropLocation)).setText(booking.getDropAddress());
 
             final BookingActivity this$0 = this;
 
-            ((TextView) findCachedView(ViewIds.streetViewPickup)).setClickable(true);
+            ((TextView) findCachedView(R.id.streetViewPickup)).setClickable(true);
 
-            ((TextView) findCachedView(ViewIds.streetViewPickup)).setOnClickListener(
+            ((TextView) findCachedView(R.id.streetViewPickup)).setOnClickListener(
                     view -> openPickupStreetView(this$0, view));
 
-            ((TextView) findCachedView(ViewIds.streetViewDrop)).setClickable(true);
+            ((TextView) findCachedView(R.id.streetViewDrop)).setClickable(true);
 
-            ((TextView) findCachedView(ViewIds.streetViewDrop)).setOnClickListener(
+            ((TextView) findCachedView(R.id.streetViewDrop)).setOnClickListener(
                     view -> openDropStreetView(this$0, view));
-            ((TextView) findCachedView(ViewIds.routeView)).setClickable(true);
+            ((TextView) findCachedView(R.id.routeView)).setClickable(true);
 
-            ((TextView) findCachedView(ViewIds.routeView)).setOnClickListener(
+            ((TextView) findCachedView(R.id.routeView)).setOnClickListener(
                     view -> openRouteInMaps(this$0, view));
 
-            ((TextView) findCachedView(ViewIds.comment)).setText(booking.getComment());
+            ((TextView) findCachedView(R.id.comment)).setText(booking.getComment());
 
             String bookingStatus = getString(R.string.not_available);
 
@@ -286,9 +289,9 @@ public final class BookingActivity extends AppCompatActivity {
 
                 Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.failed)");
 
-                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+                ((Button) findCachedView(R.id.accept)).setEnabled(false);
 
-                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                ((Button) findCachedView(R.id.accept)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_grey));
 
             } else if (booking.getBookingStatus() == 1) {
@@ -301,15 +304,15 @@ public final class BookingActivity extends AppCompatActivity {
 
                 Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.not_dispatched)");
 
-                ((Button) findCachedView(ViewIds.accept)).setEnabled(true);
+                ((Button) findCachedView(R.id.accept)).setEnabled(true);
 
-                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                ((Button) findCachedView(R.id.accept)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_green));
 
             } else if (booking.getBookingStatus() == 3) {
-                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+                ((Button) findCachedView(R.id.accept)).setEnabled(false);
 
-                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                ((Button) findCachedView(R.id.accept)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_grey));
 
                 bookingStatus =
@@ -317,35 +320,35 @@ public final class BookingActivity extends AppCompatActivity {
                                 booking.getVehicleReg()) + '\n' + (booking.getVehicleDesc());
 
             } else if (booking.getBookingStatus() == 4) {
-                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+                ((Button) findCachedView(R.id.accept)).setEnabled(false);
 
-                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                ((Button) findCachedView(R.id.accept)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_grey));
 
                 bookingStatus =
                         getString(R.string.onboard) + '\n' + (booking.getDriverNumber()) + '\n' + (
                                 booking.getVehicleReg()) + '\n' + (booking.getVehicleDesc());
             } else if (booking.getBookingStatus() == 5) {
-                ((Button) findCachedView(ViewIds.accept)).setEnabled(false);
+                ((Button) findCachedView(R.id.accept)).setEnabled(false);
 
-                ((Button) findCachedView(ViewIds.accept)).setBackground(
+                ((Button) findCachedView(R.id.accept)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_grey));
 
                 bookingStatus = getString(R.string.cancelled);
 
                 Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.cancelled)");
 
-                ((Button) findCachedView(ViewIds.cancel)).setEnabled(false);
+                ((Button) findCachedView(R.id.cancel)).setEnabled(false);
 
-                ((Button) findCachedView(ViewIds.cancel)).setBackground(
+                ((Button) findCachedView(R.id.cancel)).setBackground(
                         getResources().getDrawable(R.drawable.button_shape_grey));
             }
 
-            ((TextView) findCachedView(ViewIds.textStatus)).setText(bookingStatus);
+            ((TextView) findCachedView(R.id.textStatus)).setText(bookingStatus);
 
             String reference = getString(R.string.booking_reference) + ": " + (booking.getBookingReference());
 
-            ((TextView) findCachedView(ViewIds.textReferenceLabel)).setText(
+            ((TextView) findCachedView(R.id.textReferenceLabel)).setText(
                     reference);
         }
     }
@@ -450,9 +453,9 @@ public final class BookingActivity extends AppCompatActivity {
 
             final BookingActivity this$0 = this;
 
-            ((Button) this.findCachedView(ViewIds.accept)).setOnClickListener(view -> showAcceptDialog(this$0, view));
+            ((Button) this.findCachedView(R.id.accept)).setOnClickListener(view -> showAcceptDialog(this$0, view));
 
-            ((Button) this.findCachedView(ViewIds.cancel)).setOnClickListener(view -> showCancelDialog(this$0, view));
+            ((Button) this.findCachedView(R.id.cancel)).setOnClickListener(view -> showCancelDialog(this$0, view));
 
     }
 	

@@ -5,11 +5,11 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import p1.p_2;
+import com.android.volley.Response;
 
-import q1.k_2;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-public final class FcmSendRequest extends k_2 {
+public final class FcmSendRequest extends JsonObjectRequest {
 
     final String url;
     final JSONObject body;
@@ -17,7 +17,7 @@ public final class FcmSendRequest extends k_2 {
     final String contentType;
 
     FcmSendRequest(String url, JSONObject body, String auth, String contentType,
-                   p_2.b_2<JSONObject> listener, p_2.a_2 listener2) {
+                   Response.Listener<JSONObject> listener, Response.ErrorListener listener2) {
         super(url, body, listener, listener2);
 
         this.url = url;
@@ -27,7 +27,7 @@ public final class FcmSendRequest extends k_2 {
     }
 
     @Override
-    public Map<String, String> x() {
+    public Map<String, String> getHeaders() {
 
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", this.authorization);

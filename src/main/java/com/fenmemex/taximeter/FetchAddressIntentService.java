@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kb.c_2;
-
-import va.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.IntRange;
 
 public final class FetchAddressIntentService extends IntentService {
 
@@ -58,10 +57,10 @@ public final class FetchAddressIntentService extends IntentService {
         List<Address> addresses;
 
         try {
-            gb.g_2.b(location);
+            kotlin.jvm.internal.Intrinsics.checkNotNull(location);
             addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
         } catch (IOException | IllegalArgumentException ioException) {
-            addresses = g_2.b();
+            addresses = CollectionsKt.emptyList();
         }
 
         if (addresses.isEmpty()) {
@@ -73,8 +72,8 @@ public final class FetchAddressIntentService extends IntentService {
 
                 Address address = addresses.get(i);
 
-                c_2 range = new c_2(0, address.getMaxAddressLineIndex());
-                ArrayList<String> arrayList = new ArrayList<>(g_2.f(range, 10));
+                IntRange range = new IntRange(0, address.getMaxAddressLineIndex());
+                ArrayList<String> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(range, 10));
 
                 for (Integer item : range) {
                     arrayList.add(address.getAddressLine(item));

@@ -32,7 +32,6 @@ import com.google.firebase.database.Query;
 import app.settings.ui.BookingViewHolder;
 import app.settings.ui.TaxiDataStore;
 import app.settings.ui.TaximeterUtils;
-import app.settings.ui.ViewIds;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -116,8 +115,9 @@ public final class BookingFragment extends Fragment {
                                                               int which) {
     // Both dialog buttons share one listener, so only the positive button acts.
     if (which == DialogInterface.BUTTON_POSITIVE) {
-      // The adapter is refreshed only when the store reports that a row was deleted.
-      if (access$getBookingStore$p(this$0).deleteBooking($holder.getItem().getId()))
+      // The row leaves the list, and the adapter is refreshed, only when the store reports that it was deleted.
+      if (access$getBookingStore$p(this$0).deleteBooking($holder.getItem().getId())
+              && access$getListItems$p(this$0).remove($holder.getItem()))
         this$1.notifyDataSetChanged();
     }
   }
@@ -189,12 +189,12 @@ public final class BookingFragment extends Fragment {
               if (!access$getBookingStore$p(BookingFragment.this).updateBooking(booking)) {
                 access$getBookingStore$p(BookingFragment.this).addBooking(booking);
               }
-              // The size check guards get(0) on an empty list.
-              if (listItems.size() > 0) {
-                if (Objects.equals(listItems.get(0).getId(),
+              // The row with the same id is replaced, wherever it stands in the list.
+              for (int index = 0; index < listItems.size(); index++) {
+                if (Objects.equals(listItems.get(index).getId(),
                         booking.getId())) {
-                  listItems.remove(0);
-                  listItems.add(0, booking);
+                  listItems.remove(index);
+                  listItems.add(index, booking);
                   sortBookings();
                 }
               }
@@ -255,9 +255,9 @@ public final class BookingFragment extends Fragment {
     View view = inflater.inflate(R.layout.fragment_booking_list, container, false);
 
     DefaultItemAnimator animator = new DefaultItemAnimator();
-    ((RecyclerView) view.findViewById(ViewIds.bookingList)).setItemAnimator(animator);
-    ((RecyclerView) view.findViewById(ViewIds.bookingList)).hasFixedSize();
-    ((RecyclerView) view.findViewById(ViewIds.bookingList)).setLayoutManager(
+    ((RecyclerView) view.findViewById(R.id.bookingList)).setItemAnimator(animator);
+    ((RecyclerView) view.findViewById(R.id.bookingList)).hasFixedSize();
+    ((RecyclerView) view.findViewById(R.id.bookingList)).setLayoutManager(
             new LinearLayoutManager(getContext()));
 
 
@@ -293,7 +293,7 @@ public final class BookingFragment extends Fragment {
             String tariffText = getString(R.string.from) + ": " + holder.getItem().getPickAddress() + "\n" +
                     "To" + ": " + holder.getItem().getDropAddress();
 
-            holder.getRouteView().setText(tariffText);
+            holder.getLabelView().setText(tariffText);
 
             String remark = getString(R.string.not_available);
             // Status codes are matched in order, and unknown codes keep the "not available" label.
@@ -317,15 +317,15 @@ public final class BookingFragment extends Fragment {
                     + TaximeterUtils.INSTANCE.formatAlarmDate(recyclerView.getContext(), startTime) + " " +
                     TaximeterUtils.INSTANCE.formatAlarmTime(recyclerView.getContext(), startTime) + "\n" + "Status: " + remark;
 
-            holder.getDetailsView().setText(tariffDetails);
+            holder.getSubtextView().setText(tariffDetails);
             // Click listeners are set again on every bind, so they always act on the item this
             // holder currently shows.
-            holder.getContainer().setOnLongClickListener(view -> BookingFragment.onItemLongClick$lambda$5(recyclerView, BookingFragment.this,
+            holder.getCardView().setOnLongClickListener(view -> BookingFragment.onItemLongClick$lambda$5(recyclerView, BookingFragment.this,
                     holder,
                     this, view));
-            holder.getContainer().setOnClickListener(view -> BookingFragment.onItemClick$lambda$6(recyclerView, holder, BookingFragment.this,
+            holder.getCardView().setOnClickListener(view -> BookingFragment.onItemClick$lambda$6(recyclerView, holder, BookingFragment.this,
                     view));
-            holder.getOptionalView().setVisibility(View.GONE);
+            holder.getHireEditText().setVisibility(View.GONE);
           }
 
           @Override
@@ -336,7 +336,7 @@ public final class BookingFragment extends Fragment {
                     : 0;
           }
         };
-        ((RecyclerView) view.findViewById(ViewIds.bookingList)).setAdapter(this.adapter);
+        ((RecyclerView) view.findViewById(R.id.bookingList)).setAdapter(this.adapter);
       }
     }
 

@@ -2,22 +2,22 @@ package app.settings.ui;
 
 import android.content.Context;
 
-import app.util.collections.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 import app.util.collections.Preconditions;
 
-import network.NetQueue;
-import network.NetRequest;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
-import networking.QueueFactory;
+import com.android.volley.toolbox.Volley;
 
 public final class RequestManager {
     /**
      * Holds getOrCreate. The marker argument is never read, so null is passed.
      */
-    public static final Companion companion = new Companion(null);
+    public static final Companion Companion = new Companion(null);
     private static RequestManager instance;
     private final Context appContext;
-    private NetQueue queue;
+    private RequestQueue queue;
 
     public static final RequestManager getInstance() {
         return instance;
@@ -31,19 +31,19 @@ public final class RequestManager {
         instance = manager;
     }
 
-    public final <T> void enqueue(NetRequest<T> request) {
+    public final <T> void enqueue(Request<T> request) {
         this.getQueue().add(request);
     }
 
     // Creates the queue lazily from the application context.
-    public final NetQueue getQueue() {
+    public final RequestQueue getQueue() {
         if (this.queue == null) {
             // Built from the application context rather than from the context passed to the
             // constructor.
-            this.queue = QueueFactory.newQueue(this.appContext.getApplicationContext());
+            this.queue = Volley.newRequestQueue(this.appContext.getApplicationContext());
         }
 
-        NetQueue current = this.queue;
+        RequestQueue current = this.queue;
         Preconditions.checkNotNull(current);
         return current;
     }
@@ -52,7 +52,7 @@ public final class RequestManager {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
