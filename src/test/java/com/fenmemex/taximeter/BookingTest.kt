@@ -23,7 +23,6 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.messaging.FirebaseMessagingService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -164,7 +163,7 @@ class BookingTest {
         val token = "device$unique"
         // the push service hands this device's token over, and the fragment asks the cloud for it
         Robolectric.buildService(MessagingService::class.java,
-            Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", token)).create().startCommand(0, 1)
+            Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)).create().startCommand(0, 1)
         signIn()
         val first = booking("first", 2, 1000L, token = token)
         cloud.child(first.id).setValue(first)

@@ -9,6 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import androidx.preference.PreferenceManager
+import pushservice.PushEndpoint
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.FileOutputStream
@@ -24,6 +27,10 @@ import java.io.FileOutputStream
 class StartRun {
     @Test
     fun start() {
+        // Pushes go to the local stand-in of the push service, never to its real address.
+        val push = PushEndpoint().start()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("push_send_url", push.url()).commit()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val root = activity.window.decorView
         printTexts(root)
@@ -31,6 +38,7 @@ class StartRun {
         root.draw(Canvas(bitmap))
         FileOutputStream("target/start.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("SCREEN " + root.width + "x" + root.height + " written to target/start.png")
+        push.stop()
     }
 
     private fun printTexts(view: View) {
