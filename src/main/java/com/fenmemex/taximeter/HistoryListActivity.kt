@@ -289,11 +289,13 @@ class HistoryListActivity : AppCompatActivity() {
     }
 
     /**
-     * Returns true only when both storage permissions are granted. Otherwise it starts a request
-     * and returns false, and the work resumes in onRequestPermissionsResult.
+     * Returns true only when both storage permissions are granted, or from O on, where the files
+     * go to filesDir and need none (storage permissions are never granted on Android 13+).
+     * Otherwise it starts a request and returns false, and the work resumes in
+     * onRequestPermissionsResult.
      */
     private fun ensureStoragePermission(requestCode: Int): Boolean {
-        return if (ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O || ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED &&
             ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED

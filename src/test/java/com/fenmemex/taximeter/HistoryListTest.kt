@@ -1,6 +1,5 @@
 package com.fenmemex.taximeter
 
-import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
@@ -9,7 +8,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Looper
@@ -160,9 +158,6 @@ class HistoryListTest {
     private fun storedIds() = store.loadHires().orEmpty().map { it.id }.sorted()
     private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun grantStorage() = shadowOf(ctx as android.app.Application)
-        .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-
     private fun file(suffix: String, prefix: String = "Taximeter") =
         ctx.filesDir.listFiles()!!.first { it.name.startsWith(prefix) && it.name.endsWith(suffix) }
 
@@ -265,7 +260,6 @@ class HistoryListTest {
 
     @Test
     fun receiptReportPdfAndCsvAreWrittenAndOffered() {
-        grantStorage()
         save(hire(1, 60, 10F, tax = 1F, miles = true), hire(2, 30, 5F))
         prefs.edit().putBoolean("repDist", true).commit()
         val a = launch()
@@ -296,19 +290,6 @@ class HistoryListTest {
         assertEquals(2, rows.size)
         // Hire 1 was stored in miles: its row is converted to the list unit (km), as the header says.
         assertTrue(rows.joinToString(), rows.any { it.contains("\"8.0\"") } && rows.any { it.contains("\"5.0\"") })
-    }
-
-    @Test
-    fun csvExportAfterPermissionGrantWritesTheCsv() {
-        save(hire(1, 60, 10F))
-        val a = launch()
-        a.menu(R.id.action_report)
-        val request = shadowOf(a).lastRequestedPermission
-        grantStorage()
-        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        assertEquals(Intent.ACTION_SEND, chosen(a).action)
-        assertTrue(file(".csv").readText().contains("\"10.00\""))
-        assertTrue(ctx.filesDir.listFiles()!!.none { it.name.endsWith(".pdf") })
     }
 
     @Test
