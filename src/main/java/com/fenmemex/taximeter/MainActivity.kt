@@ -16,11 +16,12 @@ import androidx.preference.PreferenceManager
 
 /**
  * The app's start: applies the chosen theme, shows the toolbar and, on the first start, stores the
- * first tariff. It hosts the hires and calls lists in its container, picked from its menu (the hires
- * list first); the menu also opens the settings list with the last known position.
+ * first tariff. It hosts the hires, bookings and calls lists in its container, picked from its menu
+ * (the hires list first); the menu also opens the lists menu, and the settings list with the last
+ * known position.
  */
 class MainActivity : AppCompatActivity(), HiresFragment.OnListFragmentInteractionListener,
-    CallFragment.OnListFragmentInteractionListener {
+    BookingFragment.OnListFragmentInteractionListener, CallFragment.OnListFragmentInteractionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         when (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0)) {
@@ -48,7 +49,9 @@ class MainActivity : AppCompatActivity(), HiresFragment.OnListFragmentInteractio
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_hires -> show(HiresFragment.newInstance(1))
+            R.id.action_bookings -> show(BookingFragment())
             R.id.action_calls -> show(CallFragment.newInstance(1))
+            R.id.action_lists -> startActivity(Intent(this, ListActivity::class.java))
             R.id.action_settings -> {
                 val position = lastKnownLocation()
                 startActivity(Intent(this, SettingsListActivity::class.java)

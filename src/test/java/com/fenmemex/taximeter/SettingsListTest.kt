@@ -10,6 +10,11 @@ import app.settings.ui.SettingsItem
 import com.google.ads.consent.ConsentInformation
 import com.google.ads.consent.ConsentStatus
 import com.google.firebase.auth.FirebaseAuth
+import app.settings.ui.TaxiDataStore
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,5 +126,38 @@ class SettingsListTest {
         answer("1357")
         assertEquals(app.getString(R.string.wrong_keyword), ShadowToast.getTextOfLatestToast())
         assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun listsMenuOpensHistoryAndBookingsAndHistorySignInAndSyncWorkFromThere() {
+        val lists = Robolectric.buildActivity(ListActivity::class.java).setup().get()
+        val list = lists.findViewById<ListView>(R.id.list_names)
+        assertEquals(app.resources.getStringArray(R.array.list_array).toList(),
+            (0 until list.adapter.count).map { (list.adapter.getItem(it) as SettingsItem).title })
+        fun open(position: Int): Intent {
+            list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+            return shadowOf(lists).nextStartedActivity
+        }
+        assertEquals(BookingListActivity::class.java.name, open(1).component!!.className)
+        val historyIntent = open(0)
+        assertEquals(HistoryListActivity::class.java.name, historyIntent.component!!.className)
+
+        TaxiDataStore(app).addHire(Hire(4).apply { longStarted = System.currentTimeMillis() - 60_000; longEnded = longStarted + 1000 })
+        prefs.edit().putBoolean("TRACKING_ENABLED", true).apply()
+        val history = Robolectric.buildActivity(HistoryListActivity::class.java, historyIntent).setup().get()
+        shadowOf(history).clickMenuItem(R.id.action_sync); idle()
+        val signIn = shadowOf(history).nextStartedActivity
+        assertEquals(SignInActivity::class.java.name, signIn.component!!.className)
+        assertEquals(0.0, signIn.getDoubleExtra("LATITUDE", 1.0), 0.0)
+        auth.createUserWithEmailAndPassword("listsmenu@test.com", "secret1"); idle()
+        shadowOf(history).clickMenuItem(R.id.action_sync); idle()
+        var synced: List<String>? = null
+        FirebaseDatabase.getInstance().reference.child("taxinet").child("hires").child(auth.currentUser!!.uid)
+            .addListenerForSingleValueEvent(object : ValueEventListener {
+                override fun onDataChange(snapshot: DataSnapshot) { synced = snapshot.children.map { it.getValue(Hire::class.java)!!.id.toString() } }
+                override fun onCancelled(error: DatabaseError) {}
+            })
+        idle()
+        assertEquals(listOf("4"), synced)
     }
 }

@@ -69,7 +69,7 @@ class StartTest {
     }
 
     @Test
-    fun startMenuShowsTheHiresAndCallsLists() {
+    fun startMenuShowsTheHiresBookingsAndCallsListsAndOpensTheListsMenu() {
         PTDatabase(app).addCall(Call(5).apply { name = "Airport" })
         PTDatabase(app).addCall(Call(6).apply { name = "Station" })
         val a = start()
@@ -80,8 +80,12 @@ class StartTest {
         val calls = fm.findFragmentById(R.id.container)!!.requireView() as RecyclerView
         assertEquals(2, calls.adapter!!.itemCount)
         assertEquals("Station", calls.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.content).text)
+        menu(a, R.id.action_bookings)
+        assertTrue(fm.findFragmentById(R.id.container) is BookingFragment)
         menu(a, R.id.action_hires)
         assertTrue(fm.findFragmentById(R.id.container) is HiresFragment)
+        menu(a, R.id.action_lists)
+        assertEquals(ListActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -14,11 +14,13 @@ import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.settings.ui.SettingsAdapter
+import androidx.preference.PreferenceManager
+import app.settings.ui.SettingsItem
 import com.google.ads.mediation.admob.AdMobAdapter
-import g3.f_2
-import g3.g_2
-import g3.n_2
-import unnamed.SettingsItem
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.initialization.InitializationStatus
 
 class ListActivity : AppCompatActivity() {
 
@@ -60,24 +62,24 @@ class ListActivity : AppCompatActivity() {
 
 
         if (adsEnabled) {
-            var aDsRequest: f_2? = null
+            var aDsRequest: AdRequest? = null
             // Only AD_TYPE 1 attaches the "npa" = "1" extras through AdMobAdapter.
             if (adType == 1) {
 
                 val extras = Bundle()
                 extras.putString("npa", "1")
 
-                aDsRequest = f_2.a_2()
-                    .b(AdMobAdapter::class.java, extras)
-                    .c()
+                aDsRequest = AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+                    .build()
 
             } else {
-                aDsRequest = f_2.a_2().c()
+                aDsRequest = AdRequest.Builder().build()
 
 
             }
 
-            // The size is set before adView.b gets the request; if either step throws, the method
+            // The size is set before adView.loadAd gets the request; if either step throws, the method
             // returns with nothing shown.
             try {
                 adView!!.setAdSize(computeAdSize())
@@ -86,7 +88,7 @@ class ListActivity : AppCompatActivity() {
             }
 
             try {
-                adView!!.b(aDsRequest)
+                adView!!.loadAd(aDsRequest)
             } catch (e:Exception) {
                 return
             }
@@ -138,13 +140,13 @@ class ListActivity : AppCompatActivity() {
 
 
     /**
-     * Receives the result passed to the n_2.a callback; it is ignored.
+     * Receives the result passed to the MobileAds.initialize callback; it is ignored.
      */
-    private fun onResultReceived(result: m3.b_2) {
+    private fun onResultReceived(result: InitializationStatus) {
     }
 
 
-      private fun computeAdSize(): g_2 {
+      private fun computeAdSize(): AdSize {
           // Determine the screen width (less decorations) to use for the ad width.
           val display : Display = this.getWindowManager().getDefaultDisplay()
           val outMetrics = DisplayMetrics()
@@ -157,7 +159,7 @@ class ListActivity : AppCompatActivity() {
 
 
           // Return the ad size.
-          return g_2.a(this, adWidth  )
+          return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth  )
 
       }
 
@@ -187,21 +189,21 @@ class ListActivity : AppCompatActivity() {
 
         // setTheme runs before setContentView so the style reaches the inflated views; 0 or any
         // other value keeps the default theme.
-        if (q0.b_2.a(this).getInt("theme_color_list", 0) == 1) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 1) {
             setTheme(R.style.AppThemeGreen);
         }
-        else if (q0.b_2.a(this).getInt("theme_color_list", 0) == 2) {
+        else if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 2) {
             setTheme(R.style.AppThemeBlue);
         }
         setContentView(R.layout.activity_list)
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar!!.r(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
         // Set before the click handler and preferences read it.
         context = this
         extras = intent.extras
-        preferences = q0.b_2.a(context as ListActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(context as ListActivity)
         val listView = findViewById<ListView>(R.id.list_names)
         // Items must be filled before the adapter receives the list.
         buildItems()
@@ -209,8 +211,8 @@ class ListActivity : AppCompatActivity() {
         listView.adapter = adapter
         listView.onItemClickListener = itemClickListener
         // Initialize AdMob SDK
-        n_2.a(this
-        ) { result: m3.b_2 ->
+        MobileAds.initialize(this
+        ) { result: InitializationStatus ->
             onResultReceived(
                 result
             )
