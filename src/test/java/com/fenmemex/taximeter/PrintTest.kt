@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
@@ -36,26 +34,12 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
-import java.io.OutputStream
 import java.util.Locale
 import java.util.UUID
 import javax.imageio.ImageIO
 
-/** Stands in for the native PDF writer, which Robolectric lacks; drawing goes to its legacy canvas. */
-@Implements(android.graphics.pdf.PdfDocument::class)
-class ShadowPdfWriter {
-    @Implementation protected fun nativeCreateDocument(): Long = 1
-    @Implementation protected fun nativeFinishPage(document: Long) {}
-    @Implementation protected fun nativeWriteTo(document: Long, out: OutputStream, chunk: ByteArray) = out.write("%PDF".toByteArray())
-    @Implementation protected fun nativeClose(document: Long) {}
-    companion object {
-        @JvmStatic @Implementation
-        protected fun nativeStartPage(document: Long, w: Int, h: Int, l: Int, t: Int, r: Int, b: Int): Long = 1
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfWriter::class])
+@Config(shadows = [PdfTextShadow::class, PdfTextShadow.Page::class])
 class PrintTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -246,7 +230,8 @@ class PrintTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val file = File(app.filesDir, "Taximeter" + "Taxi receipt" + "1700000900000.pdf")
-        assertEquals("%PDF", file.readText())
+        val text = file.readText()
+        assertTrue(text, text.startsWith("%PDF") && text.contains("Taxi receipt"))
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.fenmemex.taximeter.provider", uri.authority)
         assertNotNull(uri.lastPathSegment)
