@@ -34,7 +34,7 @@ import java.time.Duration
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowPdfWriter::class], qualifiers = "w400dp-h2000dp")
+@Config(shadows = [PdfTextShadow::class, PdfTextShadow.Page::class], qualifiers = "w400dp-h2000dp")
 class StartTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -172,6 +172,9 @@ class StartTest {
         val bill = File(docs, app.getString(R.string.app_name) + (now - 2 * hour + 600_000) + ".pdf")
         for (i in 0 until 100) if (bill.length() > 0) break else Thread.sleep(50)
         assertTrue(bill.path, bill.length() > 0)
+        Thread.sleep(100)
+        val text = bill.readText()
+        assertTrue(text, text.contains("$10.00") && text.contains(app.getString(R.string.refNo) + (now - 2 * hour + 600_000)))
 
         prefs.edit().putBoolean("sec_key_enable", true).apply()
         row(a, 0).mCView.performLongClick(); idle()
