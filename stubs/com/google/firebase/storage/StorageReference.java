@@ -30,14 +30,15 @@ public class StorageReference {
         return new StorageReference(childPath.toString());
     }
 
-    public UploadTask putBytes(byte[] bytes) {
+    /** The upload as a finished Task (the real one returns its Task subclass UploadTask; callers use only Task). */
+    public Task<Void> putBytes(byte[] bytes) {
         File file = file();
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(bytes);
-            return new UploadTask(Tasks.forResult(new UploadTask.TaskSnapshot()));
+            return Tasks.forResult(null);
         } catch (IOException e) {
-            return new UploadTask(Tasks.forException(e));
+            return Tasks.forException(e);
         }
     }
 
