@@ -199,8 +199,8 @@ public final class BookingActivity extends AppCompatActivity {
             jPayload.put("notification", jNotification);
 
             /*       The notification object also serves as the "data" bundle.   */
-            jNotification.put("bookingId", notificationTitle);
-            jNotification.put("messageToken", notificationTitle);
+            jNotification.put("bookingId", booking.getId());
+            jNotification.put("messageToken", PreferenceManager.getDefaultSharedPreferences(this).getString("message_token", ""));
 
             jPayload.put("data", jNotification);
 

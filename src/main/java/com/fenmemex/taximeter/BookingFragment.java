@@ -60,6 +60,7 @@ public final class BookingFragment extends Fragment {
   private ArrayList<Booking> listItems;
   private RecyclerView.Adapter<BookingViewHolder> adapter;
   private ChildEventListener cloudListener;
+  private Query cloudQuery;
 
   /**
    * A column count of 1 gives a single-column linear list. The token stays empty until onCreate
@@ -245,6 +246,7 @@ public final class BookingFragment extends Fragment {
         }
       };
       query.addChildEventListener(cloudListener);
+      this.cloudQuery = query;
     }
   }
 
@@ -374,6 +376,14 @@ public final class BookingFragment extends Fragment {
     Objects.requireNonNull(string);
     this.messageToken = string;
     this.startCloudSync();
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    // Stops the cloud updates that onCreate started.
+    if (this.cloudQuery != null)
+      this.cloudQuery.removeEventListener(this.cloudListener);
   }
 
   @Override

@@ -283,7 +283,8 @@ class BookingListActivity : AppCompatActivity() {
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             try {
                 for (bookingSnapshot in dataSnapshot.children) {
-                    val booking = bookingSnapshot.getValue(Booking::class.java)
+                    // A child that does not convert is skipped alone, so the rest are still read.
+                    val booking = try { bookingSnapshot.getValue(Booking::class.java) } catch (e: java.lang.Exception) { null }
                     if (booking != null) {
                         // Only bookings whose driverId equals the signed-in uid are stored and
                         // shown; others in the snapshot are skipped.

@@ -67,20 +67,20 @@ public final class NotificationActivity extends AppCompatActivity {
 
         DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("taxinet")
                 .child("bookings").child(bookingId).child("bookingStatus").getRef();
-        dbRef.setValue(newStatus, (error, ref) -> onStatusRead(NotificationActivity.this, userToken, newStatus, error, ref));
+        dbRef.setValue(newStatus, (error, ref) -> onStatusRead(NotificationActivity.this, bookingId, userToken, newStatus, error, ref));
     }
 
-    private static final void onStatusRead(NotificationActivity this$0, String userToken, int status,
+    private static final void onStatusRead(NotificationActivity this$0, String bookingId, String userToken, int status,
                                            DatabaseError error, DatabaseReference databaseReference) {
 
         if (error == null) {
-            this$0.sendNotification(userToken, status);
+            this$0.sendNotification(bookingId, userToken, status);
         } else {
             Toast.makeText(this$0.activity, this$0.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void sendNotification(String userToken, int newStatus) {
+    private void sendNotification(String bookingId, String userToken, int newStatus) {
 
         String title = getString(R.string.notification_booking_status);
         String text = getString(R.string.booking_status_changed);
@@ -98,8 +98,8 @@ public final class NotificationActivity extends AppCompatActivity {
             notificationJson.put("body", text);
             json.put("to", userToken);
             json.put("notification", notificationJson);
-            notificationJson.put("bookingId", title);
-            notificationJson.put("messageToken", title);
+            notificationJson.put("bookingId", bookingId);
+            notificationJson.put("messageToken", PreferenceManager.getDefaultSharedPreferences(this).getString("message_token", ""));
             json.put("data", notificationJson);
         } catch (JSONException e) {
         }

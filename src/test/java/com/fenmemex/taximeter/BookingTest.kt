@@ -127,6 +127,14 @@ class BookingTest {
         return Robolectric.buildActivity(BookingActivity::class.java, Intent(app, BookingActivity::class.java).putExtra("ID", b.id)).setup().get()
     }
 
+    private fun storeDeviceToken() =
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("message_token", "device$unique").commit()
+
+    /** The customer's app finds the booking, and the device to answer, in the post's data. */
+    private fun assertDataNames(b: Booking, body: org.json.JSONObject) = with(body.getJSONObject("data")) {
+        assertEquals(listOf(b.id, "device$unique"), listOf(getString("bookingId"), getString("messageToken")))
+    }
+
     private fun clickDialog(which: Int) {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
         idle()
@@ -198,8 +206,20 @@ class BookingTest {
     }
 
     @Test
+    fun aClosedBookingListStopsFollowingTheCloud() {
+        storeDeviceToken()
+        signIn()
+        Robolectric.buildActivity(BookingHostActivity::class.java).setup().pause().stop().destroy()
+        val late = booking("late", 2, token = "device$unique")
+        cloud.child(late.id).setValue(late)
+        idle()
+        assertNull(TaxiDataStore(app).findBooking(late.id))
+    }
+
+    @Test
     fun bookingScreenShowsTheBookingAndAcceptNotifiesTheCustomer() {
         signIn()
+        storeDeviceToken()
         val b = booking("accept", 2)
         val activity = openBooking(b)
         fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
@@ -228,6 +248,7 @@ class BookingTest {
         assertEquals("key=<FCM_SERVER_KEY>", post.authorization)
         assertEquals("customer$unique", post.body.getString("to"))
         assertEquals("Booking accepted", post.body.getJSONObject("notification").getString("body"))
+        assertDataNames(b, post.body)
     }
 
     @Test
@@ -277,6 +298,7 @@ class BookingTest {
     @Test
     fun anIncomingBookingIsAcceptedFromTheNotification() {
         val b = booking("push", 2)
+        storeDeviceToken()
         val activity = receiveBookingMessage(b)
         assertEquals("Pick up at 10", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
         clickDialog(DialogInterface.BUTTON_POSITIVE)
@@ -285,6 +307,7 @@ class BookingTest {
         waitFor { endpoint.posts().isNotEmpty() }
         assertEquals("customer$unique", endpoint.posts().single().body.getString("to"))
         assertEquals("Booking accepted", endpoint.posts().single().body.getJSONObject("data").getString("body"))
+        assertDataNames(b, endpoint.posts().single().body)
     }
 
     @Test
