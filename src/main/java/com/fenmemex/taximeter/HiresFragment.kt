@@ -60,6 +60,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Calendar
 import java.util.Locale
+import java.util.concurrent.FutureTask
 
 /**
  * A fragment representing a list of Items.
@@ -804,18 +805,20 @@ class HiresFragment : Fragment() {
                             if (mPdfDocument != null) {
                                 //Writes the document to output
                                 try {
-                                    // A failed write is ignored, and the document is still closed.
-                                    mPdfDocument.writeTo(FileOutputStream(output))
+                                    FileOutputStream(output).use { mPdfDocument.writeTo(it) }
                                 } catch (ioe: IOException) {
+                                    // A failed write closes the document and opens no viewer.
+                                    mPdfDocument.close()
+                                    return
                                 }
                                 mPdfDocument.close()
                                 var uri = Uri.fromFile(output)
                                 var intent = Intent(Intent.ACTION_VIEW)
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                // From API 26 the viewer gets a content URI from FileProvider with
-                                // a read grant. The authority must match the provider declared for
-                                // the app.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                // From API 24, which refuses file URIs in intents, the viewer gets
+                                // a content URI from FileProvider with a read grant. The authority
+                                // must match the provider declared for the app.
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(this@HiresFragment.context!!,
                                         "com.fenmemex.taximeter.provider", output)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -1118,8 +1121,11 @@ class HiresFragment : Fragment() {
     private fun getPdfReport(): PdfDocument? {
 
         // Refreshes mListItems and the totals from the current filter, so the report rows and
-        // totals match the on-screen selection.
-        updateView()
+        // totals match the on-screen selection. The refresh touches the views and the adapter, so
+        // it runs on the UI thread and the report waits for it.
+        val refresh = FutureTask { updateView() }
+        requireActivity().runOnUiThread(refresh)
+        refresh.get()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
@@ -1304,14 +1310,16 @@ class HiresFragment : Fragment() {
                             if (mPdfDocument != null) {
                                 //Writes the document to output
                                 try {
-                                    mPdfDocument.writeTo(FileOutputStream(output))
+                                    FileOutputStream(output).use { mPdfDocument.writeTo(it) }
                                 } catch (ioe: IOException) {
+                                    mPdfDocument.close()
+                                    return
                                 }
                                 mPdfDocument.close()
                                 var uri = Uri.fromFile(output)
                                 var intent = Intent(Intent.ACTION_VIEW)
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     uri = FileProvider.getUriForFile(this@HiresFragment.context!!,
                                         "com.fenmemex.taximeter.provider", output)
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -1295,14 +1295,18 @@ class HistoryListActivity : AppCompatActivity() {
                             file = File(billDir, fileName)
                         } else {
                             // return@Thread ends only the worker, not the activity.
+                            document.close()
                             return@Thread
                         }
                     }
                 }
                 if (file != null) {
                     try {
-                        document.writeTo(FileOutputStream(file))
+                        FileOutputStream(file).use { document.writeTo(it) }
                     } catch (_: IOException) {
+                        // A failed write opens no viewer on the partial file.
+                        document.close()
+                        return@Thread
                     }
                     document.close()
                     val intent = Intent(Intent.ACTION_VIEW).apply {
@@ -1326,6 +1330,8 @@ class HistoryListActivity : AppCompatActivity() {
                         startActivity(chooser)
                     } catch (_: ActivityNotFoundException) {
                     }
+                } else {
+                    document.close()
                 }
             } catch (_: Exception) {
             }
@@ -1394,9 +1400,9 @@ class HistoryListActivity : AppCompatActivity() {
                 if (!file!!.exists()) {
                     file.createNewFile()
                 }
+                val fileWrite = FileWriter(file.absoluteFile)
+                val writer = CSVWriter(fileWrite)
                 try {
-                    val fileWrite = FileWriter(file.absoluteFile)
-                    val writer = CSVWriter(fileWrite)
                     // The user name and taxi rows are written only for a signed-in user. findAgent
                     // must then return an agent.
                     val currentUser = firebaseAuth.currentUser
@@ -1449,8 +1455,10 @@ class HistoryListActivity : AppCompatActivity() {
                             writer.writeNext(hireRow)
                         }
                     }
-                    writer.close()
                 } catch (_: IOException) {
+                    return@Thread
+                } finally {
+                    writer.close()
                 }
             } catch (_: Exception) {
                 return@Thread
@@ -1514,8 +1522,11 @@ class HistoryListActivity : AppCompatActivity() {
                 }
                 if (file != null) {
                     try {
-                        document.writeTo(FileOutputStream(file))
+                        FileOutputStream(file).use { document.writeTo(it) }
                     } catch (_: IOException) {
+                        // A failed write opens no viewer on the partial file.
+                        document.close()
+                        return@Thread
                     }
                     document.close()
                     val intent = Intent(Intent.ACTION_VIEW).apply {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
@@ -189,6 +190,15 @@ class StartTest {
         assertEquals(listOf(2), PTDatabase(app).arrayListHire!!.map { it.id })
 
         select(a, R.id.periodSpinner, 2)
+        // The granted report request writes the sale report, refreshed on the UI thread.
+        val hires = a.supportFragmentManager.findFragmentById(R.id.container) as HiresFragment
+        hires.onRequestPermissionsResult(146, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        var report: File? = null
+        for (i in 0 until 100) if (report == null) {
+            Thread.sleep(50); idle(); report = docs.listFiles()!!.firstOrNull { it.name.contains(app.getString(R.string.sale_report)) && it.length() > 0 }
+        }
+        Thread.sleep(100)
+        assertTrue(report!!.readText(), report.readText().contains(app.getString(R.string.sale_report)) && report.readText().contains("20.00"))
         row(a, 0).mResume.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(2, shadowOf(a).resultIntent.getIntExtra("ID", 0))
