@@ -611,10 +611,10 @@ object CommonMethods {
     val PRINTER_TEST: ByteArray = byteArrayOf(0x1d, '('.toByte(), 'A'.toByte())
 
     val defaultFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val boldFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val heightFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val widthFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val underlineFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val smallFormat = byteArrayOf(0x1B, 0x21, 0x00)
-    val boldUnderlineFormat = byteArrayOf(0x1B, 0x21, 0x00)
+    val boldFormat = byteArrayOf(0x1B, 0x21, 0x08)
+    val heightFormat = byteArrayOf(0x1B, 0x21, 0x10)
+    val widthFormat = byteArrayOf(0x1B, 0x21, 0x20)
+    val underlineFormat = byteArrayOf(0x1B, 0x21, 0x80.toByte())
+    val smallFormat = byteArrayOf(0x1B, 0x21, 0x01)
+    val boldUnderlineFormat = byteArrayOf(0x1B, 0x21, 0x88.toByte())
 }

@@ -534,7 +534,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                     if (preferences.getBoolean("print_logo", false)) writeLogo()
                     writeReceipt()
                 } catch (e: Exception) {
-                    // ignore
+                    runOnUiThread { Toast.makeText(activityContext, R.string.printError, Toast.LENGTH_SHORT).show() }
                 }
             }
         }
@@ -612,8 +612,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                         }
                         if (pdfdocument != null && file != null) {
                             try {
-                                val out = FileOutputStream(file)
-                                pdfdocument.writeTo(out)
+                                FileOutputStream(file).use { out -> pdfdocument.writeTo(out) }
                             } catch (e: IOException) {
                                 // ignore
                             }
@@ -953,7 +952,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                     return
                 }
             }
-            bluetoothAdapter!!.disable()
+            socket = null
             Toast.makeText(activityContext, R.string.printerDisconnected, Toast.LENGTH_SHORT).show()
         }
     }
@@ -978,6 +977,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             connectionHandler.sendEmptyMessage(0)
         } catch (connectException: IOException) {
             closeSocket(socket)
+            runOnUiThread { Toast.makeText(activityContext, R.string.printError, Toast.LENGTH_SHORT).show() }
         }
     }
 

@@ -144,7 +144,7 @@ class SettingsPrintActivity : AppCompatActivity() {
                     // values[0] and values[4] are the X and Y scale factors. For example, a
                     // 200x200 bitmap scales by min(1.5, 0.75) = 0.75 and becomes 150x150.
                     val dst = RectF(0f, 0f, 300f, 150f)
-                    matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
+                    if (src != null) matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
                     val values = FloatArray(9)
                     matrix.getValues(values)
 
@@ -246,9 +246,7 @@ class SettingsPrintActivity : AppCompatActivity() {
                         if (p!!.exists()) p.delete()
 
                         if (p.createNewFile()) {
-                            val fos = FileOutputStream(p)
-                            fos.write(bytes.toByteArray())
-                            fos.close()
+                            FileOutputStream(p).use { fos -> fos.write(bytes.toByteArray()) }
                             // The path is stored as a file URI string so onCreate can pass it
                             // straight to Uri.parse and setImageURI.
                             logoPath = p.toURI().toString()
@@ -276,10 +274,10 @@ class SettingsPrintActivity : AppCompatActivity() {
                 } else {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        // Only write is requested. On a grant, pickLogo re-checks both permissions
+                        // Both are requested. On a grant, pickLogo re-checks both permissions
                         // before opening the picker.
                         ActivityCompat.requestPermissions(this,
-                                arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
                                 145)
                     }
                     false
@@ -297,8 +295,8 @@ class SettingsPrintActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            // Only index 0 is checked because the request holds a single permission.
-            145 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // The request holds read and write; both must be granted.
+            145 -> if (grantResults.size > 0 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 pickLogo()
             }
         }

@@ -222,6 +222,33 @@ class SettingsScreensTest {
     }
 
     @Test
+    fun receiptLogoBeforeOAsksBothStorageRightsAndAnUnreadablePickIsNoCrash() {
+        val a = open(SettingsPrintActivity::class.java)
+        val version = android.os.Build.VERSION::class.java
+        val sdk = android.os.Build.VERSION.SDK_INT
+        org.robolectric.util.ReflectionHelpers.setStaticField(version, "SDK_INT", 25)
+        try {
+            // Before O, granting what the logo button asks for opens the picker.
+            click(a.findViewById(R.id.buttonLogo))
+            val asked = shadowOf(a).lastRequestedPermission
+            shadowOf(a.application).grantPermissions(*asked.requestedPermissions)
+            a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(version, "SDK_INT", sdk)
+        }
+        val chooser = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+
+        // Like a device's decoder, give no bitmap for a file that is not an image.
+        org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val text = File(a.cacheDir, "picked.txt").apply { writeText("not an image") }
+        shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, Intent().setData(Uri.fromFile(text)))
+        click(a.findViewById(R.id.fabSavePrint))
+        assertTrue(a.isFinishing)
+        assertNull(prefs.getString("logo_path", null))
+    }
+
+    @Test
     fun paymentSettingsShowExcludeAndSave() {
         prefs.edit().putBoolean("payment_window", true).putBoolean("payment_cash", false)
             .putBoolean("payment_square", true).putInt("square_currency_id", 3).commit()
