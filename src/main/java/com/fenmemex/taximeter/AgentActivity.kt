@@ -232,8 +232,8 @@ class AgentActivity : AppCompatActivity() {
     }
 
     /**
-     * A null intent or URI leaves the current image and bytes unchanged. Only IOException is
-     * caught, and it is only logged.
+     * A null intent or URI, or content that does not decode as an image, leaves the current image
+     * and bytes unchanged. Only IOException is caught, and it is only logged.
      */
     private fun handleGalleryResult(data: Intent?) {
         // Image loaded from gallery
@@ -244,6 +244,7 @@ class AgentActivity : AppCompatActivity() {
                     val options1 = BitmapFactory.Options()
                     options1.inJustDecodeBounds = true
                     // Get width and height of driver photo
+                    contentResolver.openInputStream(chosenImageUri)?.use { BitmapFactory.decodeStream(it, null, options1) }
                     val width = options1.outWidth
                     val height = options1.outHeight
                     val input = contentResolver.openInputStream(chosenImageUri)
@@ -252,6 +253,7 @@ class AgentActivity : AppCompatActivity() {
                     val temp =
                         BitmapFactory.decodeStream(input, null, options)
                     input!!.close()
+                    if (temp == null) return
                     // The matrix fits the decoded image inside a 400x400 box and keeps its aspect
                     // ratio. Entries 0 and 4 of its values are the X and Y scale. For example, a
                     // 1200x800 image gets a scale of 400/1200, which gives a 400x266 bitmap.
@@ -260,7 +262,7 @@ class AgentActivity : AppCompatActivity() {
                         RectF(
                             0f,
                             0f,
-                            temp!!.width.toFloat(),
+                            temp.width.toFloat(),
                             temp.height.toFloat()
                         ), RectF(0f, 0f, 400f, 400f),
                         Matrix.ScaleToFit.CENTER
@@ -347,6 +349,7 @@ class AgentActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Listeners are detached so the query cannot call back into a destroyed activity.
         super.onDestroy()
+        adView?.destroy()
         if (query != null) {
             if (secondaryListener != null) query!!.removeEventListener(secondaryListener!!)
             if (primaryListener != null) query!!.removeEventListener(primaryListener!!)
@@ -763,9 +766,9 @@ class AgentActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (data != null) {
-            // Results without an intent are ignored, which also drops a camera result that carries
-            // no data.
+        if (resultCode == RESULT_OK && data != null) {
+            // Cancelled results and results without an intent are ignored, which also drops a
+            // camera result that carries no data.
             if (requestCode == requestCaptureImage) {
                 handleCameraResult(data)
             } else if (requestCode == requestPickImage) {

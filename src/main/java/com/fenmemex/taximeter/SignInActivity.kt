@@ -200,10 +200,14 @@ class SignInActivity : AppCompatActivity() {
 
                                                 }
                                             } catch (exception: Exception) {
-                                                // Errors while reading the agent are ignored.
+                                                // Errors while reading the agent end like a missing record.
                                             }
-                                            // A missing or foreign record leaves the screen open, so the button is usable again.
-                                            if (!isFinishing) view.isEnabled = true
+                                            // A missing, foreign or unreadable record leaves the screen open with the
+                                            // failure message, and the button is usable again.
+                                            if (!isFinishing) {
+                                                Toast.makeText(appContext, R.string.signin_failed, Toast.LENGTH_SHORT).show()
+                                                view.isEnabled = true
+                                            }
                                         }
 
                                     })

@@ -378,12 +378,16 @@ class SignUpActivity : AppCompatActivity() {
                                                         setResult(Activity.RESULT_OK, resultIntent)
                                                         //Go to Parent Activity
                                                         finish()
+                                                    } else {
+                                                        Toast.makeText(context, R.string.error_database, Toast.LENGTH_SHORT).show()
+                                                        signInButton.setEnabled(true)
                                                     }
                                                 })
                                         // This returns from the completion lambda, so the
                                         // re-enable at the end is skipped. The button stays
-                                        // disabled while the write runs, and the activity finishes
-                                        // once the users node is saved.
+                                        // disabled while the write runs; the activity finishes
+                                        // once the users node is saved, and a failed write shows
+                                        // the error and enables the button again.
                                         return@OnCompleteListener
                                     } catch (e: Exception) {
                                         Toast.makeText(context, R.string.error_database,

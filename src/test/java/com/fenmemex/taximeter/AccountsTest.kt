@@ -8,17 +8,20 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.Switch
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
+import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import app.settings.ui.TaxiDataStore
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.google.android.gms.ads.AdView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
@@ -201,6 +205,16 @@ class AccountsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wrong).resultCode)
         assertEquals(str(R.string.signin_failed), shadowOf(wrong).resultIntent.getStringExtra("Result"))
         assertNull(TaxiDataStore(ctx).findAgent(agent.userId))
+
+        // An account with no driver record is told so and can try again.
+        assertTrue(auth.createUserWithEmailAndPassword(uniqueMail(), "secret1").isSuccessful)
+        val mail2 = auth.currentUser!!.email!!
+        auth.signOut()
+        ShadowToast.reset()
+        val bare = signIn(mail2, "secret1")
+        assertEquals(str(R.string.signin_failed), ShadowToast.getTextOfLatestToast())
+        assertTrue(bare.findViewById<Button>(R.id.loginButton).isEnabled)
+        assertFalse(bare.isFinishing)
     }
 
     @Test
@@ -278,6 +292,15 @@ class AccountsTest {
         shadowOf(a).receiveResult(signUp.intent, Activity.RESULT_OK, Intent())
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+    }
+
+    @Test
+    fun adFragmentHoldsTheBanner() {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val fragment = AdFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val banner = (fragment.requireView() as ViewGroup).getChildAt(0) as AdView
+        assertEquals(str(R.string.banner_ad_unit_id), banner.adUnitId)
     }
 
     // ---- support ----
@@ -397,6 +420,22 @@ class AccountsTest {
         assertEquals(listOf(driverUrl, vehicleUrl), listOf(local.imageUrl, local.vehicleUrl))
         val cloud = read("taxinet/users/${agent.userId}")!!.getValue(Agent::class.java)!!
         assertEquals(listOf(driverUrl, vehicleUrl), listOf(cloud.imageUrl, cloud.vehicleUrl))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes for real, so bytes that are no picture give no bitmap
+    fun cancelledCameraAndUndecodablePictureStageNothing() {
+        val agent = driver(uniqueMail())
+        val a = profile(agent)
+        shadowOf(a).receiveResult(chooseSource(a, R.id.driverImage, 0), Activity.RESULT_CANCELED, Intent())
+        val picture = Uri.parse("content://media/picture/2")
+        shadowOf(ctx.contentResolver).registerInputStream(picture, ByteArrayInputStream("not a picture".toByteArray()))
+        shadowOf(a).receiveResult(chooseSource(a, R.id.vehicleImage, 1), Activity.RESULT_OK, Intent().setData(picture))
+        click(a, R.id.saveButton)
+        assertTrue(a.isFinishing)
+        val storage = FirebaseStorage.getInstance().reference
+        for (folder in listOf("driverImages", "vehicleImages"))
+            assertFalse(storage.child("$folder/${agent.userId}.png").downloadUrl.isSuccessful)
     }
 
     @Test
