@@ -307,7 +307,7 @@ class CloudListActivity : AppCompatActivity() {
             location2.latitude = rhs.latitude
             location2.longitude = rhs.longitude
 
-            (location1.distanceTo(location) - location2.distanceTo(location)).toInt()
+            location1.distanceTo(location).compareTo(location2.distanceTo(location))
         })
 
         extras!!.sortWith(Comparator { lhs, rhs ->
@@ -319,7 +319,7 @@ class CloudListActivity : AppCompatActivity() {
             location2.latitude = rhs.latitude
             location2.longitude = rhs.longitude
 
-            (location1.distanceTo(location) - location2.distanceTo(location)).toInt()
+            location1.distanceTo(location).compareTo(location2.distanceTo(location))
         })
 
     }
@@ -332,18 +332,20 @@ class CloudListActivity : AppCompatActivity() {
         val mDatabase = FirebaseDatabase.getInstance().reference
 
         if (bundle!!.getString("MODE", "") == "tariff") {
-            // The list is cleared before the query so a reload does not append to the old entries.
-            // The new items arrive later, in onDataChange.
+            // The list is cleared before the query, and again when the items arrive in onDataChange,
+            // so neither a reload nor a query still pending from before appends to the old entries.
             tariffs!!.clear()
             mDatabase.child("taxinet")
                 .child("tariffs")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        tariffs!!.clear()
                         try {
 
                             for (postSnapshot in dataSnapshot.children) {
 
-                                val tariff = postSnapshot.getValue(Tariff::class.java)
+                                // A child that does not convert is skipped like a null one.
+                                val tariff = try { postSnapshot.getValue(Tariff::class.java) } catch (e: Exception) { null }
                                 if (tariff != null) {
                                     // Inserting at index 0 reverses the snapshot order, so the
                                     // last child in the snapshot is shown at the top; the "Latest"
@@ -368,11 +370,12 @@ class CloudListActivity : AppCompatActivity() {
                 .child("extras")
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        extras!!.clear()
                         try {
 
                             for (postSnapshot in dataSnapshot.children) {
 
-                                val extra = postSnapshot.getValue(Extra::class.java)
+                                val extra = try { postSnapshot.getValue(Extra::class.java) } catch (e: Exception) { null }
                                 if (extra != null) {
                                     // Same reversal as for tariffs: the last child in the snapshot
                                     // appears first.

@@ -774,6 +774,8 @@ class TariffActivity : AppCompatActivity() {
                 findViewById<CardView>(R.id.fl_sw_extras).visibility = View.VISIBLE
                 findViewById<CardView>(R.id.fl_sw_advanced).visibility = View.VISIBLE
                 findViewById<ImageButton>(R.id.b_range0).visibility = View.VISIBLE
+                findViewById<ImageButton>(R.id.b7).visibility =
+                        if (findViewById<TableRow>(R.id.tr_sub2).visibility == View.VISIBLE) View.VISIBLE else View.INVISIBLE
                 findViewById<EditText>(R.id.et_wt1).setEnabled(true)
                 findViewById<EditText>(R.id.et_wt1).setTextColor(
                     getResources().getColor(
@@ -1049,9 +1051,10 @@ class TariffActivity : AppCompatActivity() {
             // Waiting
             selectedTariff.waitingRate = findViewById<EditText>(R.id.et_wt).getText().toString().toFloat()
             // setWaitingVisible sets tl_time_range's own flag to GONE when waiting is switched
-            // off, so saving with waiting off stores timeRangeSwitch false even if time ranges
-            // were shown before.
-            selectedTariff.timeRangeSwitch = (findViewById<TableLayout>(R.id.tl_time_range).visibility == View.VISIBLE)
+            // off, so the table is read only with waiting on. With waiting off, timeRangeSwitch
+            // keeps the state toggleTimeRange last gave it, matching the row flags below.
+            if (findViewById<Switch>(R.id.sw_waiting).isChecked)
+                selectedTariff.timeRangeSwitch = (findViewById<TableLayout>(R.id.tl_time_range).visibility == View.VISIBLE)
             selectedTariff.timeRangeSwitch1 = (findViewById<TableRow>(R.id.tr_time1).visibility == View.VISIBLE)
             selectedTariff.timeRangeSwitch2 = (findViewById<TableRow>(R.id.tr_time2).visibility == View.VISIBLE)
 
@@ -1580,8 +1583,9 @@ class TariffActivity : AppCompatActivity() {
             findViewById<CardView>(R.id.fl_sw_advanced).visibility =
                     if (findViewById<Switch>(R.id.sw_advanced).isChecked) View.VISIBLE else View.GONE
 
-            // Add button
+            // Add and remove buttons
             findViewById<ImageButton>(R.id.b_range0).visibility = View.GONE
+            findViewById<ImageButton>(R.id.b7).visibility = View.GONE
 
             // The time range fields are locked the same way, and both range buttons are hidden
             // below.
@@ -1643,6 +1647,7 @@ class TariffActivity : AppCompatActivity() {
             // tr_time1, then the table, and flip back to add.
             if (findViewById<TableLayout>(R.id.tl_time_range).visibility == View.GONE) {
                 findViewById<TableLayout>(R.id.tl_time_range).visibility = View.VISIBLE
+                selectedTariff.timeRangeSwitch = true
 
                 // Move the single rate into the first range
                 findViewById<EditText>(R.id.et_wt1).setText(
@@ -1690,6 +1695,7 @@ class TariffActivity : AppCompatActivity() {
             } else if (findViewById<TableLayout>(R.id.tl_time_range).visibility == View.VISIBLE) {
                 //Back to single rate
                 findViewById<TableLayout>(R.id.tl_time_range).visibility = View.GONE
+                selectedTariff.timeRangeSwitch = false
                 // Back to a single rate: et_wt takes the first range's rate, mirroring the copy
                 // made when ranges were added.
                 findViewById<EditText>(R.id.et_wt).visibility = View.VISIBLE
@@ -1796,9 +1802,9 @@ class TariffActivity : AppCompatActivity() {
     }
 
     private fun setWaitingVisible(compoundButton: CompoundButton, visible: Boolean) {
-        // Chooses between the single rate and the range table from the stored timeRangeSwitch of
-        // selectedTariff, not from the table's current visibility. Switching off hides both and
-        // the add button.
+        // Chooses between the single rate and the range table from timeRangeSwitch of
+        // selectedTariff, which toggleTimeRange keeps in step with the table, not from the table's
+        // current visibility. Switching off hides both and the add button.
         findViewById<EditText>(R.id.et_wt).visibility = if (visible) (if (!selectedTariff.timeRangeSwitch) View.VISIBLE else View.GONE)  else View.GONE
         findViewById<TableLayout>(R.id.tl_time_range).visibility = if (visible) (if (selectedTariff.timeRangeSwitch) View.VISIBLE else View.GONE) else View.GONE
         findViewById<ImageButton>(R.id.b_add_wt).visibility = if (visible) View.VISIBLE else View.GONE

@@ -372,6 +372,7 @@ class TariffListActivity : AppCompatActivity() {
 	}
 
 	override fun onDestroy() {
+		adView.destroy()
 		super.onDestroy()
 
 	}
@@ -491,6 +492,7 @@ class TariffListActivity : AppCompatActivity() {
 	}
 
 	override fun onPause() {
+		adView.pause()
 		super.onPause()
 	}
 
@@ -500,6 +502,7 @@ class TariffListActivity : AppCompatActivity() {
 		loadItems()
 
 		super.onResume()
+		adView.resume()
 	}
 
 	private fun loadItems() {

@@ -424,6 +424,18 @@ class TariffsTest {
     }
 
     @Test
+    fun cloudListLatestChosenTwiceBeforeDataArrivesShowsEachItemOnce() {
+        pushTariff("Only", 1.0, 1.0)
+        val a = start(CloudListActivity::class.java, Intent(ctx, CloudListActivity::class.java).putExtra("MODE", "tariff"))
+        repeat(2) {
+            shadowOf(a).clickMenuItem(R.id.action_filter)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        }
+        idle()
+        assertEquals(1, rowCount(a))
+    }
+
+    @Test
     fun cloudCopyRefusedAtTenAndExtraCopiedIntoEmptyList() {
         seedTariffs(10)
         pushTariff("Shared", 1.0, 1.0)
