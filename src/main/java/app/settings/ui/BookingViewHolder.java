@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenmemex.taximeter.Booking;
 import com.fenmemex.taximeter.R;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row holder for one booking: a card with a label, a subtext and an editable hire field, all
@@ -26,20 +26,20 @@ public final class BookingViewHolder extends RecyclerView.ViewHolder {
 
     public BookingViewHolder(View view) {
         super(view);
-        Preconditions.checkNotNull(view);
+        Intrinsics.checkNotNull(view);
         // Each lookup is null-checked, so a layout that lacks one of these ids fails here rather
         // than later at bind time.
         View findViewById = view.findViewById(R.id.cv);
-        Preconditions.checkNotNullExpressionValue(findViewById, "view!!.findViewById(R.id.cv)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view!!.findViewById(R.id.cv)");
         this.cardView = (CardView) findViewById;
         View findViewById2 = view.findViewById(R.id.label);
-        Preconditions.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.label)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.label)");
         this.labelView = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.subtext);
-        Preconditions.checkNotNullExpressionValue(findViewById3, "view!!.findViewById(R.id.subtext)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view!!.findViewById(R.id.subtext)");
         this.subtextView = (TextView) findViewById3;
         View findViewById4 = view.findViewById(R.id.hireEdit);
-        Preconditions.checkNotNullExpressionValue(findViewById4, "view!!.findViewById(R.id.hireEdit)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view!!.findViewById(R.id.hireEdit)");
         this.hireEditText = (EditText) findViewById4;
     }
 
@@ -68,7 +68,7 @@ public final class BookingViewHolder extends RecyclerView.ViewHolder {
         if (booking != null) {
             return booking;
         }
-        Preconditions.throwUninitializedPropertyAccessException("mItem");
+        Intrinsics.throwUninitializedPropertyAccessException("mItem");
         return null;
     }
 
@@ -76,7 +76,7 @@ public final class BookingViewHolder extends RecyclerView.ViewHolder {
      * Null is rejected here, but the public item field can still be assigned directly.
      */
     public final void setItem(Booking booking) {
-        Preconditions.checkNotNullParameter(booking, "<set-?>");
+        Intrinsics.checkNotNullParameter(booking, "<set-?>");
         this.item = booking;
     }
 

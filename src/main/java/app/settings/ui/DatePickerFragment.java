@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -48,7 +48,7 @@ public final class DatePickerFragment extends DialogFragment {
     @Override
     public void setArguments(Bundle bundle) {
         super.setArguments(bundle);
-        Preconditions.checkNotNull(bundle);
+        Intrinsics.checkNotNull(bundle);
         // A key missing from the bundle reads as 0, which gives year 0 or day 0.
         this.year = bundle.getInt("year");
         this.month = bundle.getInt("month");

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenmemex.taximeter.Hire;
 import com.fenmemex.taximeter.R;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holds the views of one hire card, looked up once per holder so that binding never repeats
@@ -69,7 +69,7 @@ public final class HireViewHolder extends RecyclerView.ViewHolder {
         if (item != null) {
             return item;
         }
-        Preconditions.throwUninitializedProperty("mItem");
+        Intrinsics.throwUninitializedProperty("mItem");
         return null;
     }
 
@@ -87,7 +87,7 @@ public final class HireViewHolder extends RecyclerView.ViewHolder {
 
     public final void setItem(Hire item) {
         // Rejects null, so after this call getItem returns the given hire.
-        Preconditions.checkParameterNotNull(item, "<set-?>");
+        Intrinsics.checkNotNullParameter(item, "<set-?>");
         this.hire = item;
     }
 
@@ -97,29 +97,29 @@ public final class HireViewHolder extends RecyclerView.ViewHolder {
 
     public HireViewHolder(View view) {
         super(view);
-        Preconditions.checkNotNull(view);
+        Intrinsics.checkNotNull(view);
         // Every id must exist in the inflated layout and be of the cast type. Otherwise
         // construction fails, either at the check or with a ClassCastException at the cast.
         View found = view.findViewById(R.id.cv);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.cv)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.cv)");
         this.cardView = (CardView)found;
         found = view.findViewById(R.id.label);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.label)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.label)");
         this.labelView = (TextView)found;
         found = view.findViewById(R.id.subtext);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.subtext)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.subtext)");
         this.subtextView = (TextView)found;
         found = view.findViewById(R.id.charge);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.charge)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.charge)");
         this.chargeButton = (ImageButton)found;
         found = view.findViewById(R.id.print);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.print)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.print)");
         this.printButton = (ImageButton)found;
         found = view.findViewById(R.id.resume);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.resume)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.resume)");
         this.resumeButton = (ImageButton)found;
         found = view.findViewById(R.id.hireEdit);
-        Preconditions.checkExpressionValueNotNull(found, "view!!.findViewById(R.id.hireEdit)");
+        Intrinsics.checkNotNullExpressionValue(found, "view!!.findViewById(R.id.hireEdit)");
         this.hireEditText = (EditText) found;
     }
 }

@@ -3,7 +3,7 @@ package app.settings.ui;
 import android.content.Context;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -44,7 +44,7 @@ public final class RequestManager {
         }
 
         RequestQueue current = this.queue;
-        Preconditions.checkNotNull(current);
+        Intrinsics.checkNotNull(current);
         return current;
     }
 
@@ -61,7 +61,7 @@ public final class RequestManager {
          * context given to later calls is only null-checked and never stored.
          */
         public final synchronized RequestManager getOrCreate(Context context) {
-            Preconditions.checkParameterNotNull(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             if (RequestManager.getInstance() == null) {
                 RequestManager.setInstance(new RequestManager(context));
             }

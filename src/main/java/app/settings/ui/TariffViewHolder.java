@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmemex.taximeter.R;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 
@@ -126,62 +126,62 @@ public final class TariffViewHolder extends RecyclerView.ViewHolder {
 
     public TariffViewHolder(View view) {
         super(view);
-        Preconditions.checkParameterNotNull(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // Every id must exist in the inflated layout and be of the cast type. Otherwise
         // construction fails, either at the check or with a ClassCastException at the cast.
         View found = view.findViewById(R.id.cvTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.cvTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.cvTariff)");
         this.cardView = (CardView)found;
         found = view.findViewById(R.id.iconTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.iconTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.iconTariff)");
         this.iconView = (ImageView)found;
         found = view.findViewById(R.id.labelTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.labelTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.labelTariff)");
         this.labelView = (TextView)found;
         found = view.findViewById(R.id.subtextTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.subtextTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.subtextTariff)");
         this.subtextView = (TextView)found;
         found = view.findViewById(R.id.activeTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.activeTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.activeTariff)");
         this.activeButton = (ImageButton)found;
         found = view.findViewById(R.id.scheduleTariff);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.scheduleTariff)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.scheduleTariff)");
         this.scheduleButton = (ImageButton)found;
         found = view.findViewById(R.id.subtextTime);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.subtextTime)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.subtextTime)");
         this.subtextTime = (TextView)found;
         // Created once per holder, so it holds the time the holder was built, not the time it was
         // bound. Fields set on it while binding one item are still there when the holder is reused
         // for another.
         Calendar instance = Calendar.getInstance();
-        Preconditions.checkExpressionValueNotNull(instance, "getInstance()");
+        Intrinsics.checkNotNullExpressionValue(instance, "getInstance()");
         this.calendar = instance;
         found = view.findViewById(R.id.daysLayout);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysLayout)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysLayout)");
         this.daysLayout = (LinearLayout)found;
         // The day buttons are looked up from Sunday to Saturday, the same order as Calendar.SUNDAY
         // (1) to Calendar.SATURDAY (7). They are searched in the whole item view, not inside
         // daysLayout.
         found = view.findViewById(R.id.daysSunday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysSunday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysSunday)");
         this.sundayButton = (Button)found;
         found = view.findViewById(R.id.daysMonday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysMonday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysMonday)");
         this.mondayButton = (Button)found;
         found = view.findViewById(R.id.daysTuesday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysTuesday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysTuesday)");
         this.tuesdayButton = (Button)found;
         found = view.findViewById(R.id.daysWednesday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysWednesday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysWednesday)");
         this.wednesdayButton = (Button)found;
         found = view.findViewById(R.id.daysThursday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysThursday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysThursday)");
         this.thursdayButton = (Button)found;
         found = view.findViewById(R.id.daysFriday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysFriday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysFriday)");
         this.fridayButton = (Button)found;
         found = view.findViewById(R.id.daysSaturday);
-        Preconditions.checkExpressionValueNotNull(found, "view.findViewById(R.id.daysSaturday)");
+        Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysSaturday)");
         this.saturdayButton = (Button) found;
     }
 }

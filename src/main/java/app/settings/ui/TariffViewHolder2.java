@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenmemex.taximeter.R;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Row holder for one tariff: a card with a label, a subtext and an icon, looked up by ids ending
@@ -28,18 +28,18 @@ public final class TariffViewHolder2 extends RecyclerView.ViewHolder {
      */
     public TariffViewHolder2(View view) {
         super(view);
-        Preconditions.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         View findViewById = view.findViewById(R.id.cvTariff);
-        Preconditions.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.cvTariff)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.cvTariff)");
         this.cardView = (CardView) findViewById;
         View findViewById2 = view.findViewById(R.id.labelTariff);
-        Preconditions.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.labelTariff)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.labelTariff)");
         this.labelView = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.subtextTariff);
-        Preconditions.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.subtextTariff)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.subtextTariff)");
         this.subtextView = (TextView) findViewById3;
         View findViewById4 = view.findViewById(R.id.iconTariff);
-        Preconditions.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.iconTariff)");
+        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.iconTariff)");
         this.iconView = (ImageView) findViewById4;
     }
 

@@ -10,8 +10,7 @@ import com.fenmemex.taximeter.Hire;
 import com.fenmemex.taximeter.R;
 import com.fenmemex.taximeter.Tariff;
 
-import app.util.collections.Preconditions;
-import app.util.collections.StringCompanion;
+import kotlin.jvm.internal.Intrinsics;
 
 
 import java.math.BigDecimal;
@@ -75,7 +74,7 @@ public final class TaximeterUtils {
      * description.
      */
     public static void saveExtra(Context context, boolean z, int i, String extraName) {
-        Preconditions.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Extra extra = new Extra(i);
         Calendar instance = Calendar.getInstance();
@@ -93,7 +92,7 @@ public final class TaximeterUtils {
      * maximum stay off.
      */
     public static void saveTariff(Context context, boolean z, int i, String tariffName) {
-        Preconditions.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Tariff tariff = new Tariff(i);
         Calendar instance = Calendar.getInstance();
@@ -153,29 +152,28 @@ public final class TaximeterUtils {
      */
     public static String formatAlarmDateTime(Context context, Calendar alarmTime, int i) {
         String format;
-        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
         if (i == 0) {
             format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime()) + ' ' + DateFormat.getTimeFormat(context).format(alarmTime.getTime());
         } else {
             java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
-            StringCompanion stringCompanion = StringCompanion.INSTANCE;
             format = java.lang.String.format("%s", Arrays.copyOf(new Object[]{simpleDateFormat.format(alarmTime.getTime())}, 1));
-            Preconditions.checkNotNullExpressionValue(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         }
         return format;
     }
 
     public static String formatAlarmDate(Context context, Calendar alarmTime) {
-        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
         java.lang.String format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
-        Preconditions.checkNotNullExpressionValue(format, "getMediumDateFormat(cont\u2026t).format(alarmTime.time)");
+        Intrinsics.checkNotNullExpressionValue(format, "getMediumDateFormat(cont\u2026t).format(alarmTime.time)");
         return format;
     }
 
     public static java.lang.String formatAlarmTime(Context context, Calendar alarmTime) {
-        Preconditions.checkNotNullParameter(alarmTime, "alarmTime");
+        Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
         java.lang.String format = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
-        Preconditions.checkNotNullExpressionValue(format, "getTimeFormat(context).format(alarmTime.time)");
+        Intrinsics.checkNotNullExpressionValue(format, "getTimeFormat(context).format(alarmTime.time)");
         return format;
     }
 
@@ -194,18 +192,18 @@ public final class TaximeterUtils {
             java.lang.String str = "";
             if (i3 > 0) {
                 if (i3 < 10) {
-                    str = Preconditions.stringPlus(str, "0");
+                    str = str + "0";
                 }
                 str = str + i3 + ":";
             }
             if (i5 < 10) {
-                str = Preconditions.stringPlus(str, "0");
+                str = str + "0";
             }
             java.lang.String minutesPart = str + i5 + ":";
-            return Preconditions.stringPlus(i6 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i6);
+            return (i6 < 10 ? minutesPart + "0" : minutesPart) + i6;
         }
         formatElapsedTime = DateUtils.formatElapsedTime((long) i);
-        Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime((periodSeconds).toLong())");
+        Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime((periodSeconds).toLong())");
         return formatElapsedTime;
     }
 
@@ -223,18 +221,18 @@ public final class TaximeterUtils {
             java.lang.String str = "";
             if (i2 > 0) {
                 if (i2 < 10) {
-                    str = Preconditions.stringPlus(str, "0");
+                    str = str + "0";
                 }
                 str = str + i2 + ":";
             }
             if (i4 < 10) {
-                str = Preconditions.stringPlus(str, "0");
+                str = str + "0";
             }
             java.lang.String minutesPart = str + i4 + ":";
-            return Preconditions.stringPlus(i5 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i5);
+            return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
         }
         formatElapsedTime = DateUtils.formatElapsedTime(j);
-        Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(periodSeconds)");
+        Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(periodSeconds)");
         return formatElapsedTime;
     }
 
@@ -247,7 +245,7 @@ public final class TaximeterUtils {
         if (i == 0) {
             double d = f;
             formatElapsedTime = DateUtils.formatElapsedTime((long) roundToFloat(d * 60.0, 0));
-            Preconditions.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(seconds)");
+            Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(seconds)");
         } else {
             int i2 = (int) ((((float) 60) * f) / ((float) 3600));
             int i3 = (int) ((f * ((float) 60)) - ((float) (i2 * 3600)));
@@ -256,15 +254,15 @@ public final class TaximeterUtils {
             java.lang.String str = "";
             if (i2 > 0) {
                 if (i2 < 10) {
-                    str = Preconditions.stringPlus(str, "0");
+                    str = str + "0";
                 }
                 str = str + i2 + ":";
             }
             if (i4 < 10) {
-                str = Preconditions.stringPlus(str, "0");
+                str = str + "0";
             }
             java.lang.String minutesPart = str + i4 + ":";
-            return Preconditions.stringPlus(i5 < 10 ? Preconditions.stringPlus(minutesPart, "0") : minutesPart, i5);
+            return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
         }
         return formatElapsedTime;
     }
@@ -274,16 +272,16 @@ public final class TaximeterUtils {
      * hours. The checks run in ascending order, so the later one wins.
      */
     public static java.lang.String getTimeUnitLabel(long j, Context context) {
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         java.lang.String string = context.getString(R.string.seconds);
-        Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
         if (j >= 60) {
             string = context.getString(R.string.minutes);
-            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
         }
         if (j >= 3600) {
             string = context.getString(R.string.hours);
-            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
         }
         return string;
     }
@@ -293,16 +291,16 @@ public final class TaximeterUtils {
      * hours. NaN fails both tests and gives seconds.
      */
     public static java.lang.String getDurationUnitLabel(float f, Context context) {
-        Preconditions.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         java.lang.String string = context.getString(R.string.seconds);
-        Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
+        Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
         if (f >= 1.0f) {
             string = context.getString(R.string.minutes);
-            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
         }
         if (f >= 60.0f) {
             string = context.getString(R.string.hours);
-            Preconditions.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
+            Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
         }
         return string;
     }
@@ -314,13 +312,13 @@ public final class TaximeterUtils {
             // Throws IllegalArgumentException for a locale with no country or no supported
             // currency, which is why there is a fallback to the US dollar.
             currency = Currency.getInstance(Locale.getDefault());
-            Preconditions.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026e.getDefault())\n        }");
+            Intrinsics.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026e.getDefault())\n        }");
         } catch (java.lang.NullPointerException | IllegalArgumentException unused) {
             currency = Currency.getInstance(new Locale("en", "US"));
-            Preconditions.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026le(\"en\", \"US\"))\n        }");
+            Intrinsics.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026le(\"en\", \"US\"))\n        }");
         }
         symbol = currency.getSymbol();
-        Preconditions.checkNotNullExpressionValue(symbol, "defaultCurrency.symbol");
+        Intrinsics.checkNotNullExpressionValue(symbol, "defaultCurrency.symbol");
         return symbol;
     }
 
@@ -332,29 +330,24 @@ public final class TaximeterUtils {
     public static java.lang.String formatDecimal(float f, int i, Locale locale) {
         java.lang.String format;
         if (i == 0) {
-            StringCompanion stringCompanion = StringCompanion.INSTANCE;
-            Preconditions.checkNotNull(locale);
+            Intrinsics.checkNotNull(locale);
             format = java.lang.String.format(locale, "%.0f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
         } else if (i == 1) {
-            StringCompanion stringCompanion2 = StringCompanion.INSTANCE;
-            Preconditions.checkNotNull(locale);
+            Intrinsics.checkNotNull(locale);
             format = java.lang.String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
         } else if (i != 2) {
             if (i != 3) {
-                StringCompanion stringCompanion3 = StringCompanion.INSTANCE;
-                Preconditions.checkNotNull(locale);
+                Intrinsics.checkNotNull(locale);
                 format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
             } else {
-                StringCompanion stringCompanion4 = StringCompanion.INSTANCE;
-                Preconditions.checkNotNull(locale);
+                Intrinsics.checkNotNull(locale);
                 format = java.lang.String.format(locale, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
             }
         } else {
-            StringCompanion stringCompanion5 = StringCompanion.INSTANCE;
-            Preconditions.checkNotNull(locale);
+            Intrinsics.checkNotNull(locale);
             format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
         }
-        Preconditions.checkNotNullExpressionValue(format, "format(locale, format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return format;
     }
 
@@ -446,7 +439,7 @@ public final class TaximeterUtils {
      * Reloads every stored hire id on each call and returns one not among them.
      */
     public static int nextHireId(Context context) {
-        Preconditions.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
         ArrayList<Hire> loadHires = taxiDataStore.loadHires();
@@ -475,7 +468,7 @@ public final class TaximeterUtils {
      * Same id scheme as nextHireId, applied to stored extras.
      */
     public static int nextExtraId(Context context) {
-        Preconditions.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
         ArrayList<Extra> loadExtras = taxiDataStore.loadExtras();
@@ -500,7 +493,7 @@ public final class TaximeterUtils {
      * Same id scheme as nextHireId, applied to stored tariffs.
      */
     public static int nextTariffId(Context context) {
-        Preconditions.checkNotNull(context);
+        Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
         ArrayList<Tariff> loadTariffs = taxiDataStore.loadTariffs();
@@ -527,7 +520,7 @@ public final class TaximeterUtils {
      * value with no resource id.
      */
     public static int resolveThemeAttribute(Context context, int i) {
-        Preconditions.checkNotNullParameter(context, "context1");
+        Intrinsics.checkNotNullParameter(context, "context1");
         int i2 = 0;
         if (i == 0) {
             return 0;

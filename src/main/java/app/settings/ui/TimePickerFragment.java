@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -49,7 +49,7 @@ public final class TimePickerFragment extends DialogFragment {
     public void setArguments(Bundle bundle) {
         super.setArguments(bundle);
 
-        Preconditions.checkNotNull(bundle);
+        Intrinsics.checkNotNull(bundle);
         // A key missing from the bundle reads as 0, so an empty bundle opens the dialog at 00:00.
         this.hour = bundle.getInt("hour");
         this.minute = bundle.getInt("minute");

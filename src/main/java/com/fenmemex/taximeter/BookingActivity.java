@@ -25,7 +25,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import app.util.collections.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.settings.ui.RequestManager;
 import app.settings.ui.TaxiDataStore;
@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,20 +70,20 @@ public final class BookingActivity extends AppCompatActivity {
      * Asks for confirmation before accepting the booking.
      */
     private final static void showAcceptDialog(final BookingActivity this$0, final View view) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onAcceptConfirmed(this$0, dialog, which);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this$0.context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Objects.requireNonNull(this$0.context));
 
-        builder.setMessage((Preconditions.checkNotNull(this$0.context).getString(R.string.acceptMsg)))
-                .setPositiveButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.yes), dialogClickListener)
-                .setNegativeButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+        builder.setMessage((Objects.requireNonNull(this$0.context).getString(R.string.acceptMsg)))
+                .setPositiveButton((Objects.requireNonNull(this$0.context)).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton((Objects.requireNonNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
 
     }
 
     private final static void onAcceptConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         if (which == -1) {
 
@@ -93,20 +94,20 @@ public final class BookingActivity extends AppCompatActivity {
 
             Toast.makeText(this$0.context, this$0.getString(R.string.sending_accept), 0).show();
 
-            Preconditions.checkNotNull(this$0.databaseReference).child("taxinet").child("bookings").child(
-                            Preconditions.checkNotNull(this$0.booking.getId())).child("bookingStatus").getRef()
+            Objects.requireNonNull(this$0.databaseReference).child("taxinet").child("bookings").child(
+                            Objects.requireNonNull(this$0.booking.getId())).child("bookingStatus").getRef()
                     .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onAcceptUpdateResult(this$0, error, databaseReference));
         }
     }
 
     private static final void onAcceptUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
-        Preconditions.checkNotNullParameter(databaseReference, "databaseReference");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(databaseReference, "databaseReference");
 
         if (error == null) {
             this$0.dataStore.updateBooking(this$0.booking);
 
-            this$0.sendStatusNotification(Preconditions.checkNotNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+            this$0.sendStatusNotification(Objects.requireNonNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
 
             this$0.finish();
         } else {
@@ -118,23 +119,23 @@ public final class BookingActivity extends AppCompatActivity {
      * Asks for confirmation before cancelling the booking.
      */
     private final static void showCancelDialog(final BookingActivity this$0, final View it) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
             this$0.onCancelConfirmed(this$0, dialog, which);
         };
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Preconditions.checkNotNull(this$0.context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Objects.requireNonNull(this$0.context));
 
-        builder.setMessage((Preconditions.checkNotNull(this$0.context)).getString(R.string.cancelMesg))
-                .setPositiveButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.yes), dialogClickListener)
-                .setNegativeButton((Preconditions.checkNotNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+        builder.setMessage((Objects.requireNonNull(this$0.context)).getString(R.string.cancelMesg))
+                .setPositiveButton((Objects.requireNonNull(this$0.context)).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton((Objects.requireNonNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
 
     }
 
     private final static void
             onCancelConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         if (which == -1) {
 
@@ -145,20 +146,20 @@ public final class BookingActivity extends AppCompatActivity {
 
             Toast.makeText(this$0.context, this$0.getString(R.string.sending_cancel), 0).show();
 
-            Preconditions.checkNotNull(this$0.databaseReference).child("taxinet").child("bookings").child(
-                            Preconditions.checkNotNull(this$0.booking.getId())).child("bookingStatus").getRef()
+            Objects.requireNonNull(this$0.databaseReference).child("taxinet").child("bookings").child(
+                            Objects.requireNonNull(this$0.booking.getId())).child("bookingStatus").getRef()
                     .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onCancelUpdateResult(this$0, error, databaseReference));
         }
     }
 
     private static final void onCancelUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
-        Preconditions.checkNotNullParameter(databaseReference, "databaseReference");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(databaseReference, "databaseReference");
 
         if (error == null) {
             this$0.dataStore.updateBooking(this$0.booking);
 
-            this$0.sendStatusNotification(Preconditions.checkNotNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+            this$0.sendStatusNotification(Objects.requireNonNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
 
             this$0.finish();
         } else {
@@ -178,12 +179,12 @@ public final class BookingActivity extends AppCompatActivity {
             if (bookingStatus == 5) {
                 notificationMessage = getString(R.string.booking_rejected);
 
-                Preconditions.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_rejected)");
+                Intrinsics.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_rejected)");
             }
         } else {
             notificationMessage = getString(R.string.booking_accepted);
 
-            Preconditions.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_accepted)");
+            Intrinsics.checkNotNullExpressionValue(notificationMessage, "getString(R.string.booking_accepted)");
         }
 
         JSONObject jPayload = new JSONObject();
@@ -220,7 +221,7 @@ public final class BookingActivity extends AppCompatActivity {
         FcmRequest request = new FcmRequest(sendUrl, jPayload, authToken, "application/json", listener, errorListener);
 
         RequestManager manager =
-                RequestManager.Companion.getOrCreate(Preconditions.checkNotNull(context));
+                RequestManager.Companion.getOrCreate(Objects.requireNonNull(context));
 
         if (manager != null) {
             manager.enqueue(request);
@@ -232,7 +233,7 @@ public final class BookingActivity extends AppCompatActivity {
     }
 
     private static final void onNotificationError(final BookingActivity this$0, VolleyError error) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         Toast.makeText(this$0.context, this$0.getString(R.string.error_notifiying_customer), 1).show();
     }
 
@@ -240,19 +241,19 @@ public final class BookingActivity extends AppCompatActivity {
      * Refresh booking details on view to be current.
      */
     private final void refreshBookingDetails() {
-        if (Preconditions.checkNotNull(dataStore).loadBookings() != null) {
-            booking = Preconditions.checkNotNull(dataStore.findBooking(bookingId));
+        if (Objects.requireNonNull(dataStore).loadBookings() != null) {
+            booking = Objects.requireNonNull(dataStore.findBooking(bookingId));
 
             Calendar from = Calendar.getInstance();
 
             from.setTimeInMillis(booking.getFromTime());
 
             ((TextView) findCachedView(R.id.bookingDate)).setText(
-                    TaximeterUtils.INSTANCE.formatAlarmDate(Preconditions.checkNotNull(context),
+                    TaximeterUtils.INSTANCE.formatAlarmDate(Objects.requireNonNull(context),
                             from));
 
             ((TextView) findCachedView(R.id.bookingTime)).setText(
-                    TaximeterUtils.INSTANCE.formatAlarmTime(Preconditions.checkNotNull(context),
+                    TaximeterUtils.INSTANCE.formatAlarmTime(Objects.requireNonNull(context),
                             from));
 
             ((TextView) findCachedView(R.id.cabType)).setText(
@@ -287,7 +288,7 @@ public final class BookingActivity extends AppCompatActivity {
             if (booking.getBookingStatus() == 0) {
                 bookingStatus = getString(R.string.failed);
 
-                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.failed)");
+                Intrinsics.checkNotNullExpressionValue(bookingStatus, "getString(R.string.failed)");
 
                 ((Button) findCachedView(R.id.accept)).setEnabled(false);
 
@@ -297,12 +298,12 @@ public final class BookingActivity extends AppCompatActivity {
             } else if (booking.getBookingStatus() == 1) {
                 bookingStatus = getString(R.string.success);
 
-                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.success)");
+                Intrinsics.checkNotNullExpressionValue(bookingStatus, "getString(R.string.success)");
 
             } else if (booking.getBookingStatus() == 2) {
                 bookingStatus = getString(R.string.not_dispatched);
 
-                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.not_dispatched)");
+                Intrinsics.checkNotNullExpressionValue(bookingStatus, "getString(R.string.not_dispatched)");
 
                 ((Button) findCachedView(R.id.accept)).setEnabled(true);
 
@@ -336,7 +337,7 @@ public final class BookingActivity extends AppCompatActivity {
 
                 bookingStatus = getString(R.string.cancelled);
 
-                Preconditions.checkNotNullExpressionValue(bookingStatus, "getString(R.string.cancelled)");
+                Intrinsics.checkNotNullExpressionValue(bookingStatus, "getString(R.string.cancelled)");
 
                 ((Button) findCachedView(R.id.cancel)).setEnabled(false);
 
@@ -354,7 +355,7 @@ public final class BookingActivity extends AppCompatActivity {
     }
 
     private final static void openPickupStreetView(final BookingActivity this$0, View view) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         Uri gmmIntentUri =
                 Uri.parse("google.streetview:cbll=" + (this$0.booking.getPickLatitude()) + ',' + (
@@ -366,7 +367,7 @@ public final class BookingActivity extends AppCompatActivity {
     }
 
     private final static void openDropStreetView(final BookingActivity this$0, View view) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         Uri gmmIntentUri =
                 Uri.parse("google.streetview:cbll=" + (this$0.booking.getDropLatitude()) + ',' + (
@@ -378,7 +379,7 @@ public final class BookingActivity extends AppCompatActivity {
     }
 
     private final static void openRouteInMaps(final BookingActivity this$0, View view) {
-        Preconditions.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         Uri gmmIntentUri =
                 Uri.parse("http://maps.google.com/maps?saddr=" + (this$0.booking.getPickLatitude()) + ',' + (
@@ -415,7 +416,7 @@ public final class BookingActivity extends AppCompatActivity {
             setSupportActionBar(toolbar);
 
             ActionBar supportActionBar = getSupportActionBar();
-            Preconditions.checkNotNull(supportActionBar);
+            Intrinsics.checkNotNull(supportActionBar);
 
             supportActionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -425,7 +426,7 @@ public final class BookingActivity extends AppCompatActivity {
 
             Bundle extras = this.getIntent().getExtras();
 
-            Preconditions.checkNotNull(extras);
+            Intrinsics.checkNotNull(extras);
 
             this.extras = extras;
 
@@ -435,13 +436,13 @@ public final class BookingActivity extends AppCompatActivity {
 
             FirebaseAuth instance = FirebaseAuth.getInstance();
 
-            Preconditions.checkNotNullExpressionValue(instance, "getInstance()");
+            Intrinsics.checkNotNullExpressionValue(instance, "getInstance()");
 
             this.firebaseAuth = instance;
 
             FirebaseUser currentuser = this.firebaseAuth.getCurrentUser();
 
-            Preconditions.checkNotNull(currentuser);
+            Intrinsics.checkNotNull(currentuser);
 
             this.currentUser = currentuser;
 
@@ -466,7 +467,7 @@ public final class BookingActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		Preconditions.checkNotNullParameter(item, "item");
+		Intrinsics.checkNotNullParameter(item, "item");
 
 		if (item.getItemId() == android.R.id.home) {
 			onBackPressed();
