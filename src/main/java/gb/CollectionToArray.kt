@@ -3,20 +3,20 @@ package gb
 /**
  * Every empty result shares this one zero-length array.
  */
-private val a: Array<Any?> = arrayOfNulls(0)
+private val EMPTY_ARRAY: Array<Any?> = arrayOfNulls(0)
 
 /**
  * Copying follows the iterator rather than size, so a collection whose count differs from size
  * still yields exactly the iterated elements.
  */
-fun Collection<*>.a(): Array<Any?> {
+fun Collection<*>.copyToArray(): Array<Any?> {
     val size = size
     return if (size == 0) {
-        a
+        EMPTY_ARRAY
     } else {
         val iterator = iterator()
         if (!iterator.hasNext()) {
-            a
+            EMPTY_ARRAY
         } else {
             var result = arrayOfNulls<Any?>(size)
             var i = 0
@@ -37,7 +37,7 @@ fun Collection<*>.a(): Array<Any?> {
                         }
                         newSize = Int.MAX_VALUE - 2
                     }
-                    result.copyOf(newSize).also { result = it }
+                    result = result.copyOf(newSize)
                 } else if (!iterator.hasNext()) {
                     // When fewer elements arrive than size promised, the array is trimmed to the
                     // count actually written.
@@ -49,7 +49,7 @@ fun Collection<*>.a(): Array<Any?> {
     }
 }
 
-fun <T> Collection<*>.b(array: Array<T?>): Array<T?> {
+fun <T> Collection<*>.copyToArray(array: Array<T?>): Array<T?> {
     val size = size
     // Following java.util.Collection.toArray(T[]), a null written after the last element marks the
     // end in the caller's array.
@@ -82,7 +82,7 @@ fun <T> Collection<*>.b(array: Array<T?>): Array<T?> {
                         }
                         newSize = Int.MAX_VALUE - 2
                     }
-                    result.copyOf(newSize).also { result = it }
+                    result = result.copyOf(newSize)
                 } else if (!iterator.hasNext()) {
                     // The caller's array had spare room, so the slot after the last element is
                     // nulled.
