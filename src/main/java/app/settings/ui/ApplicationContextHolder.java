@@ -12,7 +12,7 @@ public final class ApplicationContextHolder {
         return context;
     }
 
-    public static final void setContext(Context context2) {
-        context = context2;
+    public static final void setContext(Context context) {
+        ApplicationContextHolder.context = context;
     }
 }

@@ -13,7 +13,7 @@ public final class ContextHolder {
         return context;
     }
 
-    public static final void setContext(Context context2) {
-        context = context2;
+    public static final void setContext(Context context) {
+        ContextHolder.context = context;
     }
 }
