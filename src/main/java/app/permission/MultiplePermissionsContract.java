@@ -1,7 +1,9 @@
 package app.permission;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.activity.result.contract.ActivityResultContract;
 import androidx.activity.result.contract.ActivityResultContract.SynchronousResult;
@@ -12,8 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.Pair;
-import kotlin.TuplesKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -40,40 +40,36 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(input, "input");
         // Empty input answers at once with an empty map, so no request intent is launched.
-        if (((Object[]) input).length == 0) {
+        if (input.length == 0) {
             return new SynchronousResult<>(MapsKt.emptyMap());
         }
         boolean allGranted = true;
-        for (String str : input) {
-            // 0 is PERMISSION_GRANTED. The loop stops at the first permission that is not granted.
-            if (!(ContextCompat.checkSelfPermission(context, str) == 0)) {
+        for (String permission : input) {
+            // The loop stops at the first permission that is not granted.
+            if (!(ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)) {
                 allGranted = false;
                 break;
             }
         }
         // Returning null tells the launcher to go on with createIntent and ask the user. A result
         // is returned only when every permission is already held.
-        SynchronousResult<Map<String, Boolean>> that = null;
+        SynchronousResult<Map<String, Boolean>> synchronousResult = null;
         if (allGranted) {
             // The capacity is at least 16. For 3 names, mapCapacity gives 5, which is raised to
             // 16. For 20 names, 20/0.75+1 gives 27. The insertion order follows the input, and a
             // repeated name keeps one entry.
-            LinkedHashMap<String, Boolean> result = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(((Object[]) input).length), 16));
+            LinkedHashMap<String, Boolean> result = new LinkedHashMap<>(RangesKt.coerceAtLeast(MapsKt.mapCapacity(input.length), 16));
             for (String element : input) {
-                Pair<String, Boolean> pair = TuplesKt.to(element, true);
-                String key = pair.getFirst();
-                Boolean value = pair.getSecond();
-                result.put(key, value);
+                result.put(element, true);
             }
-            that = new SynchronousResult<>(result);
+            synchronousResult = new SynchronousResult<>(result);
         }
-        return that;
+        return synchronousResult;
     }
 
     @Override
     public Map<String, Boolean> parseResult(int resultCode, Intent intent) {
-        // -1 is Activity.RESULT_OK
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return MapsKt.emptyMap();
         }
         if (intent == null) {
@@ -81,19 +77,19 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
         }
         // These extra keys must match the ones written in buildIntent and by the androidx request
         // flow.
-        String[] permission = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
+        String[] permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS");
         int[] grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS");
-        if (grantResults == null || permission == null) {
+        if (grantResults == null || permissions == null) {
             return MapsKt.emptyMap();
         }
         List<Boolean> resultValues = new ArrayList<>(grantResults.length);
         for (int grantResult : grantResults) {
-            // Only 0, PERMISSION_GRANTED, maps to true. Any other code maps to false.
-            resultValues.add(grantResult == 0);
+            // Only PERMISSION_GRANTED maps to true. Any other code maps to false.
+            resultValues.add(grantResult == PackageManager.PERMISSION_GRANTED);
         }
         // zip pairs names and results by position and stops at the shorter list, so 3 names with 2
         // results yield 2 entries. For a repeated name, the last pair wins.
-        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permission), resultValues));
+        return MapsKt.toMap(CollectionsKt.zip(ArraysKt.filterNotNull(permissions), resultValues));
     }
 
     /**
@@ -113,9 +109,9 @@ public final class MultiplePermissionsContract extends ActivityResultContract<St
             Intrinsics.checkNotNullParameter(input, "input");
             // The androidx activity result registry recognizes this action string and turns it
             // into a runtime permission request.
-            Intent putExtra = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
-            Intrinsics.checkNotNullExpressionValue(putExtra, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
-            return putExtra;
+            Intent intent = new Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS").putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input);
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(ACTION_REQUEST_PE\u2026EXTRA_PERMISSIONS, input)");
+            return intent;
         }
     }
 }
