@@ -111,11 +111,11 @@ class SignInActivity : AppCompatActivity() {
         startActivityForResult(intent, 11)
     }
 
-    private fun attemptLogin(view: Button, arguments: View) {
+    private fun attemptLogin(button: Button, view: View) {
 
         // The button stays disabled while a login is in progress, and every path that ends the
         // attempt without closing the screen re-enables it.
-        view.isEnabled = false
+        button.isEnabled = false
 
         // Store values at the time of the login attempt.
         val email = emailField!!.text.toString().trim { it <= ' ' }
@@ -125,12 +125,12 @@ class SignInActivity : AppCompatActivity() {
 
         if (email.isEmpty()) {  //CHECK FOR VALID USER
             emailField!!.error = getString(R.string.user_name_hint)
-            view.isEnabled = true
+            button.isEnabled = true
         }
         else {
             if (password.isEmpty()) {   //CHECK FOR VALID PASSWORD
                 passwordField!!.error = getString(R.string.password_hint)
-                view.isEnabled = true
+                button.isEnabled = true
             }
             else {
                 firebaseAuth.signInWithEmailAndPassword(email, password)
@@ -143,7 +143,7 @@ class SignInActivity : AppCompatActivity() {
                             }
 
                             val database = FirebaseDatabase.getInstance().reference
-                            settings = PreferenceManager.getDefaultSharedPreferences(appContext as SignInActivity)
+                            settings = PreferenceManager.getDefaultSharedPreferences(appContext!!)
 
                             databaseHelper = TaxiDataStore(appContext)
 
@@ -153,7 +153,7 @@ class SignInActivity : AppCompatActivity() {
                                     object: ValueEventListener {
                                         override fun onCancelled(error: DatabaseError) {
                                             Toast.makeText(appContext, R.string.error_database, Toast.LENGTH_SHORT).show()
-                                            view.isEnabled = true
+                                            button.isEnabled = true
                                         }
 
                                         override fun onDataChange(snapshot: DataSnapshot) {
@@ -206,7 +206,7 @@ class SignInActivity : AppCompatActivity() {
                                             // failure message, and the button is usable again.
                                             if (!isFinishing) {
                                                 Toast.makeText(appContext, R.string.signin_failed, Toast.LENGTH_SHORT).show()
-                                                view.isEnabled = true
+                                                button.isEnabled = true
                                             }
                                         }
 
@@ -214,7 +214,7 @@ class SignInActivity : AppCompatActivity() {
                         } else {
                             //Error - Show sign in failure
                             val dialog = AlertDialog.Builder(this)
-                            dialog.setMessage(it!!.exception!!.message)
+                            dialog.setMessage(it.exception!!.message)
                                 .setTitle(R.string.login_error_title)
                                 .setPositiveButton(android.R.string.ok, null)
                             val alert = dialog.create()
@@ -226,7 +226,7 @@ class SignInActivity : AppCompatActivity() {
 
                             setResult(Activity.RESULT_CANCELED, resultIntent)
 
-                            view.isEnabled = true
+                            button.isEnabled = true
                         }
                     }
             }
@@ -262,7 +262,7 @@ class SignInActivity : AppCompatActivity() {
         startActivity(emailIntent)
     }
 
-    private fun onConsentChanged(initResult: InitializationStatus) {
+    private fun onAdsInitialized(initResult: InitializationStatus) {
         // Nothing to do once the Mobile Ads SDK has initialized.
     }
 
@@ -388,7 +388,7 @@ class SignInActivity : AppCompatActivity() {
         passwordField = findViewById(R.id.passwordField)
 
         //SET PREFERENCES
-        settings = PreferenceManager.getDefaultSharedPreferences(appContext as SignInActivity)
+        settings = PreferenceManager.getDefaultSharedPreferences(appContext!!)
 
         //SYNC FEATURE ENABLED
         trackingEnabled = settings.getBoolean("TRACKING_ENABLED", false)
@@ -401,7 +401,7 @@ class SignInActivity : AppCompatActivity() {
         findViewById<Button>(R.id.developerButton).setOnClickListener { openSupport(it) }
 
         // Initialize Mobile Ads SDK
-        MobileAds.initialize(this) { initResult -> onConsentChanged(initResult) }
+        MobileAds.initialize(this) { initResult -> onAdsInitialized(initResult) }
 
         //GET THE AD
         adContainer = findViewById(R.id.adView_container)
