@@ -17,6 +17,7 @@ import android.widget.FrameLayout
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
@@ -205,10 +206,10 @@ class SignUpActivity : AppCompatActivity() {
 
     private fun onSignUpClick(activity: SignUpActivity, v: View) {
         //Disable Button
-        val signInButton: Button = findViewById(R.id.signUpButton)
+        val signUpButton: Button = findViewById(R.id.signUpButton)
         // The button is disabled to block a second submission while the request is pending. Every
         // early exit below enables it again.
-        signInButton.setEnabled(false)
+        signUpButton.setEnabled(false)
         var mUserName: String = ""
         var mPassword: String = ""
         var mName: String = ""
@@ -235,7 +236,7 @@ class SignUpActivity : AppCompatActivity() {
                     Toast.LENGTH_SHORT).show()
             val phoneNumber: EditText = findViewById(R.id.phoneNumberText)
             phoneNumber.error = getString(R.string.phone_error2)
-            signInButton.setEnabled(true)
+            signUpButton.setEnabled(true)
             return
         }
 
@@ -252,23 +253,23 @@ class SignUpActivity : AppCompatActivity() {
                 userNameInValid = true;
                 focusView = findViewById(R.id.userNameText)
                 focusView.error = getString(R.string.user_name_hint)
-                signInButton.setEnabled(true)
+                signUpButton.setEnabled(true)
             }
             TextUtils.isEmpty(mPassword) -> {
                 passWordInvalid = true;
                 focusView = findViewById(R.id.passwordText)
                 focusView.error = getString(R.string.password_hint)
-                signInButton.setEnabled(true)
+                signUpButton.setEnabled(true)
             }
             TextUtils.isEmpty(mName) -> {
                 nameInvalid = true;
-                signInButton.setEnabled(true)
+                signUpButton.setEnabled(true)
                 focusView = findViewById(R.id.nameText)
                 focusView.error = getString(R.string.name_error)
             }
             TextUtils.isEmpty(mTaxiNumber) -> {
                 nameInvalid = true;
-                signInButton.setEnabled(true)
+                signUpButton.setEnabled(true)
                 focusView = findViewById(R.id.taxiNumberText)
                 focusView.error = getString(R.string.name_error)
             }
@@ -290,7 +291,7 @@ class SignUpActivity : AppCompatActivity() {
             }
             // A phone that parses to zero, such as "000", is rejected here after the text checks.
             mPhone == 0.toLong() -> {
-                signInButton.setEnabled(true)
+                signUpButton.setEnabled(true)
                 focusView = findViewById(R.id.phoneNumberText)
                 focusView.error = getString(R.string.phone_error2)
             }else -> {
@@ -341,7 +342,7 @@ class SignUpActivity : AppCompatActivity() {
                                     val pCodeText: EditText = findViewById(R.id.areaCodeText)
                                     agent.areaCode = pCodeText.text.toString()
                                     //Save the profile state to preferences
-                                    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context as SignUpActivity)
+                                    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
                                     // The profile and visible flags are stored so other screens
                                     // can read them without the database.
                                     preferences.edit().putBoolean("PROFILE_ENABLED", agent.status).apply();
@@ -380,7 +381,7 @@ class SignUpActivity : AppCompatActivity() {
                                                         finish()
                                                     } else {
                                                         Toast.makeText(context, R.string.error_database, Toast.LENGTH_SHORT).show()
-                                                        signInButton.setEnabled(true)
+                                                        signUpButton.setEnabled(true)
                                                     }
                                                 })
                                         // This returns from the completion lambda, so the
@@ -394,11 +395,11 @@ class SignUpActivity : AppCompatActivity() {
                                                 Toast.LENGTH_SHORT).show()
                                     }
                                 } else {
-                                    val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
+                                    val builder = AlertDialog.Builder(activity)
                                     builder.setMessage(task.exception!!.message)
                                             .setTitle(R.string.signup_error_title)
                                             .setPositiveButton(android.R.string.ok, null)
-                                    val dialog: androidx.appcompat.app.AlertDialog = builder.create()
+                                    val dialog: AlertDialog = builder.create()
                                     dialog.show()
                                     // The result is set to cancelled, but the activity stays open
                                     // so the user can fix the input and retry.
@@ -406,7 +407,7 @@ class SignUpActivity : AppCompatActivity() {
                                     setResult(Activity.RESULT_CANCELED, resultIntent)
                                 }
                                 //Enable Button
-                                signInButton.setEnabled(true)
+                                signUpButton.setEnabled(true)
                             })
             }
         }
