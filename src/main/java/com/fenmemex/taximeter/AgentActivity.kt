@@ -128,7 +128,7 @@ class AgentActivity : AppCompatActivity() {
      * This deletes the signed-in account on the server. The toast appears only on success, and a
      * failed delete is silent.
      */
-    private fun reloadUser(firebaseUser: FirebaseUser) {
+    private fun deleteAccount(firebaseUser: FirebaseUser) {
         firebaseUser.delete().addOnCompleteListener { task ->
             if (task.isSuccessful) { // Account Deleted from ServerData
                 Toast.makeText(context, R.string.all_user_data_deleted, Toast.LENGTH_LONG).show()
@@ -143,16 +143,16 @@ class AgentActivity : AppCompatActivity() {
      */
     private fun checkStoragePermissions(): Boolean {
         var retValue = false
-        val result = ContextCompat.checkSelfPermission(
+        val readPermission = ContextCompat.checkSelfPermission(
             applicationContext, Manifest.permission.READ_EXTERNAL_STORAGE
         )
-        val result1 = ContextCompat.checkSelfPermission(
+        val writePermission = ContextCompat.checkSelfPermission(
             applicationContext, Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
         // The camera and gallery intents need neither permission, and from Android 10 on they are
         // scoped away (no longer granted from 13), so they are asked for only below Android 10.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (result != PackageManager.PERMISSION_GRANTED
-            || result1 != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && (readPermission != PackageManager.PERMISSION_GRANTED
+            || writePermission != PackageManager.PERMISSION_GRANTED)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // Both requests share requestPermission, so onRequestPermissionsResult cannot tell
                 // them apart.
@@ -182,12 +182,12 @@ class AgentActivity : AppCompatActivity() {
     }
 
     private fun pickImageFromGallery() {
-        val i = Intent()
-        i.type = "image/*"
-        i.action = Intent.ACTION_GET_CONTENT
+        val galleryIntent = Intent()
+        galleryIntent.type = "image/*"
+        galleryIntent.action = Intent.ACTION_GET_CONTENT
         startActivityForResult(
             Intent.createChooser(
-                i,
+                galleryIntent,
                 getString(R.string.selectDriverImage)
             ),
             requestPickImage
@@ -297,13 +297,13 @@ class AgentActivity : AppCompatActivity() {
         // The SIM country is upper-cased so it can be compared with the ISO codes in the resource.
         // A missing SIM gives an empty string, which matches nothing.
         val countryID = manager.simCountryIso.uppercase(Locale.US)
-        val rl = resources.getStringArray(R.array.CountryCodes)
-        for (a in rl) {
+        val countryCodes = resources.getStringArray(R.array.CountryCodes)
+        for (entry in countryCodes) {
             // Each entry is read as "dialling code,ISO code". For example, "44,GB" returns "+44"
             // when the SIM reports gb.
-            val g = a.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (g[1].trim { it <= ' ' } == countryID.trim { it <= ' ' }) {
-                return "+" + g[0]
+            val parts = entry.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (parts[1].trim { it <= ' ' } == countryID.trim { it <= ' ' }) {
+                return "+" + parts[0]
             }
         }
 
@@ -383,7 +383,7 @@ class AgentActivity : AppCompatActivity() {
         if (activity.checkStoragePermissions()) activity.showImageSourceDialog()
     }
 
-    private fun onConsentUpdated(it: InitializationStatus) {
+    private fun onAdsInitialized(status: InitializationStatus) {
     }
 
     private fun onFabClicked(activity: AgentActivity, view: View) {
@@ -497,11 +497,11 @@ class AgentActivity : AppCompatActivity() {
                             if (task.isSuccessful) {
                                 // The driver entry, user data and images are removed while the
                                 // user is still signed in. The account itself is deleted
-                                // afterwards in reloadUser.
+                                // afterwards in deleteAccount.
                                 activity.unpublishDriver()
                                 activity.deleteAgentData()
                                 activity.agentStore!!.removeAgent(activity.userId)
-                                activity.reloadUser(activity.firebaseUser!!)
+                                activity.deleteAccount(activity.firebaseUser!!)
                                 activity.resultIntent!!.putExtra(
                                     "Result",
                                     activity.getString(R.string.agent_updated)
@@ -799,7 +799,7 @@ class AgentActivity : AppCompatActivity() {
         firebaseUser = auth!!.currentUser
 
         database = FirebaseDatabase.getInstance().reference
-        preferences = PreferenceManager.getDefaultSharedPreferences(context as AgentActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(context!!)
 
         agentStore = TaxiDataStore(this)
 
@@ -856,9 +856,9 @@ class AgentActivity : AppCompatActivity() {
                 Picasso.with(applicationContext).load(a.vehicleUrl).fit().centerCrop()
                     .placeholder(R.drawable.ic_vehicle_image).error(R.drawable.ic_vehicle_image)
                     .into((findViewCached(R.id.vehicleImage) as ImageView));
-                (preferences as SharedPreferences).edit()
+                preferences!!.edit()
                     .putBoolean("PROFILE_ENABLED", a.status).apply()
-                (preferences as SharedPreferences).edit()
+                preferences!!.edit()
                     .putBoolean("VISIBLE_ENABLED", a.visible).apply()
             }
         } catch (e: Exception) {
@@ -880,7 +880,7 @@ class AgentActivity : AppCompatActivity() {
         (findViewCached(R.id.vehicleImage) as ImageView).setOnClickListener { view -> onVehicleImageClick(this, view) }
 
         // Initialize the Mobile Ads SDK.
-        MobileAds.initialize(this) { it -> onConsentUpdated(it) }
+        MobileAds.initialize(this) { onAdsInitialized(it) }
 
         // Load ads
         adContainer = findViewById(R.id.adView_container)
@@ -898,8 +898,8 @@ class AgentActivity : AppCompatActivity() {
         return true
     }
 
-    override fun onOptionsItemSelected(menu: MenuItem): Boolean {
-        val id = menu.itemId
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        val id = item.itemId
 
         if (id == android.R.id.home) {
             onBackPressed()
@@ -908,7 +908,7 @@ class AgentActivity : AppCompatActivity() {
             saveAgent()
             return true
         }
-        return super.onOptionsItemSelected(menu)
+        return super.onOptionsItemSelected(item)
     }
 
     override fun onRequestPermissionsResult(
