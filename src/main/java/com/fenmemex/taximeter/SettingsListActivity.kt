@@ -129,8 +129,8 @@ class SettingsListActivity: AppCompatActivity() {
             val privacyUrl = URL("https://www.fare-app.example/#privacy")
             form = ConsentForm.Builder(context, privacyUrl)
                 .withListener(object: ConsentFormListener() {
-                    override fun onConsentFormClosed(consentStatus: ConsentStatus, b1: Boolean) {
-                        handleConsent(consentStatus, b1)
+                    override fun onConsentFormClosed(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
+                        handleConsent(consentStatus, userPrefersAdFree)
                     }
 
                     override fun onConsentFormError(errorDescription: String) {
@@ -147,18 +147,16 @@ class SettingsListActivity: AppCompatActivity() {
 
                     // AD_TYPE 1 means non-personalized and 0 personalized; loadBannerAd reads the
                     // same key to build its request.
-                    fun handleConsent(consentStatus: ConsentStatus, consent: Boolean) {
+                    fun handleConsent(consentStatus: ConsentStatus, userPrefersAdFree: Boolean) {
                         ConsentInformation.getInstance(context).setConsentStatus(consentStatus)
                         var editor: SharedPreferences.Editor
                         when (consentStatus) {
                             ConsentStatus.NON_PERSONALIZED -> {
-                                val preferences1 = preferences
-                                editor = preferences1.edit()
+                                editor = preferences.edit()
                                 editor.putInt("AD_TYPE", 1).apply()
                             }
                             ConsentStatus.PERSONALIZED -> {
-                                val preferences1 = preferences
-                                editor = preferences1.edit()
+                                editor = preferences.edit()
                                 editor.putInt("AD_TYPE", 0).apply()
                             }
                             else -> {
@@ -251,7 +249,7 @@ class SettingsListActivity: AppCompatActivity() {
         actionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // Get preferences
-        preferences = PreferenceManager.getDefaultSharedPreferences((context as SettingsListActivity))
+        preferences = PreferenceManager.getDefaultSharedPreferences(context)
 
         // Get settings views
         val settingsList = findViewById<ListView>(R.id.settings_names)
@@ -354,15 +352,15 @@ class SettingsListActivity: AppCompatActivity() {
             val keyword = preferences.getString("sec_key", "12345")
 
             // Create dialog
-            val listener = DialogInterface.OnClickListener { di, i ->
+            val listener = DialogInterface.OnClickListener { dialog, which ->
                 // Check if user clicked ok and keyword equals to the required one else display error message
-                if (i == DialogInterface.BUTTON_POSITIVE && keyword != null) {
+                if (which == DialogInterface.BUTTON_POSITIVE && keyword != null) {
                     // keyInput is assigned after show(), before any button click can reach this
                     // listener.
                     val keywordInput = keyInput.text.toString()
                     // Exact, case-sensitive match; a wrong key leaves the settings screen.
                     if (keyword == keywordInput) {
-                        di.cancel()
+                        dialog.cancel()
                     } else {
                         Toast.makeText(context, R.string.wrong_keyword, Toast.LENGTH_SHORT).show()
                         onBackPressed()
