@@ -49,13 +49,13 @@ class SettingsGeneralActivity : AppCompatActivity() {
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        // The cast a few lines below expects ContextHolder to hold this activity, so setContext
-        // must run before it.
+        // The preferences lookup a few lines below reads ContextHolder, so setContext must run
+        // before it.
         ContextHolder.setContext(this)
         // This is non-null because setSupportActionBar has just installed the toolbar.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         preferences = PreferenceManager
-            .getDefaultSharedPreferences(ContextHolder.getContext() as SettingsGeneralActivity )
+            .getDefaultSharedPreferences(ContextHolder.getContext())
 
         // Each spinner's selected position is what gets stored in preferences. Reordering any of
         // these arrays changes what already saved values mean.
@@ -268,7 +268,7 @@ class SettingsGeneralActivity : AppCompatActivity() {
         // The init callback does nothing, so the ad request below is sent without waiting for
         // initialization to finish.
         MobileAds.initialize(this) { result: InitializationStatus ->
-            onEventReceived(
+            onAdsInitialized(
                 result
             )
         }
@@ -451,7 +451,7 @@ class SettingsGeneralActivity : AppCompatActivity() {
         }
     }
 
-     private fun onEventReceived(unused: InitializationStatus) {
+     private fun onAdsInitialized(unused: InitializationStatus) {
     }
 
     /**
@@ -473,20 +473,20 @@ class SettingsGeneralActivity : AppCompatActivity() {
     }
 
     companion object {
-         private fun openTtsSettings(context: SettingsGeneralActivity, view: View) {
+         private fun openTtsSettings(activity: SettingsGeneralActivity, view: View) {
             val intent = Intent()
             intent.action = "com.android.settings.TTS_SETTINGS"
             // The flag starts the system TTS settings screen in a new task.
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            context.startActivity(intent)
+            activity.startActivity(intent)
         }
 
          /**
           * The save button and the action_save menu item both go through saveSettings, so
           * validation is the same for both.
           */
-         private fun onSaveClick( context: SettingsGeneralActivity , view: View) {
-            context.saveSettings()
+         private fun onSaveClick( activity: SettingsGeneralActivity , view: View) {
+            activity.saveSettings()
         }
     }
 }
