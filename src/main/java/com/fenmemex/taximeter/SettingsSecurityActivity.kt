@@ -51,7 +51,7 @@ class SettingsSecurityActivity : AppCompatActivity() {
         ApplicationContextHolder.setContext(this)
 
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationContextHolder.getContext() as SettingsSecurityActivity)
+        prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationContextHolder.getContext())
 
 
         // When no key is stored, the default "12345" is shown. Both fields get the same value so
@@ -62,7 +62,7 @@ class SettingsSecurityActivity : AppCompatActivity() {
         findViewById<SwitchCompat>(R.id.switchSecurityKey).isChecked = prefs.getBoolean("sec_key_enable", false)
 
 
-        this.findViewById<FloatingActionButton>(R.id.fabSavePrint).setOnClickListener { v -> saveSecurityKey() }
+        this.findViewById<FloatingActionButton>(R.id.fabSavePrint).setOnClickListener { saveSecurityKey() }
         MobileAds.initialize(this) { }
         adContainer = findViewById(R.id.adView_container)
         adView = AdView(this)
@@ -96,9 +96,9 @@ class SettingsSecurityActivity : AppCompatActivity() {
 
     private val adSize: AdSize
         get() { // Determine the screen width
-            val extras = windowManager.defaultDisplay
+            val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
-            extras.getMetrics(outMetrics)
+            display.getMetrics(outMetrics)
             val density = outMetrics.density
             // The adaptive banner needs its width in dp. For example, 1080 px at density 3 gives
             // 360.
@@ -113,10 +113,10 @@ class SettingsSecurityActivity : AppCompatActivity() {
         if (prefs.getBoolean("ADS_ENABLED", true)) {
             val adType = prefs.getInt("AD_TYPE", 0)
                     if (adType == 1) {
-                        val build = AdRequest.Builder()
+                        val builder = AdRequest.Builder()
                         val extras = Bundle()
                         extras.putString("npa", "1") // request non-personalized ads
-                        adRequest = build.addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
+                        adRequest = builder.addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
                         try {
                             adView.setAdSize(adSize)
                         } catch (e: Exception) {
