@@ -107,7 +107,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
     }
 
     // Nothing to do once the ads SDK is initialized
-    private fun onAdsInitialized(it: InitializationStatus) {
+    private fun onAdsInitialized(status: InitializationStatus) {
 
     }
 
@@ -145,8 +145,8 @@ class SettingsPaymentActivity : AppCompatActivity() {
             val intent = posClient.createChargeIntent(pointOfSaleRequest)
             startActivityForResult(intent, squareRequestCode)
         } catch (e: ActivityNotFoundException) { // Square Point of Sale is not installed on the device
-            val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
-            alertDialog.setTitle(R.string.square_error)
+            val dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
+            dialogBuilder.setTitle(R.string.square_error)
                     .setMessage(R.string.square_install)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
@@ -154,7 +154,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
                             posClient.openPointOfSalePlayStoreListing()
                         }
                     }).create()
-            alertDialog.show()
+            dialogBuilder.show()
         }
     }
 
@@ -174,8 +174,8 @@ class SettingsPaymentActivity : AppCompatActivity() {
 
             SumUpAPI.checkout(this, request, sumUpRequestCode)
         } catch (e: Exception) {
-            val alertDialog: AlertDialog.Builder = AlertDialog.Builder(this)
-            alertDialog.setTitle(R.string.sumup_error)
+            val dialogBuilder: AlertDialog.Builder = AlertDialog.Builder(this)
+            dialogBuilder.setTitle(R.string.sumup_error)
                     .setMessage(R.string.sumup_install)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
@@ -184,7 +184,7 @@ class SettingsPaymentActivity : AppCompatActivity() {
                             startActivity(playStoreIntent)
                         }
                     }).create()
-            alertDialog.show()
+            dialogBuilder.show()
         }
     }
 
