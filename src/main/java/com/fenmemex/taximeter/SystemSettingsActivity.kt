@@ -119,8 +119,6 @@ class SystemSettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val viewIdsOptimizeButton = R.id.optimizeButton
-
         setContentView(R.layout.activity_system_settings)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -131,7 +129,7 @@ class SystemSettingsActivity : AppCompatActivity() {
         // preferences must be assigned before loadBannerAd runs at the end of onCreate.
         preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
-        (findViewCached(viewIdsOptimizeButton) as Button).setOnClickListener { view ->
+        (findViewCached(R.id.optimizeButton) as Button).setOnClickListener { view ->
             if (!isBatteryOptimizationIgnored(this)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestIgnoreBatteryOptimization()
