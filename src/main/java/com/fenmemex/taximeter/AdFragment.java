@@ -21,31 +21,29 @@ import com.google.android.gms.ads.AdView;
 public class AdFragment extends Fragment {
   private AdView adView;
 
-  @Override // androidx.fragment.app.Fragment
+  @Override
   public void onPause() {
-    AdView adView = this.adView;
     if (adView != null) {
       adView.pause();
     }
     super.onPause();
   }
 
-  @Override // androidx.fragment.app.Fragment
+  @Override
   public void onResume() {
-    AdView adView = this.adView;
     if (adView != null) {
       adView.resume();
     }
     super.onResume();
   }
 
-  @Override // androidx.fragment.app.Fragment
+  @Override
   public void onCreate(Bundle bundle) {
     super.onCreate(bundle);
     requireActivity().getBaseContext();
   }
 
-  @Override // androidx.fragment.app.Fragment
+  @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // attachToRoot is false because the fragment manager adds the returned view to the container
     // itself. The banner is made here and kept in the field the lifecycle calls forward to.
@@ -69,9 +67,8 @@ public class AdFragment extends Fragment {
     return view;
   }
 
-  @Override // androidx.fragment.app.Fragment
+  @Override
   public void onDestroy() {
-    AdView adView = this.adView;
     if (adView != null) {
       adView.destroy();
     }
