@@ -241,12 +241,12 @@ class AgentActivity : AppCompatActivity() {
             val chosenImageUri = data.data
             if (chosenImageUri != null) {
                 try {
-                    val options1 = BitmapFactory.Options()
-                    options1.inJustDecodeBounds = true
+                    val boundsOptions = BitmapFactory.Options()
+                    boundsOptions.inJustDecodeBounds = true
                     // Get width and height of driver photo
-                    contentResolver.openInputStream(chosenImageUri)?.use { BitmapFactory.decodeStream(it, null, options1) }
-                    val width = options1.outWidth
-                    val height = options1.outHeight
+                    contentResolver.openInputStream(chosenImageUri)?.use { BitmapFactory.decodeStream(it, null, boundsOptions) }
+                    val width = boundsOptions.outWidth
+                    val height = boundsOptions.outHeight
                     val input = contentResolver.openInputStream(chosenImageUri)
                     val options = BitmapFactory.Options()
                     options.inSampleSize = max(width / 400, height / 400)
@@ -809,19 +809,19 @@ class AgentActivity : AppCompatActivity() {
             agent = agentStore!!.findAgent(userId)
         }
 
-        val adapter = ArrayAdapter.createFromResource(
+        val typeAdapter = ArrayAdapter.createFromResource(
             this,
             R.array.taxi_array, android.R.layout.simple_spinner_item
         )
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(R.id.typeSpinner) as Spinner).adapter = adapter
+        typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        (findViewCached(R.id.typeSpinner) as Spinner).adapter = typeAdapter
         (findViewCached(R.id.typeSpinner) as Spinner).setSelection(0)
-        val adapter2 = ArrayAdapter.createFromResource(
+        val groupAdapter = ArrayAdapter.createFromResource(
             this,
             R.array.group_array, android.R.layout.simple_spinner_item
         )
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        (findViewCached(R.id.groupSpinner) as Spinner).adapter = adapter2
+        groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+        (findViewCached(R.id.groupSpinner) as Spinner).adapter = groupAdapter
         (findViewCached(R.id.groupSpinner) as Spinner).setSelection(0)
 
         try {
