@@ -51,7 +51,6 @@ class TariffActivity : AppCompatActivity() {
     private var selectedPosition: Int = 0
     private lateinit var tariffs: ArrayList<Tariff>
     private lateinit var database: TaxiDataStore
-    private var topAddEnabled: Boolean = true
     /**
      * True while b_add_wt adds time ranges, false while it removes them. Kept in step with the
      * button's add or remove icon.
@@ -68,7 +67,6 @@ class TariffActivity : AppCompatActivity() {
      */
     private var distanceUnit: Int = 0
     private lateinit var context: Context
-    private var currency: String? = null
     private lateinit var selectedTariff: Tariff
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,21 +92,19 @@ class TariffActivity : AppCompatActivity() {
         database = TaxiDataStore(this)
 
         // Without extras the screen opens on position 0 in mode 0.
-        val b = getIntent().getExtras()
-        if (b != null) {
+        val extras = intent.extras
+        if (extras != null) {
             // POSITION must index into the list loaded below; tariffs[selectedPosition] throws
             // otherwise.
-            selectedPosition = b.getInt("POSITION", 0)
-            mode = b.getInt("MODE")
+            selectedPosition = extras.getInt("POSITION", 0)
+            mode = extras.getInt("MODE")
         }
 
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context as TariffActivity)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
 
-        sharedPref.getInt("fare_round", 1)
         currencyDecimals = sharedPref.getInt("curr_decimal", 2)
         distanceDecimals = sharedPref.getInt("dist_decimal", 1)
         distanceUnit = sharedPref.getInt("distance_list_new", 0)
-        currency = sharedPref.getString("currency", TaximeterUtils.getCurrencySymbol())
 
         // Only the labels switch units here; stored distances are shown as they are in either
         // unit.
@@ -1782,7 +1778,6 @@ class TariffActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.et_distance_range4).getText()
             findViewById<TextView>(R.id.tv_to_distrange8).text =
                     findViewById<EditText>(R.id.et_distance_range5).getText()
-            topAddEnabled = false
             // All five rows are shown, so the add button hides. It returns when
             // removeDistanceRange drops the fifth row.
             findViewById<ImageButton>(R.id.b_range0).visibility = View.INVISIBLE
