@@ -128,7 +128,7 @@ class TariffActivity : AppCompatActivity() {
 
 
         // Initialize click listeners
-        findViewById<ImageButton>(R.id.b_range0).setOnClickListener { toggleDistanceRange1(it) }
+        findViewById<ImageButton>(R.id.b_range0).setOnClickListener { addDistanceRange(it) }
         // b_range0 adds distance rows from the front and b7 removes them from the back. Together
         // they keep the shown rows contiguous.
         findViewById<ImageButton>(R.id.b7).setOnClickListener { removeDistanceRange(it) }
@@ -886,10 +886,9 @@ class TariffActivity : AppCompatActivity() {
         selectedPosition = pos
 
         // Update the tariff in the array
-        val n = tariffs.size
         // Every entry is rewritten, so exactly one stays active when pos is in range. pos comes
         // from a menu button index, which is always below tariffs.size.
-        for (i in 0 until n) {
+        for (i in 0 until tariffs.size) {
             when (pos) {
                 i -> {
                     selectedTariff = tariffs[i]
@@ -1745,7 +1744,7 @@ class TariffActivity : AppCompatActivity() {
      * Shows the first hidden extra row, checking from the front. The new row's "from" label takes
      * the previous bound and the trailing label takes the new row's bound.
      */
-    private fun toggleDistanceRange1(view: View) {
+    private fun addDistanceRange(view: View) {
         // Shows the next hidden distance range, checking from the front
         if (findViewById<TableRow>(R.id.tr_sub2).visibility == View.GONE) {
             findViewById<TableRow>(R.id.tr_sub2).visibility = View.VISIBLE
