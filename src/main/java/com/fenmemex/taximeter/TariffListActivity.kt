@@ -251,7 +251,7 @@ class TariffListActivity : AppCompatActivity() {
 
 			override fun onBindViewHolder(holder: TariffViewHolder, position: Int) {
 				val activity: TariffListActivity = this@TariffListActivity
-				// Handlers bound below read mPosition when clicked, so it is refreshed on every
+				// Handlers bound below read boundPosition when clicked, so it is refreshed on every
 				// bind to follow the row's current index.
 				holder.boundPosition = holder.adapterPosition
 
@@ -351,7 +351,7 @@ class TariffListActivity : AppCompatActivity() {
 
 		registerForContextMenu(recyclerView)
 
-		val fab = findViewById<View>(R.id.fab) as FloatingActionButton
+		val fab = findViewById<FloatingActionButton>(R.id.fab)
 		fab.setOnClickListener { addTariff() }
 
 		// Admob
@@ -446,14 +446,14 @@ class TariffListActivity : AppCompatActivity() {
 				activationCalendar.set(calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
 
-				var isSameDay = false
+				var qualifies = false
 				// Until a match is found currentCalendar is the same object as calendar, so this
 				// equality doubles as a "no tariff matched yet" flag; after the first match it
 				// points at that tariff's rebased activation time instead.
 				if (currentCalendar == calendar) { // No matching tariff found yet
-                    val isSameTime = activationCalendar.before(calendar)
-                    isSameDay =
-                        isSameTime && 
+                    val hasPassed = activationCalendar.before(calendar)
+                    qualifies =
+                        hasPassed && 
                             (tariffs[i].sunday && day == 0 || tariffs[i].monday && 
                                     day == 1 || tariffs[i].tuesday && day == 2 || tariffs[i].wednesday &&
                                     day == 3 || tariffs[i].thursday && day == 4 || tariffs[i].friday && day ==
@@ -465,7 +465,7 @@ class TariffListActivity : AppCompatActivity() {
                     // kept.
                     val isAfterLastDate = activationCalendar.before(calendar) && activationCalendar.after(currentCalendar)
 
-					isSameDay =
+					qualifies =
 						isAfterLastDate &&
                             (tariffs[i].sunday && day == 0 || tariffs[i].monday && 
                                     day == 1 || tariffs[i].tuesday && day == 2 || tariffs[i].wednesday &&
@@ -473,7 +473,7 @@ class TariffListActivity : AppCompatActivity() {
                                     5 || tariffs[i].saturday && day == 6)
 				}
 
-				if (isSameDay) {
+				if (qualifies) {
 					currentCalendar = activationCalendar
 					activeTariff = i
 				}
@@ -560,12 +560,12 @@ class TariffListActivity : AppCompatActivity() {
 
 	private fun openSignIn() {
 		//Navigate to sign-in
-		val intentX = Intent(this@TariffListActivity, SignInActivity::class.java)
-		intentX.putExtra("LATITUDE", bundle!!.getDouble("LATITUDE", 0.0))
-		intentX.putExtra("LONGITUDE", bundle!!.getDouble("LONGITUDE", 0.0))
+		val intent = Intent(this@TariffListActivity, SignInActivity::class.java)
+		intent.putExtra("LATITUDE", bundle!!.getDouble("LATITUDE", 0.0))
+		intent.putExtra("LONGITUDE", bundle!!.getDouble("LONGITUDE", 0.0))
 		// Request code 10 identifies the sign-in result; the location extras are passed on to the
 		// sign-in screen.
-		startActivityForResult(intentX, 10)
+		startActivityForResult(intent, 10)
 	}
 
 	private fun createAdSize(): AdSize {
@@ -580,6 +580,4 @@ class TariffListActivity : AppCompatActivity() {
 		val adWidth = (widthPixels / density).toInt()
 		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
 	}
-
-	companion object
 }
