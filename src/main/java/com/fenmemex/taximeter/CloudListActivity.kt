@@ -130,7 +130,7 @@ class CloudListActivity : AppCompatActivity() {
 
         store = TaxiDataStore(this@CloudListActivity)
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(context as CloudListActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerview)
         recyclerView.itemAnimator = DefaultItemAnimator()
@@ -214,7 +214,7 @@ class CloudListActivity : AppCompatActivity() {
             }
 
             override fun onBindViewHolder(holder: TariffViewHolder2, position: Int) {
-                // mPosition holds the index that the click handler later reads from the list.
+                // itemPosition holds the index that the click handler later reads from the list.
                 holder.itemPosition = holder.adapterPosition
 
                 if (bundle!!.getString("MODE", "") == "tariff") {
