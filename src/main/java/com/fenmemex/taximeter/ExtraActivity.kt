@@ -63,8 +63,7 @@ class ExtraActivity : AppCompatActivity() {
             // edited.
             position = extras.getInt("POSITION", 0)
         }
-        val preferences = PreferenceManager.getDefaultSharedPreferences(this)
-        decimalPlaces = preferences.getInt("curr_decimal", 2)
+        decimalPlaces = prefs.getInt("curr_decimal", 2)
 
         val list = extraRepository.loadExtras()!!
         // This index only addresses the right extra if the stored order matches the order the list
@@ -100,15 +99,15 @@ class ExtraActivity : AppCompatActivity() {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
     }
     // Looks up a view by id and caches it for later calls.
- fun findCachedView(i: Int): View? {
+ fun findCachedView(id: Int): View? {
         val map = this.viewCache
-        var view = map.get(Integer.valueOf(i)) as View?
+        var view = map[id]
         if (view == null) {
-            view = findViewById(i)
+            view = findViewById(id)
             if (view == null) {
                 return null
             }
-            map.put(Integer.valueOf(i), view)
+            map[id] = view
         }
         return view
     }
@@ -140,7 +139,7 @@ class ExtraActivity : AppCompatActivity() {
     private fun onSaveClick(view: View) {
         saveExtra()
     }
-    private fun onInitialized(it: InitializationStatus) {
+    private fun onInitialized(status: InitializationStatus) {
     }
     private fun saveExtra() {
         try {
