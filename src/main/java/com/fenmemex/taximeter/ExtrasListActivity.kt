@@ -53,7 +53,6 @@ class ExtrasListActivity : AppCompatActivity() {
     private lateinit var adContainer: FrameLayout
     private lateinit var adView: AdView
     private lateinit var prefs: SharedPreferences
-    var viewCache = mutableMapOf<Int, View?>()
 
     /**
      * Adding is refused once 100 extras are loaded. A null list skips this check.
@@ -80,9 +79,7 @@ class ExtrasListActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    private fun
-
-            openSignIn() {
+    private fun openSignIn() {
         val signInIntent = Intent(this, SignInActivity::class.java)
         // This screen must be started with extras, because intentExtras is dereferenced with !!. A
         // missing coordinate falls back to 0.0.
@@ -110,9 +107,8 @@ class ExtrasListActivity : AppCompatActivity() {
         intentExtras = intent.extras
 
         extraRepository = TaxiDataStore(this)
-        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
-        prefs = PreferenceManager.getDefaultSharedPreferences(context as ExtrasListActivity)
-        decimalPlaces = preferences.getInt("curr_decimal", 2)
+        prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        decimalPlaces = prefs.getInt("curr_decimal", 2)
         // firebase
         database = FirebaseDatabase.getInstance().reference
 
@@ -256,12 +252,12 @@ class ExtrasListActivity : AppCompatActivity() {
     private fun onAddClick(view: View) {
         addExtra()
     }
-    private fun onInitialized(it: InitializationStatus) {
+    private fun onInitialized(status: InitializationStatus) {
     }
     private fun reloadExtras() {
         mListItems?.clear()
         mListItems = extraRepository.loadExtras()
-        // The whole list is rebound, so every holder's mPosition is refreshed against the new
+        // The whole list is rebound, so every holder's itemPosition is refreshed against the new
         // order.
         adapter.notifyDataSetChanged()
     }
