@@ -29,18 +29,18 @@ public final class TariffViewHolder2 extends RecyclerView.ViewHolder {
     public TariffViewHolder2(View view) {
         super(view);
         Intrinsics.checkNotNullParameter(view, "view");
-        View findViewById = view.findViewById(R.id.cvTariff);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view.findViewById(R.id.cvTariff)");
-        this.cardView = (CardView) findViewById;
-        View findViewById2 = view.findViewById(R.id.labelTariff);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view.findViewById(R.id.labelTariff)");
-        this.labelView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.subtextTariff);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view.findViewById(R.id.subtextTariff)");
-        this.subtextView = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.iconTariff);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "view.findViewById(R.id.iconTariff)");
-        this.iconView = (ImageView) findViewById4;
+        View card = view.findViewById(R.id.cvTariff);
+        Intrinsics.checkNotNullExpressionValue(card, "view.findViewById(R.id.cvTariff)");
+        this.cardView = (CardView) card;
+        View label = view.findViewById(R.id.labelTariff);
+        Intrinsics.checkNotNullExpressionValue(label, "view.findViewById(R.id.labelTariff)");
+        this.labelView = (TextView) label;
+        View subtext = view.findViewById(R.id.subtextTariff);
+        Intrinsics.checkNotNullExpressionValue(subtext, "view.findViewById(R.id.subtextTariff)");
+        this.subtextView = (TextView) subtext;
+        View icon = view.findViewById(R.id.iconTariff);
+        Intrinsics.checkNotNullExpressionValue(icon, "view.findViewById(R.id.iconTariff)");
+        this.iconView = (ImageView) icon;
     }
 
     public final CardView getCardView() {
@@ -67,8 +67,8 @@ public final class TariffViewHolder2 extends RecyclerView.ViewHolder {
         return this.position;
     }
 
-    public final void setItemPosition(int i) {
-        this.position = i;
+    public final void setItemPosition(int position) {
+        this.position = position;
     }
 
     /**
