@@ -34,8 +34,8 @@ public final class TimePickerFragment extends DialogFragment {
         this.viewCache.clear();
     }
 
-    public final void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener time) {
-        this.timeListener = time;
+    public final void setOnTimeSetListener(TimePickerDialog.OnTimeSetListener listener) {
+        this.timeListener = listener;
     }
 
     @Override
