@@ -153,9 +153,9 @@ public final class TariffViewHolder extends RecyclerView.ViewHolder {
         // Created once per holder, so it holds the time the holder was built, not the time it was
         // bound. Fields set on it while binding one item are still there when the holder is reused
         // for another.
-        Calendar instance = Calendar.getInstance();
-        Intrinsics.checkNotNullExpressionValue(instance, "getInstance()");
-        this.calendar = instance;
+        Calendar calendar = Calendar.getInstance();
+        Intrinsics.checkNotNullExpressionValue(calendar, "getInstance()");
+        this.calendar = calendar;
         found = view.findViewById(R.id.daysLayout);
         Intrinsics.checkNotNullExpressionValue(found, "view.findViewById(R.id.daysLayout)");
         this.daysLayout = (LinearLayout)found;
