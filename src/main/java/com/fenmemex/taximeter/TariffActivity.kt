@@ -51,7 +51,6 @@ class TariffActivity : AppCompatActivity() {
     private var selectedPosition: Int = 0
     private lateinit var tariffs: ArrayList<Tariff>
     private lateinit var database: TaxiDataStore
-    private var topAddEnabled: Boolean = true
     /**
      * True while b_add_wt adds time ranges, false while it removes them. Kept in step with the
      * button's add or remove icon.
@@ -68,7 +67,6 @@ class TariffActivity : AppCompatActivity() {
      */
     private var distanceUnit: Int = 0
     private lateinit var context: Context
-    private var currency: String? = null
     private lateinit var selectedTariff: Tariff
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -94,21 +92,19 @@ class TariffActivity : AppCompatActivity() {
         database = TaxiDataStore(this)
 
         // Without extras the screen opens on position 0 in mode 0.
-        val b = getIntent().getExtras()
-        if (b != null) {
+        val extras = intent.extras
+        if (extras != null) {
             // POSITION must index into the list loaded below; tariffs[selectedPosition] throws
             // otherwise.
-            selectedPosition = b.getInt("POSITION", 0)
-            mode = b.getInt("MODE")
+            selectedPosition = extras.getInt("POSITION", 0)
+            mode = extras.getInt("MODE")
         }
 
-        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context as TariffActivity)
+        val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
 
-        sharedPref.getInt("fare_round", 1)
         currencyDecimals = sharedPref.getInt("curr_decimal", 2)
         distanceDecimals = sharedPref.getInt("dist_decimal", 1)
         distanceUnit = sharedPref.getInt("distance_list_new", 0)
-        currency = sharedPref.getString("currency", TaximeterUtils.getCurrencySymbol())
 
         // Only the labels switch units here; stored distances are shown as they are in either
         // unit.
@@ -132,7 +128,7 @@ class TariffActivity : AppCompatActivity() {
 
 
         // Initialize click listeners
-        findViewById<ImageButton>(R.id.b_range0).setOnClickListener { toggleDistanceRange1(it) }
+        findViewById<ImageButton>(R.id.b_range0).setOnClickListener { addDistanceRange(it) }
         // b_range0 adds distance rows from the front and b7 removes them from the back. Together
         // they keep the shown rows contiguous.
         findViewById<ImageButton>(R.id.b7).setOnClickListener { removeDistanceRange(it) }
@@ -890,10 +886,9 @@ class TariffActivity : AppCompatActivity() {
         selectedPosition = pos
 
         // Update the tariff in the array
-        val n = tariffs.size
         // Every entry is rewritten, so exactly one stays active when pos is in range. pos comes
         // from a menu button index, which is always below tariffs.size.
-        for (i in 0 until n) {
+        for (i in 0 until tariffs.size) {
             when (pos) {
                 i -> {
                     selectedTariff = tariffs[i]
@@ -1749,7 +1744,7 @@ class TariffActivity : AppCompatActivity() {
      * Shows the first hidden extra row, checking from the front. The new row's "from" label takes
      * the previous bound and the trailing label takes the new row's bound.
      */
-    private fun toggleDistanceRange1(view: View) {
+    private fun addDistanceRange(view: View) {
         // Shows the next hidden distance range, checking from the front
         if (findViewById<TableRow>(R.id.tr_sub2).visibility == View.GONE) {
             findViewById<TableRow>(R.id.tr_sub2).visibility = View.VISIBLE
@@ -1782,7 +1777,6 @@ class TariffActivity : AppCompatActivity() {
                     findViewById<EditText>(R.id.et_distance_range4).getText()
             findViewById<TextView>(R.id.tv_to_distrange8).text =
                     findViewById<EditText>(R.id.et_distance_range5).getText()
-            topAddEnabled = false
             // All five rows are shown, so the add button hides. It returns when
             // removeDistanceRange drops the fifth row.
             findViewById<ImageButton>(R.id.b_range0).visibility = View.INVISIBLE
