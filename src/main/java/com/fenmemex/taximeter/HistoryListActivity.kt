@@ -844,16 +844,16 @@ class HistoryListActivity : AppCompatActivity() {
             updateDateRange()
         }
     private val fromTimeListener = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
-        fromCalendar!![11] = hour
-        fromCalendar!![12] = minute
-        fromCalendar!![13] = 0
+        fromCalendar!![Calendar.HOUR_OF_DAY] = hour
+        fromCalendar!![Calendar.MINUTE] = minute
+        fromCalendar!![Calendar.SECOND] = 0
         periodSpinner!!.setSelection(3)
         updateDateRange()
     }
     private val toTimeListener = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
-        toCalendar!![11] = hour
-        toCalendar!![12] = minute
-        toCalendar!![13] = 0
+        toCalendar!![Calendar.HOUR_OF_DAY] = hour
+        toCalendar!![Calendar.MINUTE] = minute
+        toCalendar!![Calendar.SECOND] = 0
         periodSpinner!!.setSelection(3)
         updateDateRange()
     }
@@ -938,21 +938,21 @@ class HistoryListActivity : AppCompatActivity() {
             0 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 7 is DAY_OF_WEEK, so adding -1 moves the start back one day.
-                fromCalendar!!.add(7, -1)
+                // Adding -1 to DAY_OF_WEEK moves the start back one day.
+                fromCalendar!!.add(Calendar.DAY_OF_WEEK, -1)
             }
             1 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 4 is WEEK_OF_MONTH, so adding -1 moves the start back one week.
-                fromCalendar!!.add(4, -1)
+                // Adding -1 to WEEK_OF_MONTH moves the start back one week.
+                fromCalendar!!.add(Calendar.WEEK_OF_MONTH, -1)
             }
             2 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 2 is MONTH, so adding -1 moves the start back one month, with the
-                // day clamped to the length of that month.
-                fromCalendar!!.add(2, -1)
+                // Adding -1 to MONTH moves the start back one month, with the day clamped to the
+                // length of that month.
+                fromCalendar!!.add(Calendar.MONTH, -1)
             }
         }
         fromDateView!!.text = TaximeterUtils.formatAlarmDate(appContext,
@@ -1802,11 +1802,10 @@ class HistoryListActivity : AppCompatActivity() {
     fun showDatePicker(v: View) {
         val datePickerFragment = DatePickerFragment()
         val bundle = Bundle()
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero based) and DAY_OF_MONTH. They seed the
-        // picker with the current start date.
-        bundle.putInt("year", fromCalendar!!.get(1))
-        bundle.putInt("month", fromCalendar!!.get(2))
-        bundle.putInt("day", fromCalendar!![5])
+        // The picker opens at the current start date; MONTH is zero based.
+        bundle.putInt("year", fromCalendar!!.get(Calendar.YEAR))
+        bundle.putInt("month", fromCalendar!!.get(Calendar.MONTH))
+        bundle.putInt("day", fromCalendar!![Calendar.DAY_OF_MONTH])
         datePickerFragment.arguments = bundle
         datePickerFragment.setOnDateSetListener(fromDateListener)
         datePickerFragment.show(supportFragmentManager, "datePicker")
@@ -1815,9 +1814,9 @@ class HistoryListActivity : AppCompatActivity() {
     fun showDatePicker2(v: View) {
         val datePickerFragment = DatePickerFragment()
         val bundle = Bundle()
-        bundle.putInt("year", toCalendar!!.get(1))
-        bundle.putInt("month", toCalendar!!.get(2))
-        bundle.putInt("day", toCalendar!![5])
+        bundle.putInt("year", toCalendar!!.get(Calendar.YEAR))
+        bundle.putInt("month", toCalendar!!.get(Calendar.MONTH))
+        bundle.putInt("day", toCalendar!![Calendar.DAY_OF_MONTH])
         datePickerFragment.arguments = bundle
         datePickerFragment.setOnDateSetListener(toDateListener)
         datePickerFragment.show(supportFragmentManager, "datePicker")
@@ -1826,10 +1825,9 @@ class HistoryListActivity : AppCompatActivity() {
     fun showTimePicker(v: View) {
         val timePickerFragment = TimePickerFragment()
         val bundle = Bundle()
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. They seed the picker with the current start
-        // time.
-        bundle.putInt("hour", fromCalendar!![11])
-        bundle.putInt("minute", fromCalendar!![12])
+        // The picker opens at the current start time.
+        bundle.putInt("hour", fromCalendar!![Calendar.HOUR_OF_DAY])
+        bundle.putInt("minute", fromCalendar!![Calendar.MINUTE])
         timePickerFragment.arguments = bundle
         timePickerFragment.setOnTimeSetListener(fromTimeListener)
         timePickerFragment.show(supportFragmentManager, "timePicker")
@@ -1838,8 +1836,8 @@ class HistoryListActivity : AppCompatActivity() {
     fun showTimePicker2(v: View) {
         val timePickerFragment = TimePickerFragment()
         val bundle = Bundle()
-        bundle.putInt("hour", toCalendar!![11])
-        bundle.putInt("minute", toCalendar!![12])
+        bundle.putInt("hour", toCalendar!![Calendar.HOUR_OF_DAY])
+        bundle.putInt("minute", toCalendar!![Calendar.MINUTE])
         timePickerFragment.arguments = bundle
         timePickerFragment.setOnTimeSetListener(toTimeListener)
         timePickerFragment.show(supportFragmentManager, "timePicker")
@@ -1984,9 +1982,8 @@ class HistoryListActivity : AppCompatActivity() {
         }
         recyclerView!!.adapter = listAdapter
         fromCalendar = Calendar.getInstance()
-        // Calendar field 10 is HOUR. The one-hour-back start applies only when no "history_from"
-        // value has been saved.
-        fromCalendar!!.add(10, -1)
+        // The one-hour-back start applies only when no "history_from" value has been saved.
+        fromCalendar!!.add(Calendar.HOUR, -1)
         fromCalendar!!.timeInMillis = prefs!!.getLong("history_from", fromCalendar!!.timeInMillis)
         toCalendar = Calendar.getInstance()
         toCalendar!!.timeInMillis = prefs!!.getLong("history_to", toCalendar!!.timeInMillis)
