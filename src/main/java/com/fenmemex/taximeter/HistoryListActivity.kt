@@ -87,7 +87,6 @@ import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class HistoryListActivity : AppCompatActivity() {
@@ -923,7 +922,7 @@ class HistoryListActivity : AppCompatActivity() {
                 }
                 // After the writes are queued, the node is read once, and the result goes to
                 // HistorySyncListener together with the local list.
-                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(Ref.ObjectRef<ArrayList<Hire>?>().apply { element = hires },
+                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(hires,
                     this
                 ))
             }

@@ -3,11 +3,10 @@ package com.fenmemex.taximeter
 import android.util.Log
 import android.widget.Toast
 import com.google.firebase.database.DataSnapshot
-import kotlin.jvm.internal.Ref
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.ValueEventListener
 
-class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> , private val activity: HistoryListActivity  ) : ValueEventListener {
+class HistorySyncListener(private var hires: ArrayList<Hire>?, private val activity: HistoryListActivity  ) : ValueEventListener {
     override fun onCancelled(databaseError: DatabaseError) {
 
     }
@@ -25,14 +24,13 @@ class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> ,
                 val hire = noteSnapshot.getValue(Hire::class.java)
                 if (hire != null) {
                     // With no local hires stored yet, the cloud hires go into a new list.
-                    if (listRef.element == null) listRef.element = ArrayList()
-                    val hireList = listRef.element
+                    if (hires == null) hires = ArrayList()
+                    val hireList = hires
                     var found = false
                     // Replace the stored hire with the same id, otherwise append it
                     hireList?.let {
                         for (i: Int in 0 until it.size) {
-                            val valueh: Hire = it[i] as Hire
-                            if (valueh.id == hire.id) {
+                            if (it[i].id == hire.id) {
                                 hireList.removeAt(i)
                                 hireList.add(i, hire);
                                 Log.d("INNOVE", i.toString() + " Appended");
@@ -45,7 +43,7 @@ class HistorySyncListener(private val listRef: Ref.ObjectRef<ArrayList<Hire>?> ,
                             hireList.add(hire)
                         }
                     }
-                    activity.hireDb!!.saveHires(listRef.element)
+                    activity.hireDb!!.saveHires(hires)
                 }
             }
         } catch (e: Exception) {
