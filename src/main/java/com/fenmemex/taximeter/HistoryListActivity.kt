@@ -17,7 +17,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -389,7 +388,6 @@ class HistoryListActivity : AppCompatActivity() {
                 // is started and this receipt is drawn without the logo.
                 if (path != null && ensureStoragePermission(pdfPermissionRequest)) {
                     val bitmap = loadLogoBitmap(appContext, uri)
-                    Matrix().setScale(1F, 1F)
                     val width = bitmap!!.width
                     val height = bitmap.height
                     // 225 is half the page width, so the logo is centred horizontally.
@@ -1347,11 +1345,10 @@ class HistoryListActivity : AppCompatActivity() {
         printIntent.putExtra("CENT", activity.centUnit)
         val gson = Gson()
         try {
-            val hireJson: String = gson.toJson(hire)
-            printIntent.putExtra("HIRE", hireJson)
+            printIntent.putExtra("HIRE", gson.toJson(hire))
         } catch (_: Exception) {
         }
-        printIntent.also { activity.appContext.startActivity(it) }
+        activity.appContext.startActivity(printIntent)
     }
 
     private fun markCardPaid(
@@ -1786,7 +1783,6 @@ class HistoryListActivity : AppCompatActivity() {
     private fun loadLogoBitmap(context: Context, logoUri: Uri): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            BitmapFactory.Options().inJustDecodeBounds = true
             val fis = context.contentResolver.openInputStream(logoUri)
             bitmap = BitmapFactory.decodeStream(fis, null, BitmapFactory.Options())
             fis!!.close()
