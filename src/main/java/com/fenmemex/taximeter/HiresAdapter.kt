@@ -119,7 +119,7 @@ internal class HiresAdapter(private val fragment: HiresFragment) : RecyclerView.
                 // The fragment's flags are overwritten with this hire's before saveBill reads
                 // them.
                 fragment.getPrintStrings(holder.mItem)
-                fragment.timeE = holder.mItem.longEnded
+                fragment.hireEnded = holder.mItem.longEnded
                 fragment.initialActive = holder.mItem.initialActive
                 fragment.distanceActive = holder.mItem.distanceActive
                 fragment.waitActive = holder.mItem.waitActive

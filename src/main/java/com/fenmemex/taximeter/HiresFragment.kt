@@ -134,7 +134,7 @@ class HiresFragment : Fragment() {
     /**
      * Used only as the number in the bill file name.
      */
-    var timeE: Long=0
+    var hireEnded: Long=0
     var localizedContext:Context?=null
     lateinit var myResources: Resources
     var  language=0
@@ -414,15 +414,15 @@ class HiresFragment : Fragment() {
         val calendar2 = Calendar.getInstance()
         calendar2.setTimeInMillis(hist.longEnded)
         // Duration in seconds. For example, 90000 ms between start and end gives 90.
-        val timeE = (hist.longEnded - hist.longStarted) / 1000
+        val durationSeconds = (hist.longEnded - hist.longStarted) / 1000
 
 
-        var distanceMes: String
+        var distanceUnit: String
 
         if (hist.distanceMes == 1) {
-            distanceMes = myResources.getString(R.string.mile)
+            distanceUnit = myResources.getString(R.string.mile)
         } else {
-            distanceMes = myResources.getString(R.string.km)
+            distanceUnit = myResources.getString(R.string.km)
         }
 
         previewFrom =
@@ -434,12 +434,12 @@ class HiresFragment : Fragment() {
                 this.localizedContext, calendar2, language
             ) +
                     "\n" + myResources.getString(R.string.period) + " : " + secsToTime(
-                timeE, language
-            ) + " " + getTimeRange(timeE, this.localizedContext!!)
+                durationSeconds, language
+            ) + " " + getTimeRange(durationSeconds, this.localizedContext!!)
         previewInit =  myResources.getString(R.string.print_initial_fare) + " : "
         previewDistance =
             myResources.getString(R.string.distance) + " " + getDecimalString(hist.distance, this.distanceDecimal, locale) + " " +
-                  distanceMes + " : "
+                  distanceUnit + " : "
         // charge_mode 0 labels the row as waiting time. Any other mode labels it as time. Both
         // show waitCount in minutes.
         previewWait =  if (preferences!!.getInt("charge_mode", 0) == 0) {
@@ -615,7 +615,7 @@ class HiresFragment : Fragment() {
         val list =
             aPTDatabase!!.arrayListHire
 
-        var float :String = getString(R.string.km)
+        var unit: String = getString(R.string.km)
         totalTime = 0
         totalCount = 0
         totalDistance = 0F
@@ -638,7 +638,7 @@ class HiresFragment : Fragment() {
                 this.context!!.getString(R.string.tax), currency, getDecimalString(totalTaxCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.total), currency, getDecimalString(totalCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.period), secsToTime(0, 0), getTimeRange(0, this.context!!),
-                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), float,
+                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), unit,
                 this.context!!.getString(R.string.countList), totalCount
             )
 
@@ -667,7 +667,7 @@ class HiresFragment : Fragment() {
                             // The unit label follows the display setting, not the unit of each
                             // hire, because every distance is converted into that unit before it
                             // is added.
-                            float =  getString(R.string.km)
+                            unit =  getString(R.string.km)
                             if (list.get(i).distanceMes == 0) {
                                 //km
                                 totalDistance =totalDistance+ list.get(i).distance
@@ -677,7 +677,7 @@ class HiresFragment : Fragment() {
                             }
 
                         } else {
-                            float =  getString(R.string.mile)
+                            unit =  getString(R.string.mile)
                             if (list.get(i).distanceMes == 0) {
                                 //km
                                 totalDistance =totalDistance+( list.get(i).distance * 1000.0F / 1609.34F )
@@ -711,7 +711,7 @@ class HiresFragment : Fragment() {
                 this.context!!.getString(R.string.tax), currency, getDecimalString(totalTaxCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.total), currency, getDecimalString(totalCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.period), secsToTime(this.totalTime, 0), getTimeRange(this.totalTime, this.context!!),
-                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), float,
+                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), unit,
                 this.context!!.getString(R.string.countList), totalCount
             )}
 
@@ -797,9 +797,9 @@ class HiresFragment : Fragment() {
                                 }
                             }
 
-                            // The file name is app_name followed by timeE and ".pdf". The same
-                            // timeE value reuses the same name.
-                            val fileName = (resources.getString(R.string.app_name) + this@HiresFragment.timeE.toString()
+                            // The file name is app_name followed by hireEnded and ".pdf". The same
+                            // hireEnded value reuses the same name.
+                            val fileName = (resources.getString(R.string.app_name) + hireEnded.toString()
                                     + ".pdf")
                             val output = File(dir, fileName)
                             if (mPdfDocument != null) {
@@ -886,18 +886,17 @@ class HiresFragment : Fragment() {
     /**
      * Returns null when the URI cannot be opened or read.
      */
-    private fun decodeUriToBitmap(mContext: Context, imageUri: Uri): Bitmap? {
-        var getBitmap: Bitmap? = null
+    private fun decodeUriToBitmap(context: Context, imageUri: Uri): Bitmap? {
+        var bitmap: Bitmap? = null
 
         try {
 
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            val image_stream: InputStream?
-            image_stream = mContext.getContentResolver().openInputStream(imageUri)
-            getBitmap = BitmapFactory.decodeStream(image_stream, null, BitmapFactory.Options())
-            assert(image_stream != null)
-            image_stream!!.close()
+            val imageStream: InputStream? = context.getContentResolver().openInputStream(imageUri)
+            bitmap = BitmapFactory.decodeStream(imageStream, null, BitmapFactory.Options())
+            assert(imageStream != null)
+            imageStream!!.close()
 
 
         } catch (e: FileNotFoundException) {
@@ -906,7 +905,7 @@ class HiresFragment : Fragment() {
             e.printStackTrace()
         }
 
-        return getBitmap
+        return bitmap
     }
 
     private fun getPdfBill(): PdfDocument? {
