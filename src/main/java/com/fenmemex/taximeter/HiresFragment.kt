@@ -14,7 +14,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -190,15 +189,14 @@ class HiresFragment : Fragment() {
         // fuller HiresAdapter set below.
         val hireRowAdapter = object : RecyclerView.Adapter<HireRowViewHolder>() {
             override fun getItemCount(): Int {
-                return mListItems!!.size.toInt()
+                return mListItems!!.size
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HireRowViewHolder {
-                val holder = HireRowViewHolder(
+                return HireRowViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.fragment_hire, parent, false)
                 )
-                return holder
             }
 
             override fun onBindViewHolder(holder: HireRowViewHolder, position: Int) {
@@ -852,7 +850,7 @@ class HiresFragment : Fragment() {
             return true
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Asked by the fragment itself, so the answer reaches its onRequestPermissionsResult.
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
@@ -891,8 +889,6 @@ class HiresFragment : Fragment() {
 
         try {
 
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
             val imageStream: InputStream? = context.getContentResolver().openInputStream(imageUri)
             bitmap = BitmapFactory.decodeStream(imageStream, null, BitmapFactory.Options())
             assert(imageStream != null)
@@ -975,10 +971,6 @@ class HiresFragment : Fragment() {
                     // already held. Otherwise y stays at 10 and text starts near the top border.
                     if (imageUriString != null && filePermission(REQUEST_PERMISSIONS_STORAGE_BILL)) {
                         var image = decodeUriToBitmap(this.context!!, imageUri)
-
-
-                        val matrix = Matrix()
-                        matrix.setScale(1f, 1f)
 
                         val desiredWidth = image!!.getWidth()
                         val desiredHeight = image!!.getHeight()
@@ -1181,8 +1173,7 @@ class HiresFragment : Fragment() {
             val x2 = 450f
             val x3 = 550f
             var y = 50
-        var string1 = getString(R.string.app_name)+" "+getString(R.string.sale_report)
-           canvas.drawText(string1, 200f, y.toFloat(),mPaintHeading)
+            canvas.drawText(getString(R.string.app_name)+" "+getString(R.string.sale_report), 200f, y.toFloat(),mPaintHeading)
             y += (mPaintHeading.descent() - mPaintHeading.ascent()).toInt()
 
 
@@ -1198,9 +1189,7 @@ class HiresFragment : Fragment() {
             y += (mPaintBoldRight.descent() - mPaintBoldRight.ascent()).toInt()
 
 
-            var p1= printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal )
-
-             y = p1.second
+            y = printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal ).second
   var pageNo=1
 
   if (mListItems != null && mListItems!!.size > 0) {
@@ -1216,14 +1205,12 @@ class HiresFragment : Fragment() {
           currentPage = mPdfDocument.startPage(pageInfo)
           canvas = currentPage.canvas
           y=50
-          var p1= printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal )
-      y = p1.second}
+      y = printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal ).second}
 
       var cal = Calendar.getInstance()
       cal.setTimeInMillis(item.longStarted)
 
-      var string = customTimeString(context, cal, 0)
-      canvas.drawText(string, x0, y.toFloat(),mPaint)
+      canvas.drawText(customTimeString(context, cal, 0), x0, y.toFloat(),mPaint)
      // Row columns are right-aligned at x1, x2 and x3: the charge, the tax, and their sum. The sum
      // is computed here, not stored.
      canvas.drawText(getDecimalString(item.charge,currencyDecimal, Locale.getDefault()), x1,  y.toFloat(),mPaintBoldRight)
