@@ -716,7 +716,7 @@ class HistoryListActivity : AppCompatActivity() {
         val localized = localizedResources(this, locale)
         // The unit comes from the hire's own distanceMes, where 1 means miles. The receipt shows
         // the distance as stored, without conversion.
-        val mileUnit = if (hire.distanceMes == 1) localized.getString(R.string.mile) else localized.getString(R.string.km)
+        val unit = if (hire.distanceMes == 1) localized.getString(R.string.mile) else localized.getString(R.string.km)
         receiptTimes = String.format(
             locale,
             "%s  : %s\n%s    : %s\n%s : %s %s",
@@ -735,7 +735,7 @@ class HistoryListActivity : AppCompatActivity() {
             "%s %s %s : ",
             localized.getString(R.string.distance),
             TaximeterUtils.formatDecimal(hire.distance, distanceDecimals, locale),
-            mileUnit
+            unit
         )
         val chargeMode = prefs!!.getInt("charge_mode", 0)
         // charge_mode 0 labels the time-based charge as wait. Any other mode labels it as time.
