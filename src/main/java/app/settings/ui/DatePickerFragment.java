@@ -34,8 +34,8 @@ public final class DatePickerFragment extends DialogFragment {
         this.viewCache.clear();
     }
 
-    public final void setOnDateSetListener(DatePickerDialog.OnDateSetListener date) {
-        this.dateListener = date;
+    public final void setOnDateSetListener(DatePickerDialog.OnDateSetListener listener) {
+        this.dateListener = listener;
     }
 
     @Override
