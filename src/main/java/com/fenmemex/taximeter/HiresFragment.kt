@@ -14,7 +14,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -134,7 +133,7 @@ class HiresFragment : Fragment() {
     /**
      * Used only as the number in the bill file name.
      */
-    var timeE: Long=0
+    var hireEnded: Long=0
     var localizedContext:Context?=null
     lateinit var myResources: Resources
     var  language=0
@@ -190,15 +189,14 @@ class HiresFragment : Fragment() {
         // fuller HiresAdapter set below.
         val hireRowAdapter = object : RecyclerView.Adapter<HireRowViewHolder>() {
             override fun getItemCount(): Int {
-                return mListItems!!.size.toInt()
+                return mListItems!!.size
             }
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HireRowViewHolder {
-                val holder = HireRowViewHolder(
+                return HireRowViewHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.fragment_hire, parent, false)
                 )
-                return holder
             }
 
             override fun onBindViewHolder(holder: HireRowViewHolder, position: Int) {
@@ -414,15 +412,15 @@ class HiresFragment : Fragment() {
         val calendar2 = Calendar.getInstance()
         calendar2.setTimeInMillis(hist.longEnded)
         // Duration in seconds. For example, 90000 ms between start and end gives 90.
-        val timeE = (hist.longEnded - hist.longStarted) / 1000
+        val durationSeconds = (hist.longEnded - hist.longStarted) / 1000
 
 
-        var distanceMes: String
+        var distanceUnit: String
 
         if (hist.distanceMes == 1) {
-            distanceMes = myResources.getString(R.string.mile)
+            distanceUnit = myResources.getString(R.string.mile)
         } else {
-            distanceMes = myResources.getString(R.string.km)
+            distanceUnit = myResources.getString(R.string.km)
         }
 
         previewFrom =
@@ -434,12 +432,12 @@ class HiresFragment : Fragment() {
                 this.localizedContext, calendar2, language
             ) +
                     "\n" + myResources.getString(R.string.period) + " : " + secsToTime(
-                timeE, language
-            ) + " " + getTimeRange(timeE, this.localizedContext!!)
+                durationSeconds, language
+            ) + " " + getTimeRange(durationSeconds, this.localizedContext!!)
         previewInit =  myResources.getString(R.string.print_initial_fare) + " : "
         previewDistance =
             myResources.getString(R.string.distance) + " " + getDecimalString(hist.distance, this.distanceDecimal, locale) + " " +
-                  distanceMes + " : "
+                  distanceUnit + " : "
         // charge_mode 0 labels the row as waiting time. Any other mode labels it as time. Both
         // show waitCount in minutes.
         previewWait =  if (preferences!!.getInt("charge_mode", 0) == 0) {
@@ -615,7 +613,7 @@ class HiresFragment : Fragment() {
         val list =
             aPTDatabase!!.arrayListHire
 
-        var float :String = getString(R.string.km)
+        var unit: String = getString(R.string.km)
         totalTime = 0
         totalCount = 0
         totalDistance = 0F
@@ -638,7 +636,7 @@ class HiresFragment : Fragment() {
                 this.context!!.getString(R.string.tax), currency, getDecimalString(totalTaxCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.total), currency, getDecimalString(totalCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.period), secsToTime(0, 0), getTimeRange(0, this.context!!),
-                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), float,
+                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), unit,
                 this.context!!.getString(R.string.countList), totalCount
             )
 
@@ -667,7 +665,7 @@ class HiresFragment : Fragment() {
                             // The unit label follows the display setting, not the unit of each
                             // hire, because every distance is converted into that unit before it
                             // is added.
-                            float =  getString(R.string.km)
+                            unit =  getString(R.string.km)
                             if (list.get(i).distanceMes == 0) {
                                 //km
                                 totalDistance =totalDistance+ list.get(i).distance
@@ -677,7 +675,7 @@ class HiresFragment : Fragment() {
                             }
 
                         } else {
-                            float =  getString(R.string.mile)
+                            unit =  getString(R.string.mile)
                             if (list.get(i).distanceMes == 0) {
                                 //km
                                 totalDistance =totalDistance+( list.get(i).distance * 1000.0F / 1609.34F )
@@ -711,7 +709,7 @@ class HiresFragment : Fragment() {
                 this.context!!.getString(R.string.tax), currency, getDecimalString(totalTaxCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.total), currency, getDecimalString(totalCharge, currencyDecimal, Locale.getDefault()), this.cent,
                 this.context!!.getString(R.string.period), secsToTime(this.totalTime, 0), getTimeRange(this.totalTime, this.context!!),
-                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), float,
+                this.context!!.getString(R.string.distance), getDecimalString(totalDistance, distanceDecimal, Locale.getDefault()), unit,
                 this.context!!.getString(R.string.countList), totalCount
             )}
 
@@ -797,9 +795,9 @@ class HiresFragment : Fragment() {
                                 }
                             }
 
-                            // The file name is app_name followed by timeE and ".pdf". The same
-                            // timeE value reuses the same name.
-                            val fileName = (resources.getString(R.string.app_name) + this@HiresFragment.timeE.toString()
+                            // The file name is app_name followed by hireEnded and ".pdf". The same
+                            // hireEnded value reuses the same name.
+                            val fileName = (resources.getString(R.string.app_name) + hireEnded.toString()
                                     + ".pdf")
                             val output = File(dir, fileName)
                             if (mPdfDocument != null) {
@@ -852,7 +850,7 @@ class HiresFragment : Fragment() {
             return true
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Asked by the fragment itself, so the answer reaches its onRequestPermissionsResult.
             requestPermissions(
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), requestCode)
@@ -886,18 +884,15 @@ class HiresFragment : Fragment() {
     /**
      * Returns null when the URI cannot be opened or read.
      */
-    private fun decodeUriToBitmap(mContext: Context, imageUri: Uri): Bitmap? {
-        var getBitmap: Bitmap? = null
+    private fun decodeUriToBitmap(context: Context, imageUri: Uri): Bitmap? {
+        var bitmap: Bitmap? = null
 
         try {
 
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
-            val image_stream: InputStream?
-            image_stream = mContext.getContentResolver().openInputStream(imageUri)
-            getBitmap = BitmapFactory.decodeStream(image_stream, null, BitmapFactory.Options())
-            assert(image_stream != null)
-            image_stream!!.close()
+            val imageStream: InputStream? = context.getContentResolver().openInputStream(imageUri)
+            bitmap = BitmapFactory.decodeStream(imageStream, null, BitmapFactory.Options())
+            assert(imageStream != null)
+            imageStream!!.close()
 
 
         } catch (e: FileNotFoundException) {
@@ -906,7 +901,7 @@ class HiresFragment : Fragment() {
             e.printStackTrace()
         }
 
-        return getBitmap
+        return bitmap
     }
 
     private fun getPdfBill(): PdfDocument? {
@@ -976,10 +971,6 @@ class HiresFragment : Fragment() {
                     // already held. Otherwise y stays at 10 and text starts near the top border.
                     if (imageUriString != null && filePermission(REQUEST_PERMISSIONS_STORAGE_BILL)) {
                         var image = decodeUriToBitmap(this.context!!, imageUri)
-
-
-                        val matrix = Matrix()
-                        matrix.setScale(1f, 1f)
 
                         val desiredWidth = image!!.getWidth()
                         val desiredHeight = image!!.getHeight()
@@ -1182,8 +1173,7 @@ class HiresFragment : Fragment() {
             val x2 = 450f
             val x3 = 550f
             var y = 50
-        var string1 = getString(R.string.app_name)+" "+getString(R.string.sale_report)
-           canvas.drawText(string1, 200f, y.toFloat(),mPaintHeading)
+            canvas.drawText(getString(R.string.app_name)+" "+getString(R.string.sale_report), 200f, y.toFloat(),mPaintHeading)
             y += (mPaintHeading.descent() - mPaintHeading.ascent()).toInt()
 
 
@@ -1199,9 +1189,7 @@ class HiresFragment : Fragment() {
             y += (mPaintBoldRight.descent() - mPaintBoldRight.ascent()).toInt()
 
 
-            var p1= printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal )
-
-             y = p1.second
+            y = printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal ).second
   var pageNo=1
 
   if (mListItems != null && mListItems!!.size > 0) {
@@ -1217,14 +1205,12 @@ class HiresFragment : Fragment() {
           currentPage = mPdfDocument.startPage(pageInfo)
           canvas = currentPage.canvas
           y=50
-          var p1= printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal )
-      y = p1.second}
+      y = printSaleHeading(currencyLine, canvas, 200,x1.toInt(), y, x0.toInt(), mPaintBold, x2.toInt(), x3.toInt(), mPaintBoldRightTotal ).second}
 
       var cal = Calendar.getInstance()
       cal.setTimeInMillis(item.longStarted)
 
-      var string = customTimeString(context, cal, 0)
-      canvas.drawText(string, x0, y.toFloat(),mPaint)
+      canvas.drawText(customTimeString(context, cal, 0), x0, y.toFloat(),mPaint)
      // Row columns are right-aligned at x1, x2 and x3: the charge, the tax, and their sum. The sum
      // is computed here, not stored.
      canvas.drawText(getDecimalString(item.charge,currencyDecimal, Locale.getDefault()), x1,  y.toFloat(),mPaintBoldRight)

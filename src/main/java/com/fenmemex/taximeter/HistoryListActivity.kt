@@ -17,7 +17,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -87,7 +86,6 @@ import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.UUID
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 class HistoryListActivity : AppCompatActivity() {
@@ -390,7 +388,6 @@ class HistoryListActivity : AppCompatActivity() {
                 // is started and this receipt is drawn without the logo.
                 if (path != null && ensureStoragePermission(pdfPermissionRequest)) {
                     val bitmap = loadLogoBitmap(appContext, uri)
-                    Matrix().setScale(1F, 1F)
                     val width = bitmap!!.width
                     val height = bitmap.height
                     // 225 is half the page width, so the logo is centred horizontally.
@@ -719,7 +716,7 @@ class HistoryListActivity : AppCompatActivity() {
         val localized = localizedResources(this, locale)
         // The unit comes from the hire's own distanceMes, where 1 means miles. The receipt shows
         // the distance as stored, without conversion.
-        val mileUnit = if (hire.distanceMes == 1) localized.getString(R.string.mile) else localized.getString(R.string.km)
+        val unit = if (hire.distanceMes == 1) localized.getString(R.string.mile) else localized.getString(R.string.km)
         receiptTimes = String.format(
             locale,
             "%s  : %s\n%s    : %s\n%s : %s %s",
@@ -738,7 +735,7 @@ class HistoryListActivity : AppCompatActivity() {
             "%s %s %s : ",
             localized.getString(R.string.distance),
             TaximeterUtils.formatDecimal(hire.distance, distanceDecimals, locale),
-            mileUnit
+            unit
         )
         val chargeMode = prefs!!.getInt("charge_mode", 0)
         // charge_mode 0 labels the time-based charge as wait. Any other mode labels it as time.
@@ -844,16 +841,16 @@ class HistoryListActivity : AppCompatActivity() {
             updateDateRange()
         }
     private val fromTimeListener = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
-        fromCalendar!![11] = hour
-        fromCalendar!![12] = minute
-        fromCalendar!![13] = 0
+        fromCalendar!![Calendar.HOUR_OF_DAY] = hour
+        fromCalendar!![Calendar.MINUTE] = minute
+        fromCalendar!![Calendar.SECOND] = 0
         periodSpinner!!.setSelection(3)
         updateDateRange()
     }
     private val toTimeListener = TimePickerDialog.OnTimeSetListener { view, hour, minute ->
-        toCalendar!![11] = hour
-        toCalendar!![12] = minute
-        toCalendar!![13] = 0
+        toCalendar!![Calendar.HOUR_OF_DAY] = hour
+        toCalendar!![Calendar.MINUTE] = minute
+        toCalendar!![Calendar.SECOND] = 0
         periodSpinner!!.setSelection(3)
         updateDateRange()
     }
@@ -923,7 +920,7 @@ class HistoryListActivity : AppCompatActivity() {
                 }
                 // After the writes are queued, the node is read once, and the result goes to
                 // HistorySyncListener together with the local list.
-                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(Ref.ObjectRef<ArrayList<Hire>?>().apply { element = hires },
+                hiresRef.addListenerForSingleValueEvent(HistorySyncListener(hires,
                     this
                 ))
             }
@@ -938,21 +935,21 @@ class HistoryListActivity : AppCompatActivity() {
             0 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 7 is DAY_OF_WEEK, so adding -1 moves the start back one day.
-                fromCalendar!!.add(7, -1)
+                // Adding -1 to DAY_OF_WEEK moves the start back one day.
+                fromCalendar!!.add(Calendar.DAY_OF_WEEK, -1)
             }
             1 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 4 is WEEK_OF_MONTH, so adding -1 moves the start back one week.
-                fromCalendar!!.add(4, -1)
+                // Adding -1 to WEEK_OF_MONTH moves the start back one week.
+                fromCalendar!!.add(Calendar.WEEK_OF_MONTH, -1)
             }
             2 -> {
                 fromCalendar = Calendar.getInstance()
                 toCalendar = Calendar.getInstance()
-                // Calendar field 2 is MONTH, so adding -1 moves the start back one month, with the
-                // day clamped to the length of that month.
-                fromCalendar!!.add(2, -1)
+                // Adding -1 to MONTH moves the start back one month, with the day clamped to the
+                // length of that month.
+                fromCalendar!!.add(Calendar.MONTH, -1)
             }
         }
         fromDateView!!.text = TaximeterUtils.formatAlarmDate(appContext,
@@ -1348,11 +1345,10 @@ class HistoryListActivity : AppCompatActivity() {
         printIntent.putExtra("CENT", activity.centUnit)
         val gson = Gson()
         try {
-            val hireJson: String = gson.toJson(hire)
-            printIntent.putExtra("HIRE", hireJson)
+            printIntent.putExtra("HIRE", gson.toJson(hire))
         } catch (_: Exception) {
         }
-        printIntent.also { activity.appContext.startActivity(it) }
+        activity.appContext.startActivity(printIntent)
     }
 
     private fun markCardPaid(
@@ -1787,7 +1783,6 @@ class HistoryListActivity : AppCompatActivity() {
     private fun loadLogoBitmap(context: Context, logoUri: Uri): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            BitmapFactory.Options().inJustDecodeBounds = true
             val fis = context.contentResolver.openInputStream(logoUri)
             bitmap = BitmapFactory.decodeStream(fis, null, BitmapFactory.Options())
             fis!!.close()
@@ -1802,11 +1797,10 @@ class HistoryListActivity : AppCompatActivity() {
     fun showDatePicker(v: View) {
         val datePickerFragment = DatePickerFragment()
         val bundle = Bundle()
-        // Calendar fields 1, 2 and 5 are YEAR, MONTH (zero based) and DAY_OF_MONTH. They seed the
-        // picker with the current start date.
-        bundle.putInt("year", fromCalendar!!.get(1))
-        bundle.putInt("month", fromCalendar!!.get(2))
-        bundle.putInt("day", fromCalendar!![5])
+        // The picker opens at the current start date; MONTH is zero based.
+        bundle.putInt("year", fromCalendar!!.get(Calendar.YEAR))
+        bundle.putInt("month", fromCalendar!!.get(Calendar.MONTH))
+        bundle.putInt("day", fromCalendar!![Calendar.DAY_OF_MONTH])
         datePickerFragment.arguments = bundle
         datePickerFragment.setOnDateSetListener(fromDateListener)
         datePickerFragment.show(supportFragmentManager, "datePicker")
@@ -1815,9 +1809,9 @@ class HistoryListActivity : AppCompatActivity() {
     fun showDatePicker2(v: View) {
         val datePickerFragment = DatePickerFragment()
         val bundle = Bundle()
-        bundle.putInt("year", toCalendar!!.get(1))
-        bundle.putInt("month", toCalendar!!.get(2))
-        bundle.putInt("day", toCalendar!![5])
+        bundle.putInt("year", toCalendar!!.get(Calendar.YEAR))
+        bundle.putInt("month", toCalendar!!.get(Calendar.MONTH))
+        bundle.putInt("day", toCalendar!![Calendar.DAY_OF_MONTH])
         datePickerFragment.arguments = bundle
         datePickerFragment.setOnDateSetListener(toDateListener)
         datePickerFragment.show(supportFragmentManager, "datePicker")
@@ -1826,10 +1820,9 @@ class HistoryListActivity : AppCompatActivity() {
     fun showTimePicker(v: View) {
         val timePickerFragment = TimePickerFragment()
         val bundle = Bundle()
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE. They seed the picker with the current start
-        // time.
-        bundle.putInt("hour", fromCalendar!![11])
-        bundle.putInt("minute", fromCalendar!![12])
+        // The picker opens at the current start time.
+        bundle.putInt("hour", fromCalendar!![Calendar.HOUR_OF_DAY])
+        bundle.putInt("minute", fromCalendar!![Calendar.MINUTE])
         timePickerFragment.arguments = bundle
         timePickerFragment.setOnTimeSetListener(fromTimeListener)
         timePickerFragment.show(supportFragmentManager, "timePicker")
@@ -1838,8 +1831,8 @@ class HistoryListActivity : AppCompatActivity() {
     fun showTimePicker2(v: View) {
         val timePickerFragment = TimePickerFragment()
         val bundle = Bundle()
-        bundle.putInt("hour", toCalendar!![11])
-        bundle.putInt("minute", toCalendar!![12])
+        bundle.putInt("hour", toCalendar!![Calendar.HOUR_OF_DAY])
+        bundle.putInt("minute", toCalendar!![Calendar.MINUTE])
         timePickerFragment.arguments = bundle
         timePickerFragment.setOnTimeSetListener(toTimeListener)
         timePickerFragment.show(supportFragmentManager, "timePicker")
@@ -1984,9 +1977,8 @@ class HistoryListActivity : AppCompatActivity() {
         }
         recyclerView!!.adapter = listAdapter
         fromCalendar = Calendar.getInstance()
-        // Calendar field 10 is HOUR. The one-hour-back start applies only when no "history_from"
-        // value has been saved.
-        fromCalendar!!.add(10, -1)
+        // The one-hour-back start applies only when no "history_from" value has been saved.
+        fromCalendar!!.add(Calendar.HOUR, -1)
         fromCalendar!!.timeInMillis = prefs!!.getLong("history_from", fromCalendar!!.timeInMillis)
         toCalendar = Calendar.getInstance()
         toCalendar!!.timeInMillis = prefs!!.getLong("history_to", toCalendar!!.timeInMillis)
