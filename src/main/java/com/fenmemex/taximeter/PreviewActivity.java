@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdView;
-import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -52,7 +51,7 @@ public final class PreviewActivity extends AppCompatActivity {
 	 */
 	private final AdSize getAdSize() {
 		Display display = getWindowManager().getDefaultDisplay();
-		android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
 
 		float density = metrics.density;
@@ -60,9 +59,7 @@ public final class PreviewActivity extends AppCompatActivity {
 		int adWidth = (int) (adWidthPixels / density);
 
 		// Step 2: Get adaptive ad size with AdSize class.
-		AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
-
-		return adSize;
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 	}
 
 	// Step 3: Load an adaptive ad using that adaptive ad size.
@@ -70,16 +67,16 @@ public final class PreviewActivity extends AppCompatActivity {
 	
 		// Ads default to on and AD_TYPE defaults to 0 when the preference was never written. This
 		// relies on prefs having been assigned in onCreate before loadAd runs.
-		boolean AdEn = prefs.getBoolean("ADS_ENABLED", true);
-		int AdType = prefs.getInt("AD_TYPE",0);
+		boolean adsEnabled = prefs.getBoolean("ADS_ENABLED", true);
+		int adType = prefs.getInt("AD_TYPE",0);
 
-		if (AdEn) {
+		if (adsEnabled) {
 
 			AdRequest adRequest;	
 			
 			// AD_TYPE 1 adds the AdMob network extra npa=1, which asks for non-personalized ads.
 			// Any other value sends a plain request.
-			if (AdType == 1) {
+			if (adType == 1) {
 	
 				Bundle extras = new Bundle();
 				extras.putString("npa", "1");
@@ -94,8 +91,7 @@ public final class PreviewActivity extends AppCompatActivity {
 					// one.
 					adView.setAdSize(getAdSize());
 			
-					AdView bad = adView;
-					bad.loadAd(adRequest);
+					adView.loadAd(adRequest);
 
 				} catch (Exception e) {}	
            
@@ -104,8 +100,7 @@ public final class PreviewActivity extends AppCompatActivity {
 
 				try {
 					adView.setAdSize(getAdSize());
-					AdView bad = adView;
-					bad.loadAd(adRequest);
+					adView.loadAd(adRequest);
 
 				} catch (Exception e) {}	
 
@@ -115,17 +110,13 @@ public final class PreviewActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle bundle) {
-		int theme;
-
 		// setTheme must run before super.onCreate and setContentView, or the layout inflates with
 		// the manifest theme. Only 1 (green) and 2 (blue) switch the theme; any other value keeps
 		// the manifest theme.
 		if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 1) {
-			theme = R.style.AppThemeGreen;
-			setTheme(theme);
+			setTheme(R.style.AppThemeGreen);
 		} else if (PreferenceManager.getDefaultSharedPreferences(this).getInt("theme_color_list", 0) == 2) {
-			theme = R.style.AppThemeBlue;
-			setTheme(theme);
+			setTheme(R.style.AppThemeBlue);
 		}
 
 		super.onCreate(bundle);
@@ -144,59 +135,59 @@ public final class PreviewActivity extends AppCompatActivity {
 			// A missing flag reads as false, so its label and value are hidden (GONE), not just
 			// blanked.
 			if (extras.getBoolean("INITIAL_ACTIVE")) {
-				((EditText) findCachedView(R.id.textInit)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.initialCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textInit).setVisibility(View.VISIBLE);
+				findCachedView(R.id.initialCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textInit)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.initialCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textInit).setVisibility(View.GONE);
+				findCachedView(R.id.initialCharge).setVisibility(View.GONE);
 			}
 			if (extras.getBoolean("DISTANCE_ACTIVE")) {
-				((EditText) findCachedView(R.id.textDistance)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.distanceCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textDistance).setVisibility(View.VISIBLE);
+				findCachedView(R.id.distanceCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textDistance)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.distanceCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textDistance).setVisibility(View.GONE);
+				findCachedView(R.id.distanceCharge).setVisibility(View.GONE);
 			}
 
 			if (extras.getBoolean("WAITING_ACTIVE")) {
-				((EditText) findCachedView(R.id.textWait)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.waitCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textWait).setVisibility(View.VISIBLE);
+				findCachedView(R.id.waitCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textWait)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.waitCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textWait).setVisibility(View.GONE);
+				findCachedView(R.id.waitCharge).setVisibility(View.GONE);
 			}
 			if (extras.getBoolean("MIN_ACTIVE")) {
-				((EditText) findCachedView(R.id.textMin)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.minCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textMin).setVisibility(View.VISIBLE);
+				findCachedView(R.id.minCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textMin)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.minCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textMin).setVisibility(View.GONE);
+				findCachedView(R.id.minCharge).setVisibility(View.GONE);
 			}
 			if (extras.getBoolean("MAX_ACTIVE")) {
-				((EditText) findCachedView(R.id.textMax)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.maxCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textMax).setVisibility(View.VISIBLE);
+				findCachedView(R.id.maxCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textMax)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.maxCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textMax).setVisibility(View.GONE);
+				findCachedView(R.id.maxCharge).setVisibility(View.GONE);
 			}
 			if (extras.getBoolean("EXTRAS_ACTIVE")) {
-				((EditText) findCachedView(R.id.textExtra)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.extrasCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textExtra).setVisibility(View.VISIBLE);
+				findCachedView(R.id.extrasCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textExtra)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.extrasCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textExtra).setVisibility(View.GONE);
+				findCachedView(R.id.extrasCharge).setVisibility(View.GONE);
 			}
 			// Tax controls four views: the tax line and the tax-inclusive total line.
 			if (extras.getBoolean("TAX_ACTIVE")) {
-				((EditText) findCachedView(R.id.textTax)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.taxCharge)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.textTotalTax)).setVisibility(View.VISIBLE);
-				((EditText) findCachedView(R.id.totalTaxCharge)).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textTax).setVisibility(View.VISIBLE);
+				findCachedView(R.id.taxCharge).setVisibility(View.VISIBLE);
+				findCachedView(R.id.textTotalTax).setVisibility(View.VISIBLE);
+				findCachedView(R.id.totalTaxCharge).setVisibility(View.VISIBLE);
 			} else {
-				((EditText) findCachedView(R.id.textTax)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.taxCharge)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.textTotalTax)).setVisibility(View.GONE);
-				((EditText) findCachedView(R.id.totalTaxCharge)).setVisibility(View.GONE);
+				findCachedView(R.id.textTax).setVisibility(View.GONE);
+				findCachedView(R.id.taxCharge).setVisibility(View.GONE);
+				findCachedView(R.id.textTotalTax).setVisibility(View.GONE);
+				findCachedView(R.id.totalTaxCharge).setVisibility(View.GONE);
 			}
 			
 			((EditText) findCachedView(R.id.textHeader)).setText(extras.getString("TEXT_HEADER"));
@@ -224,10 +215,10 @@ public final class PreviewActivity extends AppCompatActivity {
 			((EditText) findCachedView(R.id.totalTaxCharge)).setText(extras.getString("TOTAL_TAX_CHARGE"));
 		}
 
-		((FloatingActionButton) findCachedView(R.id.fab)).setOnClickListener(view -> onFabClick(this, view));
+		findCachedView(R.id.fab).setOnClickListener(view -> onFabClick(this, view));
 
 // AdMob
-    	MobileAds.initialize(this, it -> onInitResult(it));
+    	MobileAds.initialize(this, status -> onInitResult(status));
     	
 		// The banner is built in code and added to the container. Its ad unit id is set before
 		// loadAd, which needs it to request an ad.
@@ -261,8 +252,8 @@ public final class PreviewActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
-	private static final void onFabClick(PreviewActivity this$0, View view) {
-		this$0.returnResult();
+	private static final void onFabClick(PreviewActivity activity, View view) {
+		activity.returnResult();
 	}
 
 	/**
@@ -296,9 +287,8 @@ public final class PreviewActivity extends AppCompatActivity {
 		intent.putExtra("TAX_CHARGE", ((EditText) findCachedView(R.id.taxCharge)).getText().toString());
 		intent.putExtra("TOTAL_TAX_CHARGE", ((EditText) findCachedView(R.id.totalTaxCharge)).getText().toString());
 
-		// -1 is Activity.RESULT_OK. The result must be set before finish() so the caller receives
-		// it.
-		setResult(-1, intent);
+		// The result must be set before finish() so the caller receives it.
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 
@@ -307,21 +297,20 @@ public final class PreviewActivity extends AppCompatActivity {
  	 * Looks up a view by id, memoising it in viewCache. A missing view returns null and is not
  	 * cached, so a later call searches again.
  	 */
- 	public View findCachedView(int i) {
-		Map<Integer, View> map = viewCache;
-		View view = map.get(i);
+ 	public View findCachedView(int id) {
+		View view = viewCache.get(id);
 		if (view == null) {
-			View findViewById = findViewById(i);
-			if (findViewById == null) {
+			View found = findViewById(id);
+			if (found == null) {
 				return null;
 			}
-			map.put(i, findViewById);
-			view = findViewById;
+			viewCache.put(id, found);
+			view = found;
 		}
 		return view;
 	}
 
-	private static final void onInitResult(InitializationStatus it) {
+	private static final void onInitResult(InitializationStatus status) {
 		// nothing to do once the ads SDK reports its initialization
 	}
 	
