@@ -14,7 +14,6 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -137,8 +136,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_print)
 
-        val toolbar: androidx.appcompat.widget.Toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -326,10 +324,10 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private fun getLocalizedResources(context: Context, desiredLocale: Locale?): Resources {
         var conf = context.resources.configuration
         conf = Configuration(conf)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(desiredLocale)
             localizedContext = context.createConfigurationContext(conf)
-            return (localizedContext as Context).resources
+            return localizedContext!!.resources
         } else {
             return context.resources
         }
@@ -441,8 +439,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private fun loadBitmap(context: Context, uri: Uri): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
             val stream = context.contentResolver.openInputStream(uri)
             bitmap = BitmapFactory.decodeStream(stream, null, BitmapFactory.Options())
             stream!!.close()
@@ -455,9 +451,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
         return bitmap
     }
 
-    private fun closeSocket(nOpenSocket: BluetoothSocket?) {
+    private fun closeSocket(openSocket: BluetoothSocket?) {
         try {
-            nOpenSocket?.close()
+            openSocket?.close()
         } catch (e: IOException) {
             // ignore
         }
@@ -465,7 +461,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
     private fun selectPrinter() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val requestCode: Int
 
         if (bluetoothAdapter == null) {
             Toast.makeText(this,R.string.errorBluetooth, Toast.LENGTH_LONG).show()
@@ -488,9 +483,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
         } else {
-            val str = preferences.getString("printer_address", null)
-            if (str != null) {
-                connectToDevice(str)
+            val address = preferences.getString("printer_address", null)
+            if (address != null) {
+                connectToDevice(address)
             } else {
                 val serverIntent: Intent = Intent(this, DeviceListActivity::class.java)
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE)
@@ -498,8 +493,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
         }
     }
 
-    private fun connectToDevice(str: String?) {
-        device = bluetoothAdapter!!.getRemoteDevice(str)
+    private fun connectToDevice(address: String?) {
+        device = bluetoothAdapter!!.getRemoteDevice(address)
 
         if (Build.VERSION.SDK_INT >= 31) {
             if (ContextCompat.checkSelfPermission(
@@ -522,8 +517,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             .show()
 
         // connect
-        val t: Thread = Thread(this)
-        t.start()
+        Thread(this).start()
     }
 
     private fun printInBackground() {
@@ -556,14 +550,14 @@ class PrintActivity : AppCompatActivity(), Runnable {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             hasPermission = false
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     REQUEST_STORAGE
                 )
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -578,11 +572,11 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val t: Thread = object : Thread() {
             override fun run() {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         val pdfdocument = createReceiptPdf()
                         var exists = true
                         var file: File? = null
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= 26) {
                             file = File(
                                 activityContext!!.getFilesDir(),
                                 activityContext!!.getResources().getString(R.string.app_name) +
@@ -666,7 +660,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     private fun createReceiptPdf(): PdfDocument? {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val document = PdfDocument()
             val pageWidth = 450
             val pageHeight = 450
@@ -718,12 +712,11 @@ class PrintActivity : AppCompatActivity(), Runnable {
                     val logoUri = Uri.parse(pathString!!)
                     if (pathString != null && hasStoragePermission()) {
                         val bitmap = loadBitmap(activityContext!!, logoUri)
-                        val matrix = Matrix().apply { setScale(1f, 1f) }
-                        val scaledLogo = bitmap!!.width
-                        val scaledH = bitmap.height
-                        val logoLeft = (pageWidth / 2) - (scaledLogo / 2.0f)
+                        val logoWidth = bitmap!!.width
+                        val logoHeight = bitmap.height
+                        val logoLeft = (pageWidth / 2) - (logoWidth / 2.0f)
                         canvas.drawBitmap(bitmap, logoLeft, top, Paint())
-                        logoBottom = top + scaledH + 10
+                        logoBottom = top + logoHeight + 10
                         top = logoBottom
                     }
                 } catch (ex: Exception) {
@@ -816,11 +809,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val fontEmph = byteArrayOf(0x1B, 0x21, 0x00)
         fontEmph[2] = (fontNormal[2].toInt() or 0x08).toByte()
 
-        val fontDoubleBold = byteArrayOf(0x1B, 0x21, 0x00)
-        fontDoubleBold[2] = (fontNormal[2].toInt() or 0x01).toByte()
-
-        val lineEmph = byteArrayOf(0x1B, 0x21, 0x00)
-        lineEmph[2] = (fontEmph[2].toInt() or 0x80).toByte()
+        val fontSmall = byteArrayOf(0x1B, 0x21, 0x00)
+        fontSmall[2] = (fontNormal[2].toInt() or 0x01).toByte()
 
         val fontTrailer = byteArrayOf(0x1B, 0x21, 0x00)
 
@@ -870,7 +860,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         // Print footer
         outputStream!!.write(fontTrailer)
         writeText(footer + "\n")
-        outputStream!!.write(fontDoubleBold)
+        outputStream!!.write(fontSmall)
         writeText(refNo + "\n \n")
     }
 
@@ -1002,9 +992,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
             REQUEST_ENABLE_BT -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val str = preferences.getString("printer_address", null)
-                    if (str != null) {
-                        address = str
+                    val savedAddress = preferences.getString("printer_address", null)
+                    if (savedAddress != null) {
+                        address = savedAddress
                     } else {
                         val serverIntent: Intent = Intent(this, DeviceListActivity::class.java)
                         startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE)
