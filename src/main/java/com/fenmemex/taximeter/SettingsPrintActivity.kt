@@ -113,10 +113,10 @@ class SettingsPrintActivity : AppCompatActivity() {
     }
 
     /*Read logo image selected from library and store it to be used for printing*/
-    private fun loadLogoFromIntent(filePath: Intent?) {
-        if (filePath != null) {
-            val assetFileDescriptor = filePath.data
-            if (assetFileDescriptor != null) {
+    private fun loadLogoFromIntent(data: Intent?) {
+        if (data != null) {
+            val imageUri = data.data
+            if (imageUri != null) {
                 val imageWidth: Int
                 val imageHeight: Int
                 var bitmap: Bitmap? = null
@@ -124,10 +124,10 @@ class SettingsPrintActivity : AppCompatActivity() {
                     val opt = BitmapFactory.Options()
                     opt.inJustDecodeBounds = true
                     // Read only the image size to pick a sample size
-                    contentResolver.openInputStream(assetFileDescriptor)?.use { BitmapFactory.decodeStream(it, null, opt) }
+                    contentResolver.openInputStream(imageUri)?.use { BitmapFactory.decodeStream(it, null, opt) }
                     imageWidth = opt.outWidth
                     imageHeight = opt.outHeight
-                    val inputStream = contentResolver.openInputStream(assetFileDescriptor)
+                    val inputStream = contentResolver.openInputStream(imageUri)
                     val optSample = BitmapFactory.Options()
                     // This is a power-of-two downsample toward a 300x150 box. For example,
                     // 1200x450 gives max(4, 3) = 4, which decodes to 300x112. Images smaller than
@@ -197,7 +197,7 @@ class SettingsPrintActivity : AppCompatActivity() {
     }
 
     /*Save logo image to file*/
-    private fun saveLogoToFile(q: Bitmap) {
+    private fun saveLogoToFile(logo: Bitmap) {
         // All errors inside this thread are caught and dropped. A failed write leaves logo_path at
         // its previous value.
         val t = object : Thread() {
@@ -206,13 +206,13 @@ class SettingsPrintActivity : AppCompatActivity() {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         var root: File? = null
-                        var p: File? = null
+                        var logoFile: File? = null
                         // On O and later the file goes to app-private storage. Earlier versions
                         // use shared Documents plus bill_directory, which depends on the storage
                         // permission.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             root = context.filesDir
-                            p = File(root, "logo.png")
+                            logoFile = File(root, "logo.png")
                         } else {
                             root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)
                             var exist = true
@@ -232,7 +232,7 @@ class SettingsPrintActivity : AppCompatActivity() {
                                             return
                                         }
                                     }
-                                    p = File(appDirectory, "logo.png")
+                                    logoFile = File(appDirectory, "logo.png")
                                 }
                             }
                         }
@@ -240,16 +240,16 @@ class SettingsPrintActivity : AppCompatActivity() {
                         val bytes = ByteArrayOutputStream()
                         // PNG is lossless, so the quality argument of 0 has no effect on the
                         // output.
-                        q.compress(android.graphics.Bitmap.CompressFormat.PNG, 0, bytes)
-                        // If no writable directory was found, p is still null here. The resulting
+                        logo.compress(Bitmap.CompressFormat.PNG, 0, bytes)
+                        // If no writable directory was found, logoFile is still null here. The resulting
                         // exception is caught below, and nothing is saved.
-                        if (p!!.exists()) p.delete()
+                        if (logoFile!!.exists()) logoFile.delete()
 
-                        if (p.createNewFile()) {
-                            FileOutputStream(p).use { fos -> fos.write(bytes.toByteArray()) }
+                        if (logoFile.createNewFile()) {
+                            FileOutputStream(logoFile).use { fos -> fos.write(bytes.toByteArray()) }
                             // The path is stored as a file URI string so onCreate can pass it
                             // straight to Uri.parse and setImageURI.
-                            logoPath = p.toURI().toString()
+                            logoPath = logoFile.toURI().toString()
                             // Save logo path
                             val editor = prefs.edit()
                             editor.putString("logo_path", logoPath)
@@ -374,6 +374,4 @@ class SettingsPrintActivity : AppCompatActivity() {
     else
         super.onOptionsItemSelected(item)
 }
-
-    companion object
 }
