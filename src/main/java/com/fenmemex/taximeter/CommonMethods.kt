@@ -131,13 +131,13 @@ object CommonMethods {
     /**
      * Attribute 0 returns 0 without a theme lookup.
      */
-    fun getResIdFromAttribute(context1 : Context, attr: Int): Int {
+    fun getResIdFromAttribute(context : Context, attr: Int): Int {
         if (attr == 0)
             return 0
         val typedValue = TypedValue()
         // Passing true follows references, so resourceId names the final resource rather than the
         // attribute.
-        context1.theme.resolveAttribute(attr, typedValue, true)
+        context.theme.resolveAttribute(attr, typedValue, true)
         return typedValue.resourceId
     }
 
@@ -383,7 +383,7 @@ object CommonMethods {
      * supplies the id, for example from getNewTariffId. Waiting, distance and initial charges
      * start enabled, while minimum, maximum, tax, extras and every range switch start off.
      */
-    fun createTariff(context: Context?, activity: Boolean, actId: Int, activeName: String?){
+    fun createTariff(context: Context?, active: Boolean, actId: Int, activeName: String?){
         val db = PTDatabase(context)
         val calendar = Calendar.getInstance()
         val tariff = Tariff(actId)
@@ -392,7 +392,7 @@ object CommonMethods {
         // by under a second.
         calendar.set(2018, 1, 1, 6, 0, 0)
         tariff.setActivationTime(calendar.timeInMillis)
-        tariff.setActive(activity)
+        tariff.setActive(active)
         tariff.setAutoActivate(false)
 
 //        distance ranges
@@ -453,13 +453,11 @@ object CommonMethods {
     /**
      * Saves an extra with the given id and name, an empty description and a charge of 100.
      */
-    fun createExtra(context: Context?, activity: Boolean, actId: Int, activeName: String?){
+    fun createExtra(context: Context?, active: Boolean, actId: Int, activeName: String?){
         val db = PTDatabase(context)
-        val calendar = Calendar.getInstance()
         val extra = Extra(actId)
-        calendar.set(2018, 1, 1, 6, 0, 0)
 
-        extra.setActive(activity)
+        extra.setActive(active)
         extra.setName(activeName)
         extra.setDescription("")
         extra.setCharge(default_extra_rate1)
