@@ -24,7 +24,9 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.util.DisplayMetrics
+import android.view.MenuItem
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -33,7 +35,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
@@ -103,8 +109,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private var extrasCharge: String? = null
 
     // AdMob
-    private lateinit var adContainer: android.widget.FrameLayout
-    private lateinit var adView: com.google.android.gms.ads.AdView
+    private lateinit var adContainer: FrameLayout
+    private lateinit var adView: AdView
     private var interstitialAd: InterstitialAd? = null
     private var adsEnabled = false
 
@@ -239,8 +245,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
         // Ad setup
         MobileAds.initialize(this) { }
-        adContainer = findViewById<android.widget.FrameLayout>(R.id.adView_container)
-        adView = com.google.android.gms.ads.AdView(this)
+        adContainer = findViewById<FrameLayout>(R.id.adView_container)
+        adView = AdView(this)
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id))
         adContainer.addView(adView)
         loadAds()
@@ -251,15 +257,15 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val adType = preferences.getInt("AD_TYPE", 0)
         if (enabled) {
             // Use AdMob banner
-            val adRequest: com.google.android.gms.ads.AdRequest
+            val adRequest: AdRequest
             if (adType == 1) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
-                adRequest = com.google.android.gms.ads.AdRequest.Builder()
-                    .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
+                adRequest = AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                     .build()
             } else {
-                adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+                adRequest = AdRequest.Builder().build()
             }
             try {
                 adView.setAdSize(adSize)
@@ -275,14 +281,14 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     private fun loadInterstitialAd() {
-        val adRequest: com.google.android.gms.ads.AdRequest
+        val adRequest: AdRequest
         val adUnitId: String
         val callback: InterstitialAdLoadCallback
         if (preferences.getInt("AD_TYPE", 0) == 1) {
             val extras = Bundle()
             extras.putString("npa", "1")
-            adRequest = com.google.android.gms.ads.AdRequest.Builder()
-                .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
+            adRequest = AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                 .build()
             adUnitId = getString(R.string.interstitial_ad_unit_id)
             callback = object : InterstitialAdLoadCallback() {
@@ -295,7 +301,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                 }
             }
         } else {
-            adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+            adRequest = AdRequest.Builder().build()
             adUnitId = getString(R.string.interstitial_ad_unit_id)
             callback = object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -310,7 +316,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         InterstitialAd.load(this, adUnitId, adRequest, callback)
     }
 
-    private val adSize: com.google.android.gms.ads.AdSize
+    private val adSize: AdSize
         get() {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -318,7 +324,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             val widthPixels = outMetrics.widthPixels.toFloat()
             val density = outMetrics.density
             val adWidth = (widthPixels / density).toInt()
-            return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 
     private fun getLocalizedResources(context: Context, desiredLocale: Locale?): Resources {
@@ -1049,7 +1055,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
 
 
-    override fun onOptionsItemSelected(item: android.view.MenuItem ): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
                 if (adsEnabled) {
