@@ -168,7 +168,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
         currencyDecimals = preferences.getInt("curr_decimal", 2)
         distanceDecimals = preferences.getInt("dist_decimal", 1)
         printLanguage = preferences.getInt("print_language", 0)
-        preferences.getInt("fare_round", 1)
 
         locale = if (printLanguage == 0) Locale.getDefault() else Locale.ENGLISH
         adsEnabled = preferences.getBoolean("ADS_ENABLED", true)
