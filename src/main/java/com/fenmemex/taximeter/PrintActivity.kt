@@ -14,7 +14,6 @@ import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
@@ -25,7 +24,9 @@ import android.os.Environment
 import android.os.Handler
 import android.os.Message
 import android.util.DisplayMetrics
+import android.view.MenuItem
 import android.widget.Button
+import android.widget.FrameLayout
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
@@ -34,7 +35,11 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 
+import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.MobileAds
@@ -104,8 +109,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private var extrasCharge: String? = null
 
     // AdMob
-    private lateinit var adContainer: android.widget.FrameLayout
-    private lateinit var adView: com.google.android.gms.ads.AdView
+    private lateinit var adContainer: FrameLayout
+    private lateinit var adView: AdView
     private var interstitialAd: InterstitialAd? = null
     private var adsEnabled = false
 
@@ -137,8 +142,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_print)
 
-        val toolbar: androidx.appcompat.widget.Toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById(R.id.toolbar))
 
         val actionBar = supportActionBar
         actionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -164,7 +168,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
         currencyDecimals = preferences.getInt("curr_decimal", 2)
         distanceDecimals = preferences.getInt("dist_decimal", 1)
         printLanguage = preferences.getInt("print_language", 0)
-        preferences.getInt("fare_round", 1)
 
         locale = if (printLanguage == 0) Locale.getDefault() else Locale.ENGLISH
         adsEnabled = preferences.getBoolean("ADS_ENABLED", true)
@@ -241,8 +244,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
         // Ad setup
         MobileAds.initialize(this) { }
-        adContainer = findViewById<android.widget.FrameLayout>(R.id.adView_container)
-        adView = com.google.android.gms.ads.AdView(this)
+        adContainer = findViewById<FrameLayout>(R.id.adView_container)
+        adView = AdView(this)
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id))
         adContainer.addView(adView)
         loadAds()
@@ -253,15 +256,15 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val adType = preferences.getInt("AD_TYPE", 0)
         if (enabled) {
             // Use AdMob banner
-            val adRequest: com.google.android.gms.ads.AdRequest
+            val adRequest: AdRequest
             if (adType == 1) {
                 val extras = Bundle()
                 extras.putString("npa", "1")
-                adRequest = com.google.android.gms.ads.AdRequest.Builder()
-                    .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
+                adRequest = AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                     .build()
             } else {
-                adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+                adRequest = AdRequest.Builder().build()
             }
             try {
                 adView.setAdSize(adSize)
@@ -277,14 +280,14 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     private fun loadInterstitialAd() {
-        val adRequest: com.google.android.gms.ads.AdRequest
+        val adRequest: AdRequest
         val adUnitId: String
         val callback: InterstitialAdLoadCallback
         if (preferences.getInt("AD_TYPE", 0) == 1) {
             val extras = Bundle()
             extras.putString("npa", "1")
-            adRequest = com.google.android.gms.ads.AdRequest.Builder()
-                .addNetworkExtrasBundle(com.google.ads.mediation.admob.AdMobAdapter::class.java, extras)
+            adRequest = AdRequest.Builder()
+                .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                 .build()
             adUnitId = getString(R.string.interstitial_ad_unit_id)
             callback = object : InterstitialAdLoadCallback() {
@@ -297,7 +300,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
                 }
             }
         } else {
-            adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+            adRequest = AdRequest.Builder().build()
             adUnitId = getString(R.string.interstitial_ad_unit_id)
             callback = object : InterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -312,7 +315,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         InterstitialAd.load(this, adUnitId, adRequest, callback)
     }
 
-    private val adSize: com.google.android.gms.ads.AdSize
+    private val adSize: AdSize
         get() {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -320,16 +323,16 @@ class PrintActivity : AppCompatActivity(), Runnable {
             val widthPixels = outMetrics.widthPixels.toFloat()
             val density = outMetrics.density
             val adWidth = (widthPixels / density).toInt()
-            return com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
+            return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
 
     private fun getLocalizedResources(context: Context, desiredLocale: Locale?): Resources {
         var conf = context.resources.configuration
         conf = Configuration(conf)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             conf.setLocale(desiredLocale)
             localizedContext = context.createConfigurationContext(conf)
-            return (localizedContext as Context).resources
+            return localizedContext!!.resources
         } else {
             return context.resources
         }
@@ -441,8 +444,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
     private fun loadBitmap(context: Context, uri: Uri): Bitmap? {
         var bitmap: Bitmap? = null
         try {
-            val options = BitmapFactory.Options()
-            options.inJustDecodeBounds = true
             val stream = context.contentResolver.openInputStream(uri)
             bitmap = BitmapFactory.decodeStream(stream, null, BitmapFactory.Options())
             stream!!.close()
@@ -455,9 +456,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
         return bitmap
     }
 
-    private fun closeSocket(nOpenSocket: BluetoothSocket?) {
+    private fun closeSocket(openSocket: BluetoothSocket?) {
         try {
-            nOpenSocket?.close()
+            openSocket?.close()
         } catch (e: IOException) {
             // ignore
         }
@@ -465,7 +466,6 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
     private fun selectPrinter() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        val requestCode: Int
 
         if (bluetoothAdapter == null) {
             Toast.makeText(this,R.string.errorBluetooth, Toast.LENGTH_LONG).show()
@@ -488,9 +488,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
             startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
         } else {
-            val str = preferences.getString("printer_address", null)
-            if (str != null) {
-                connectToDevice(str)
+            val address = preferences.getString("printer_address", null)
+            if (address != null) {
+                connectToDevice(address)
             } else {
                 val serverIntent: Intent = Intent(this, DeviceListActivity::class.java)
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE)
@@ -498,8 +498,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
         }
     }
 
-    private fun connectToDevice(str: String?) {
-        device = bluetoothAdapter!!.getRemoteDevice(str)
+    private fun connectToDevice(address: String?) {
+        device = bluetoothAdapter!!.getRemoteDevice(address)
 
         if (Build.VERSION.SDK_INT >= 31) {
             if (ContextCompat.checkSelfPermission(
@@ -522,8 +522,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
             .show()
 
         // connect
-        val t: Thread = Thread(this)
-        t.start()
+        Thread(this).start()
     }
 
     private fun printInBackground() {
@@ -556,14 +555,14 @@ class PrintActivity : AppCompatActivity(), Runnable {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             hasPermission = false
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     REQUEST_STORAGE
                 )
             }
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
@@ -578,11 +577,11 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val t: Thread = object : Thread() {
             override fun run() {
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         val pdfdocument = createReceiptPdf()
                         var exists = true
                         var file: File? = null
-                        if (android.os.Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= 26) {
                             file = File(
                                 activityContext!!.getFilesDir(),
                                 activityContext!!.getResources().getString(R.string.app_name) +
@@ -666,7 +665,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
     }
 
     private fun createReceiptPdf(): PdfDocument? {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val document = PdfDocument()
             val pageWidth = 450
             val pageHeight = 450
@@ -718,12 +717,11 @@ class PrintActivity : AppCompatActivity(), Runnable {
                     val logoUri = Uri.parse(pathString!!)
                     if (pathString != null && hasStoragePermission()) {
                         val bitmap = loadBitmap(activityContext!!, logoUri)
-                        val matrix = Matrix().apply { setScale(1f, 1f) }
-                        val scaledLogo = bitmap!!.width
-                        val scaledH = bitmap.height
-                        val logoLeft = (pageWidth / 2) - (scaledLogo / 2.0f)
+                        val logoWidth = bitmap!!.width
+                        val logoHeight = bitmap.height
+                        val logoLeft = (pageWidth / 2) - (logoWidth / 2.0f)
                         canvas.drawBitmap(bitmap, logoLeft, top, Paint())
-                        logoBottom = top + scaledH + 10
+                        logoBottom = top + logoHeight + 10
                         top = logoBottom
                     }
                 } catch (ex: Exception) {
@@ -816,11 +814,8 @@ class PrintActivity : AppCompatActivity(), Runnable {
         val fontEmph = byteArrayOf(0x1B, 0x21, 0x00)
         fontEmph[2] = (fontNormal[2].toInt() or 0x08).toByte()
 
-        val fontDoubleBold = byteArrayOf(0x1B, 0x21, 0x00)
-        fontDoubleBold[2] = (fontNormal[2].toInt() or 0x01).toByte()
-
-        val lineEmph = byteArrayOf(0x1B, 0x21, 0x00)
-        lineEmph[2] = (fontEmph[2].toInt() or 0x80).toByte()
+        val fontSmall = byteArrayOf(0x1B, 0x21, 0x00)
+        fontSmall[2] = (fontNormal[2].toInt() or 0x01).toByte()
 
         val fontTrailer = byteArrayOf(0x1B, 0x21, 0x00)
 
@@ -870,7 +865,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
         // Print footer
         outputStream!!.write(fontTrailer)
         writeText(footer + "\n")
-        outputStream!!.write(fontDoubleBold)
+        outputStream!!.write(fontSmall)
         writeText(refNo + "\n \n")
     }
 
@@ -1002,9 +997,9 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
             REQUEST_ENABLE_BT -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    val str = preferences.getString("printer_address", null)
-                    if (str != null) {
-                        address = str
+                    val savedAddress = preferences.getString("printer_address", null)
+                    if (savedAddress != null) {
+                        address = savedAddress
                     } else {
                         val serverIntent: Intent = Intent(this, DeviceListActivity::class.java)
                         startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE)
@@ -1059,7 +1054,7 @@ class PrintActivity : AppCompatActivity(), Runnable {
 
 
 
-    override fun onOptionsItemSelected(item: android.view.MenuItem ): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             android.R.id.home -> {
                 if (adsEnabled) {
