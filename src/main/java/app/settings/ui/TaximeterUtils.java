@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Currency;
 import java.util.Locale;
@@ -156,8 +155,8 @@ public final class TaximeterUtils {
         if (i == 0) {
             format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime()) + ' ' + DateFormat.getTimeFormat(context).format(alarmTime.getTime());
         } else {
-            java.text.SimpleDateFormat simpleDateFormat = new java.text.SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
-            format = java.lang.String.format("%s", Arrays.copyOf(new Object[]{simpleDateFormat.format(alarmTime.getTime())}, 1));
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
+            format = String.format("%s", simpleDateFormat.format(alarmTime.getTime()));
             Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         }
         return format;
@@ -165,14 +164,14 @@ public final class TaximeterUtils {
 
     public static String formatAlarmDate(Context context, Calendar alarmTime) {
         Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
-        java.lang.String format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
+        String format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime());
         Intrinsics.checkNotNullExpressionValue(format, "getMediumDateFormat(cont\u2026t).format(alarmTime.time)");
         return format;
     }
 
-    public static java.lang.String formatAlarmTime(Context context, Calendar alarmTime) {
+    public static String formatAlarmTime(Context context, Calendar alarmTime) {
         Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
-        java.lang.String format = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
+        String format = DateFormat.getTimeFormat(context).format(alarmTime.getTime());
         Intrinsics.checkNotNullExpressionValue(format, "getTimeFormat(context).format(alarmTime.time)");
         return format;
     }
@@ -182,14 +181,14 @@ public final class TaximeterUtils {
      * out when zero: 3725 → "01:02:05", 125 → "02:05". Mode 0 uses DateUtils instead, which does
      * not pad hours: 3725 → "1:02:05".
      */
-    public static java.lang.String formatPeriodSeconds(int i, int i2) {
-        java.lang.String formatElapsedTime;
+    public static String formatPeriodSeconds(int i, int i2) {
+        String formatElapsedTime;
         if (i2 != 0) {
             int i3 = i / 3600;
             int i4 = i - (i3 * 3600);
             int i5 = i4 / 60;
             int i6 = i4 - (i5 * 60);
-            java.lang.String str = "";
+            String str = "";
             if (i3 > 0) {
                 if (i3 < 10) {
                     str = str + "0";
@@ -199,7 +198,7 @@ public final class TaximeterUtils {
             if (i5 < 10) {
                 str = str + "0";
             }
-            java.lang.String minutesPart = str + i5 + ":";
+            String minutesPart = str + i5 + ":";
             return (i6 < 10 ? minutesPart + "0" : minutesPart) + i6;
         }
         formatElapsedTime = DateUtils.formatElapsedTime((long) i);
@@ -211,14 +210,14 @@ public final class TaximeterUtils {
      * Long-input twin of formatPeriodSeconds with the same padding rules. The hour count is
      * narrowed to int.
      */
-    public static java.lang.String formatPeriodSecondsLong(long j, int i) {
-        java.lang.String formatElapsedTime;
+    public static String formatPeriodSecondsLong(long j, int i) {
+        String formatElapsedTime;
         if (i != 0) {
             int i2 = (int) (j / 3600);
             int i3 = (int) (j - ((long) (i2 * 3600)));
             int i4 = i3 / 60;
             int i5 = i3 - (i4 * 60);
-            java.lang.String str = "";
+            String str = "";
             if (i2 > 0) {
                 if (i2 < 10) {
                     str = str + "0";
@@ -228,7 +227,7 @@ public final class TaximeterUtils {
             if (i4 < 10) {
                 str = str + "0";
             }
-            java.lang.String minutesPart = str + i4 + ":";
+            String minutesPart = str + i4 + ":";
             return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
         }
         formatElapsedTime = DateUtils.formatElapsedTime(j);
@@ -240,8 +239,8 @@ public final class TaximeterUtils {
      * f is in minutes. Mode 0 rounds f×60 half-up to whole seconds: 2.51 → 150.6 → 151 → "02:31".
      * Other modes truncate the seconds instead: 2.51 → 150 → "02:30".
      */
-    public static java.lang.String formatDuration(float f, int i) {
-        java.lang.String formatElapsedTime;
+    public static String formatDuration(float f, int i) {
+        String formatElapsedTime;
         if (i == 0) {
             double d = f;
             formatElapsedTime = DateUtils.formatElapsedTime((long) roundToFloat(d * 60.0, 0));
@@ -251,7 +250,7 @@ public final class TaximeterUtils {
             int i3 = (int) ((f * ((float) 60)) - ((float) (i2 * 3600)));
             int i4 = i3 / 60;
             int i5 = i3 - (i4 * 60);
-            java.lang.String str = "";
+            String str = "";
             if (i2 > 0) {
                 if (i2 < 10) {
                     str = str + "0";
@@ -261,7 +260,7 @@ public final class TaximeterUtils {
             if (i4 < 10) {
                 str = str + "0";
             }
-            java.lang.String minutesPart = str + i4 + ":";
+            String minutesPart = str + i4 + ":";
             return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
         }
         return formatElapsedTime;
@@ -271,9 +270,9 @@ public final class TaximeterUtils {
      * j is in seconds: below 60 gives seconds, 60–3599 gives minutes, and 3600 or more gives
      * hours. The checks run in ascending order, so the later one wins.
      */
-    public static java.lang.String getTimeUnitLabel(long j, Context context) {
+    public static String getTimeUnitLabel(long j, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        java.lang.String string = context.getString(R.string.seconds);
+        String string = context.getString(R.string.seconds);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
         if (j >= 60) {
             string = context.getString(R.string.minutes);
@@ -290,9 +289,9 @@ public final class TaximeterUtils {
      * f is in minutes: below 1 gives seconds, 1 up to below 60 gives minutes, and 60 or more gives
      * hours. NaN fails both tests and gives seconds.
      */
-    public static java.lang.String getDurationUnitLabel(float f, Context context) {
+    public static String getDurationUnitLabel(float f, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        java.lang.String string = context.getString(R.string.seconds);
+        String string = context.getString(R.string.seconds);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
         if (f >= 1.0f) {
             string = context.getString(R.string.minutes);
@@ -305,15 +304,15 @@ public final class TaximeterUtils {
         return string;
     }
 
-    public static java.lang.String getCurrencySymbol() {
+    public static String getCurrencySymbol() {
         Currency currency;
-        java.lang.String symbol;
+        String symbol;
         try {
             // Throws IllegalArgumentException for a locale with no country or no supported
             // currency, which is why there is a fallback to the US dollar.
             currency = Currency.getInstance(Locale.getDefault());
             Intrinsics.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026e.getDefault())\n        }");
-        } catch (java.lang.NullPointerException | IllegalArgumentException unused) {
+        } catch (NullPointerException | IllegalArgumentException unused) {
             currency = Currency.getInstance(new Locale("en", "US"));
             Intrinsics.checkNotNullExpressionValue(currency, "{\n            Currency.g\u2026le(\"en\", \"US\"))\n        }");
         }
@@ -327,25 +326,25 @@ public final class TaximeterUtils {
      * give two decimals. The locale must not be null, because it picks the separator: 1.5 with one
      * decimal in Locale.GERMANY gives "1,5".
      */
-    public static java.lang.String formatDecimal(float f, int i, Locale locale) {
-        java.lang.String format;
+    public static String formatDecimal(float f, int i, Locale locale) {
+        String format;
         if (i == 0) {
             Intrinsics.checkNotNull(locale);
-            format = java.lang.String.format(locale, "%.0f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+            format = String.format(locale, "%.0f", f);
         } else if (i == 1) {
             Intrinsics.checkNotNull(locale);
-            format = java.lang.String.format(locale, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+            format = String.format(locale, "%.1f", f);
         } else if (i != 2) {
             if (i != 3) {
                 Intrinsics.checkNotNull(locale);
-                format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+                format = String.format(locale, "%.2f", f);
             } else {
                 Intrinsics.checkNotNull(locale);
-                format = java.lang.String.format(locale, "%.3f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+                format = String.format(locale, "%.3f", f);
             }
         } else {
             Intrinsics.checkNotNull(locale);
-            format = java.lang.String.format(locale, "%.2f", Arrays.copyOf(new Object[]{Float.valueOf(f)}, 1));
+            format = String.format(locale, "%.2f", f);
         }
         Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return format;
@@ -363,14 +362,14 @@ public final class TaximeterUtils {
     /**
      * roundToFloat as text, for places and counts that are written out.
      */
-    public static java.lang.String formatNumber(double d, int i) {
-        return java.lang.String.valueOf(roundToFloat(d, i));
+    public static String formatNumber(double d, int i) {
+        return String.valueOf(roundToFloat(d, i));
     }
 
     /**
      * formatDuration under the name the receipt code calls.
      */
-    public static java.lang.String formatWaitCount(float f, int i) {
+    public static String formatWaitCount(float f, int i) {
         return formatDuration(f, i);
     }
 
