@@ -14,6 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,16 +70,14 @@ public final class TaximeterUtils {
     }
 
     /**
-     * Stores a new active or inactive Extra under id i with a fixed charge of 100 and an empty
+     * Stores a new active or inactive Extra under the given id with a fixed charge of 100 and an empty
      * description.
      */
-    public static void saveExtra(Context context, boolean z, int i, String extraName) {
+    public static void saveExtra(Context context, boolean active, int id, String extraName) {
         Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
-        Extra extra = new Extra(i);
-        Calendar instance = Calendar.getInstance();
-        instance.set(2018, 1, 1, 6, 0, 0);
-        extra.setActive(z);
+        Extra extra = new Extra(id);
+        extra.setActive(active);
         extra.setName(extraName);
         extra.setDescription("");
         extra.setCharge(100.0f);
@@ -86,20 +85,20 @@ public final class TaximeterUtils {
     }
 
     /**
-     * Seeds a default tariff under id i. Only the initial rate and base distance rate (100 per
+     * Seeds a default tariff under the given id. Only the initial rate and base distance rate (100 per
      * range of 1.0) and waiting (3.0 per 60) are switched on. Range, extras, tax, minimum and
      * maximum stay off.
      */
-    public static void saveTariff(Context context, boolean z, int i, String tariffName) {
+    public static void saveTariff(Context context, boolean active, int id, String tariffName) {
         Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
-        Tariff tariff = new Tariff(i);
+        Tariff tariff = new Tariff(id);
         Calendar instance = Calendar.getInstance();
         instance.set(2018, 1, 1, 6, 0, 0);
         // The activation time comes from the fixed calendar instant set above, not from now;
         // auto-activation is off, so it has no effect until that is enabled.
         tariff.setActivationTime(instance.getTimeInMillis());
-        tariff.setActive(z);
+        tariff.setActive(active);
         tariff.setAutoActivate(false);
         tariff.setDistanceSwitch(true);
         tariff.setDistanceRange(1.0f);
@@ -146,13 +145,13 @@ public final class TaximeterUtils {
     }
 
     /**
-     * Mode 0 follows the device's date and time format. Any other mode uses a fixed English
+     * Language 0 follows the device's date and time format. Any other language uses a fixed English
      * 12-hour pattern, so the output does not change with the user's locale.
      */
-    public static String formatAlarmDateTime(Context context, Calendar alarmTime, int i) {
+    public static String formatAlarmDateTime(Context context, Calendar alarmTime, int language) {
         String format;
         Intrinsics.checkNotNullParameter(alarmTime, "alarmTime");
-        if (i == 0) {
+        if (language == 0) {
             format = DateFormat.getMediumDateFormat(context).format(alarmTime.getTime()) + ' ' + DateFormat.getTimeFormat(context).format(alarmTime.getTime());
         } else {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MMM dd, yyyy hh:mm a", Locale.ENGLISH);
@@ -177,31 +176,31 @@ public final class TaximeterUtils {
     }
 
     /**
-     * i is in seconds. With a nonzero mode every part is padded to two digits and hours are left
-     * out when zero: 3725 → "01:02:05", 125 → "02:05". Mode 0 uses DateUtils instead, which does
+     * With a nonzero language every part is padded to two digits and hours are left out when
+     * zero: 3725 → "01:02:05", 125 → "02:05". Language 0 uses DateUtils instead, which does
      * not pad hours: 3725 → "1:02:05".
      */
-    public static String formatPeriodSeconds(int i, int i2) {
+    public static String formatPeriodSeconds(int periodSeconds, int language) {
         String formatElapsedTime;
-        if (i2 != 0) {
-            int i3 = i / 3600;
-            int i4 = i - (i3 * 3600);
-            int i5 = i4 / 60;
-            int i6 = i4 - (i5 * 60);
-            String str = "";
-            if (i3 > 0) {
-                if (i3 < 10) {
-                    str = str + "0";
+        if (language != 0) {
+            int hours = periodSeconds / 3600;
+            int rest = periodSeconds - (hours * 3600);
+            int minutes = rest / 60;
+            int seconds = rest - (minutes * 60);
+            String text = "";
+            if (hours > 0) {
+                if (hours < 10) {
+                    text = text + "0";
                 }
-                str = str + i3 + ":";
+                text = text + hours + ":";
             }
-            if (i5 < 10) {
-                str = str + "0";
+            if (minutes < 10) {
+                text = text + "0";
             }
-            String minutesPart = str + i5 + ":";
-            return (i6 < 10 ? minutesPart + "0" : minutesPart) + i6;
+            String minutesPart = text + minutes + ":";
+            return (seconds < 10 ? minutesPart + "0" : minutesPart) + seconds;
         }
-        formatElapsedTime = DateUtils.formatElapsedTime((long) i);
+        formatElapsedTime = DateUtils.formatElapsedTime((long) periodSeconds);
         Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime((periodSeconds).toLong())");
         return formatElapsedTime;
     }
@@ -210,75 +209,74 @@ public final class TaximeterUtils {
      * Long-input twin of formatPeriodSeconds with the same padding rules. The hour count is
      * narrowed to int.
      */
-    public static String formatPeriodSecondsLong(long j, int i) {
+    public static String formatPeriodSecondsLong(long periodSeconds, int language) {
         String formatElapsedTime;
-        if (i != 0) {
-            int i2 = (int) (j / 3600);
-            int i3 = (int) (j - ((long) (i2 * 3600)));
-            int i4 = i3 / 60;
-            int i5 = i3 - (i4 * 60);
-            String str = "";
-            if (i2 > 0) {
-                if (i2 < 10) {
-                    str = str + "0";
+        if (language != 0) {
+            int hours = (int) (periodSeconds / 3600);
+            int rest = (int) (periodSeconds - (hours * 3600));
+            int minutes = rest / 60;
+            int seconds = rest - (minutes * 60);
+            String text = "";
+            if (hours > 0) {
+                if (hours < 10) {
+                    text = text + "0";
                 }
-                str = str + i2 + ":";
+                text = text + hours + ":";
             }
-            if (i4 < 10) {
-                str = str + "0";
+            if (minutes < 10) {
+                text = text + "0";
             }
-            String minutesPart = str + i4 + ":";
-            return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
+            String minutesPart = text + minutes + ":";
+            return (seconds < 10 ? minutesPart + "0" : minutesPart) + seconds;
         }
-        formatElapsedTime = DateUtils.formatElapsedTime(j);
+        formatElapsedTime = DateUtils.formatElapsedTime(periodSeconds);
         Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(periodSeconds)");
         return formatElapsedTime;
     }
 
     /**
-     * f is in minutes. Mode 0 rounds f×60 half-up to whole seconds: 2.51 → 150.6 → 151 → "02:31".
-     * Other modes truncate the seconds instead: 2.51 → 150 → "02:30".
+     * Language 0 rounds minutes×60 half-up to whole seconds: 2.51 → 150.6 → 151 → "02:31".
+     * Other languages truncate the seconds instead: 2.51 → 150 → "02:30".
      */
-    public static String formatDuration(float f, int i) {
+    public static String formatDuration(float minutes, int language) {
         String formatElapsedTime;
-        if (i == 0) {
-            double d = f;
-            formatElapsedTime = DateUtils.formatElapsedTime((long) roundToFloat(d * 60.0, 0));
+        if (language == 0) {
+            formatElapsedTime = DateUtils.formatElapsedTime((long) roundToFloat(minutes * 60.0, 0));
             Intrinsics.checkNotNullExpressionValue(formatElapsedTime, "formatElapsedTime(seconds)");
         } else {
-            int i2 = (int) ((((float) 60) * f) / ((float) 3600));
-            int i3 = (int) ((f * ((float) 60)) - ((float) (i2 * 3600)));
-            int i4 = i3 / 60;
-            int i5 = i3 - (i4 * 60);
-            String str = "";
-            if (i2 > 0) {
-                if (i2 < 10) {
-                    str = str + "0";
+            int hours = (int) ((60 * minutes) / 3600);
+            int rest = (int) ((minutes * 60) - (hours * 3600));
+            int wholeMinutes = rest / 60;
+            int seconds = rest - (wholeMinutes * 60);
+            String text = "";
+            if (hours > 0) {
+                if (hours < 10) {
+                    text = text + "0";
                 }
-                str = str + i2 + ":";
+                text = text + hours + ":";
             }
-            if (i4 < 10) {
-                str = str + "0";
+            if (wholeMinutes < 10) {
+                text = text + "0";
             }
-            String minutesPart = str + i4 + ":";
-            return (i5 < 10 ? minutesPart + "0" : minutesPart) + i5;
+            String minutesPart = text + wholeMinutes + ":";
+            return (seconds < 10 ? minutesPart + "0" : minutesPart) + seconds;
         }
         return formatElapsedTime;
     }
 
     /**
-     * j is in seconds: below 60 gives seconds, 60–3599 gives minutes, and 3600 or more gives
+     * Below 60 seconds gives seconds, 60–3599 gives minutes, and 3600 or more gives
      * hours. The checks run in ascending order, so the later one wins.
      */
-    public static String getTimeUnitLabel(long j, Context context) {
+    public static String getTimeUnitLabel(long seconds, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         String string = context.getString(R.string.seconds);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
-        if (j >= 60) {
+        if (seconds >= 60) {
             string = context.getString(R.string.minutes);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
         }
-        if (j >= 3600) {
+        if (seconds >= 3600) {
             string = context.getString(R.string.hours);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
         }
@@ -286,18 +284,18 @@ public final class TaximeterUtils {
     }
 
     /**
-     * f is in minutes: below 1 gives seconds, 1 up to below 60 gives minutes, and 60 or more gives
+     * Below 1 minute gives seconds, 1 up to below 60 gives minutes, and 60 or more gives
      * hours. NaN fails both tests and gives seconds.
      */
-    public static String getDurationUnitLabel(float f, Context context) {
+    public static String getDurationUnitLabel(float minutes, Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         String string = context.getString(R.string.seconds);
         Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.seconds)");
-        if (f >= 1.0f) {
+        if (minutes >= 1.0f) {
             string = context.getString(R.string.minutes);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.minutes)");
         }
-        if (f >= 60.0f) {
+        if (minutes >= 60.0f) {
             string = context.getString(R.string.hours);
             Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.hours)");
         }
@@ -322,85 +320,78 @@ public final class TaximeterUtils {
     }
 
     /**
-     * i is the number of decimals. The values 0, 1 and 3 are used as given; 2 and any other value
+     * The decimals 0, 1 and 3 are used as given; 2 and any other value
      * give two decimals. The locale must not be null, because it picks the separator: 1.5 with one
      * decimal in Locale.GERMANY gives "1,5".
      */
-    public static String formatDecimal(float f, int i, Locale locale) {
+    public static String formatDecimal(float value, int decimals, Locale locale) {
         String format;
-        if (i == 0) {
+        if (decimals == 0) {
             Intrinsics.checkNotNull(locale);
-            format = String.format(locale, "%.0f", f);
-        } else if (i == 1) {
+            format = String.format(locale, "%.0f", value);
+        } else if (decimals == 1) {
             Intrinsics.checkNotNull(locale);
-            format = String.format(locale, "%.1f", f);
-        } else if (i != 2) {
-            if (i != 3) {
+            format = String.format(locale, "%.1f", value);
+        } else if (decimals != 2) {
+            if (decimals != 3) {
                 Intrinsics.checkNotNull(locale);
-                format = String.format(locale, "%.2f", f);
+                format = String.format(locale, "%.2f", value);
             } else {
                 Intrinsics.checkNotNull(locale);
-                format = String.format(locale, "%.3f", f);
+                format = String.format(locale, "%.3f", value);
             }
         } else {
             Intrinsics.checkNotNull(locale);
-            format = String.format(locale, "%.2f", f);
+            format = String.format(locale, "%.2f", value);
         }
         Intrinsics.checkNotNullExpressionValue(format, "format(locale, format, *args)");
         return format;
     }
 
     /**
-     * Rounding mode 4 is HALF_UP. BigDecimal.valueOf goes through Double.toString, so 2.675 at
+     * Rounds half up. BigDecimal.valueOf goes through Double.toString, so 2.675 at
      * scale 2 gives 2.68 rather than the binary 2.67. The result is then narrowed to float.
      */
-    public static float roundToFloat(double d, int i) {
-        float floatValue = BigDecimal.valueOf(d).setScale(i, 4).floatValue();
-        return floatValue;
+    public static float roundToFloat(double value, int scale) {
+        return BigDecimal.valueOf(value).setScale(scale, RoundingMode.HALF_UP).floatValue();
     }
 
     /**
      * roundToFloat as text, for places and counts that are written out.
      */
-    public static String formatNumber(double d, int i) {
-        return String.valueOf(roundToFloat(d, i));
+    public static String formatNumber(double value, int scale) {
+        return String.valueOf(roundToFloat(value, scale));
     }
 
     /**
      * formatDuration under the name the receipt code calls.
      */
-    public static String formatWaitCount(float f, int i) {
-        return formatDuration(f, i);
+    public static String formatWaitCount(float minutes, int language) {
+        return formatDuration(minutes, language);
     }
 
     /**
-     * Snaps f to a multiple of f2. Mode 0 rounds up, mode 2 rounds down, and 1 or any other value
+     * Snaps value to a multiple of step. Direction 0 rounds up, 2 rounds down, and 1 or any other value
      * rounds to the nearest multiple. For example, 12.3 with step 0.5 gives 12.5, 12.0 and 12.5. A
      * zero step yields Infinity or NaN.
      */
-    public static float roundToIncrement(float f, float f2, int i) {
-        float f3;
-        float f4;
-        if (i != 0) {
-            if (i == 1) {
-                f3 = f / f2;
-                f4 = (float) Math.rint(f3);
-            } else if (i != 2) {
-                f3 = f / f2;
-                f4 = (float) Math.rint(f3);
+    public static float roundToIncrement(float value, float step, int direction) {
+        float quotient;
+        float rounded;
+        if (direction != 0) {
+            if (direction == 1) {
+                quotient = value / step;
+                rounded = (float) Math.rint(quotient);
+            } else if (direction != 2) {
+                quotient = value / step;
+                rounded = (float) Math.rint(quotient);
             } else {
-                double d = (double) f;
-                double d2 = (double) f2;
-                f4 = (float) Math.floor(d / d2);
+                rounded = (float) Math.floor((double) value / step);
             }
         } else {
-            double d = (double) f;
-            double d2 = (double) f2;
-            Double.isNaN(d);
-            Double.isNaN(d2);
-            f4 = (float) Math.ceil(d / d2);
+            rounded = (float) Math.ceil((double) value / step);
         }
-        return f4 * f2;
+        return rounded * step;
     }
 
     /**
@@ -441,12 +432,12 @@ public final class TaximeterUtils {
         Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
-        ArrayList<Hire> loadHires = taxiDataStore.loadHires();
-        ArrayList arrayList = new ArrayList();
-        if (loadHires != null) {
-            int size = loadHires.size();
+        ArrayList<Hire> hires = taxiDataStore.loadHires();
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (hires != null) {
+            int size = hires.size();
             for (int i = 0; i < size; i++) {
-                arrayList.add(Integer.valueOf(loadHires.get(i).getId()));
+                ids.add(hires.get(i).getId());
             }
         }
         // The start is in 0–999999 and is incremented before each check, so ids fall in 1–1000000
@@ -456,7 +447,7 @@ public final class TaximeterUtils {
             nextInt++;
             // nextInt is autoboxed to Integer, so contains compares by value against the stored
             // ids.
-            if (!arrayList.contains(nextInt)) {
+            if (!ids.contains(nextInt)) {
                 return nextInt;
             }
             nextInt = random.nextInt(1000000);
@@ -470,18 +461,18 @@ public final class TaximeterUtils {
         Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
-        ArrayList<Extra> loadExtras = taxiDataStore.loadExtras();
-        ArrayList arrayList = new ArrayList();
-        if (loadExtras != null) {
-            int size = loadExtras.size();
+        ArrayList<Extra> extras = taxiDataStore.loadExtras();
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (extras != null) {
+            int size = extras.size();
             for (int i = 0; i < size; i++) {
-                arrayList.add(Integer.valueOf(loadExtras.get(i).getId()));
+                ids.add(extras.get(i).getId());
             }
         }
         int nextInt = random.nextInt(1000000);
         while (true) {
             nextInt++;
-            if (!arrayList.contains(nextInt)) {
+            if (!ids.contains(nextInt)) {
                 return nextInt;
             }
             nextInt = random.nextInt(1000000);
@@ -495,18 +486,18 @@ public final class TaximeterUtils {
         Intrinsics.checkNotNull(context);
         TaxiDataStore taxiDataStore = new TaxiDataStore(context);
         Random random = new Random();
-        ArrayList<Tariff> loadTariffs = taxiDataStore.loadTariffs();
-        ArrayList arrayList = new ArrayList();
-        if (loadTariffs != null) {
-            int size = loadTariffs.size();
+        ArrayList<Tariff> tariffs = taxiDataStore.loadTariffs();
+        ArrayList<Integer> ids = new ArrayList<>();
+        if (tariffs != null) {
+            int size = tariffs.size();
             for (int i = 0; i < size; i++) {
-                arrayList.add(Integer.valueOf(loadTariffs.get(i).getId()));
+                ids.add(tariffs.get(i).getId());
             }
         }
         int nextInt = random.nextInt(1000000);
         while (true) {
             nextInt++;
-            if (!arrayList.contains(nextInt)) {
+            if (!ids.contains(nextInt)) {
                 return nextInt;
             }
             nextInt = random.nextInt(1000000);
@@ -514,21 +505,21 @@ public final class TaximeterUtils {
     }
 
     /**
-     * Returns the resource id that theme attribute i points to. It returns 0 for attribute 0
+     * Returns the resource id that the theme attribute points to. It returns 0 for attribute 0
      * without touching the theme, and also when the attribute is unset or resolves to an inline
      * value with no resource id.
      */
-    public static int resolveThemeAttribute(Context context, int i) {
+    public static int resolveThemeAttribute(Context context, int attribute) {
         Intrinsics.checkNotNullParameter(context, "context1");
-        int i2 = 0;
-        if (i == 0) {
+        int resourceId = 0;
+        if (attribute == 0) {
             return 0;
         }
         TypedValue typedValue = new TypedValue();
-        context.getTheme().resolveAttribute(i, typedValue, true);
+        context.getTheme().resolveAttribute(attribute, typedValue, true);
         if (typedValue.resourceId != 0) {
-            i2 = typedValue.resourceId;
+            resourceId = typedValue.resourceId;
         }
-        return i2;
+        return resourceId;
     }
 }
