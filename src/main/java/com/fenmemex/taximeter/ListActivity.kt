@@ -19,6 +19,7 @@ import app.settings.ui.SettingsItem
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.initialization.InitializationStatus
 
@@ -28,15 +29,13 @@ class ListActivity : AppCompatActivity() {
 
     private var context: Context? = null
 
-    private var adView: com.google.android.gms.ads.AdView? = null
+    private var adView: AdView? = null
 
     private var adContainer: FrameLayout? = null
 
     private var adapter: SettingsAdapter? = null
 
     private var extras: Bundle? = null
-
-    val views: MutableMap<Int, View> = LinkedHashMap()
 
     private var items: ArrayList<Any> = ArrayList()
 
@@ -62,19 +61,19 @@ class ListActivity : AppCompatActivity() {
 
 
         if (adsEnabled) {
-            var aDsRequest: AdRequest? = null
+            var adRequest: AdRequest? = null
             // Only AD_TYPE 1 attaches the "npa" = "1" extras through AdMobAdapter.
             if (adType == 1) {
 
                 val extras = Bundle()
                 extras.putString("npa", "1")
 
-                aDsRequest = AdRequest.Builder()
+                adRequest = AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
                     .build()
 
             } else {
-                aDsRequest = AdRequest.Builder().build()
+                adRequest = AdRequest.Builder().build()
 
 
             }
@@ -83,12 +82,12 @@ class ListActivity : AppCompatActivity() {
             // returns with nothing shown.
             try {
                 adView!!.setAdSize(computeAdSize())
-            } catch (ave: Exception) {
+            } catch (e: Exception) {
                 return
             }
 
             try {
-                adView!!.loadAd(aDsRequest)
+                adView!!.loadAd(adRequest)
             } catch (e:Exception) {
                 return
             }
@@ -203,7 +202,7 @@ class ListActivity : AppCompatActivity() {
         // Set before the click handler and preferences read it.
         context = this
         extras = intent.extras
-        preferences = PreferenceManager.getDefaultSharedPreferences(context as ListActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(context!!)
         val listView = findViewById<ListView>(R.id.list_names)
         // Items must be filled before the adapter receives the list.
         buildItems()
@@ -219,7 +218,7 @@ class ListActivity : AppCompatActivity() {
         }
 
         adContainer = findViewById(R.id.adView_container);
-        adView = com.google.android.gms.ads.AdView(this);
+        adView = AdView(this);
         adView!!.setAdUnitId(getString(R.string.banner_ad_unit_id));
 
         adContainer!!.addView(adView);
