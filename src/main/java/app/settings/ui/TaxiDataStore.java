@@ -37,9 +37,9 @@ public final class TaxiDataStore {
     private final String readTariffJson() {
         String readSuccessTariff = null;
         try {
-            // Mode 0 is Context.MODE_PRIVATE. File name and key must match the pair used in
+            // File name and key must match the pair used in
             // storeTariffJson, or the list reads back as null.
-            readSuccessTariff = Objects.requireNonNull(this.context).getSharedPreferences("arrayListTariff", 0).getString("arrayListTariff", "");
+            readSuccessTariff = Objects.requireNonNull(this.context).getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE).getString("arrayListTariff", "");
         } catch (Exception unused) {
         }
         return readSuccessTariff;
@@ -51,7 +51,7 @@ public final class TaxiDataStore {
     private final String readHireJson() {
         String readSuccessHire = null;
         try {
-            readSuccessHire = Objects.requireNonNull(this.context).getSharedPreferences("arrayListHire", 0).getString("arrayListHire", "");
+            readSuccessHire = Objects.requireNonNull(this.context).getSharedPreferences("arrayListHire", Context.MODE_PRIVATE).getString("arrayListHire", "");
         } catch (Exception unused) {
         }
         return readSuccessHire;
@@ -102,7 +102,7 @@ public final class TaxiDataStore {
     private final boolean storeAgentJson(String json) {
         boolean saveSuccessAgent = false;
         try {
-            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListAgent", 0);
+            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("arrayListAgent", json);
             // apply() updates the in-memory preferences at once and writes to disk in the
@@ -117,7 +117,7 @@ public final class TaxiDataStore {
     private final boolean storeBookingJson(String json) {
         boolean saveSuccessBooking = false;
         try {
-            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListBooking", 0);
+            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListBooking", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("arrayListBooking", json);
             editor.apply();
@@ -130,7 +130,7 @@ public final class TaxiDataStore {
     private final boolean storeExtraJson(String json) {
         boolean saveSuccessExtra = false;
         try {
-            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListExtra", 0);
+            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("arrayListExtra", json);
             editor.apply();
@@ -143,7 +143,7 @@ public final class TaxiDataStore {
     private final boolean storeTariffJson(String json) {
         boolean saveSuccessTariff = false;
         try {
-            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListTariff", 0);
+            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("arrayListTariff", json);
             editor.apply();
@@ -156,7 +156,7 @@ public final class TaxiDataStore {
     private final boolean storeHireJson(String json) {
         boolean saveSuccessHire = false;
         try {
-            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListHire", 0);
+            SharedPreferences sharedPref = Objects.requireNonNull(this.context).getSharedPreferences("arrayListHire", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("arrayListHire", json);
             editor.apply();
@@ -174,8 +174,7 @@ public final class TaxiDataStore {
         ArrayList<Agent> arrayListAgent = null;
         Gson gson = new Gson();
         try {
-            // Raw cast: the compiler cannot check that the result really holds Agent objects.
-            arrayListAgent = (ArrayList) gson.fromJson(readAgentJson(), new AgentListType().getType());
+            arrayListAgent = gson.fromJson(readAgentJson(), new AgentListType().getType());
         } catch (Exception unused) {
         }
         return arrayListAgent;
@@ -184,7 +183,7 @@ public final class TaxiDataStore {
     private final String readAgentJson() {
         String readSuccessAgent = null;
         try {
-            readSuccessAgent = Objects.requireNonNull(this.context).getSharedPreferences("arrayListAgent", 0).getString("arrayListAgent", "");
+            readSuccessAgent = Objects.requireNonNull(this.context).getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE).getString("arrayListAgent", "");
         } catch (Exception unused) {
         }
         return readSuccessAgent;
@@ -193,7 +192,7 @@ public final class TaxiDataStore {
     private final String readBookingJson() {
         String readSuccessBooking = null;
         try {
-            readSuccessBooking = Objects.requireNonNull(this.context).getSharedPreferences("arrayListBooking", 0).getString("arrayListBooking", "");
+            readSuccessBooking = Objects.requireNonNull(this.context).getSharedPreferences("arrayListBooking", Context.MODE_PRIVATE).getString("arrayListBooking", "");
         } catch (Exception unused) {
         }
         return readSuccessBooking;
@@ -202,7 +201,7 @@ public final class TaxiDataStore {
     private final String readExtraJson() {
         String readSuccessExtra = null;
         try {
-            readSuccessExtra = Objects.requireNonNull(this.context).getSharedPreferences("arrayListExtra", 0).getString("arrayListExtra", "");
+            readSuccessExtra = Objects.requireNonNull(this.context).getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE).getString("arrayListExtra", "");
         } catch (Exception unused) {
         }
         return readSuccessExtra;
@@ -416,14 +415,14 @@ public final class TaxiDataStore {
         return saveSuccessHire;
     }
 
-    public final boolean addTariff(final Tariff arrayTariff) {
+    public final boolean addTariff(final Tariff newTariff) {
         boolean saveSuccessTariff = false;
         try {
             ArrayList<Tariff> arrayListTariff = loadTariffs();
             if (arrayListTariff == null) {
                 arrayListTariff = new ArrayList<Tariff>();
             }
-            arrayListTariff.add(Objects.requireNonNull(arrayTariff));
+            arrayListTariff.add(Objects.requireNonNull(newTariff));
             saveSuccessTariff = saveTariffs(arrayListTariff);
         } catch (Exception ignored) {
         }
@@ -514,12 +513,10 @@ public final class TaxiDataStore {
                     // the caller's object carries. Only the modified time is set here.
                     if (arrayListHire.get(i).getId() == Objects.requireNonNull(existingHire).getId()) {
                         arrayListHire.remove(i);
-
-                        Hire hire = existingHire;
                         // This stamps the caller's object too, so it shows the new modified time
                         // even if the save fails.
-                        hire.setLongModified(Calendar.getInstance().getTimeInMillis());
-                        arrayListHire.add(i, hire);
+                        existingHire.setLongModified(Calendar.getInstance().getTimeInMillis());
+                        arrayListHire.add(i, existingHire);
                         saveSuccessHire = saveHires(arrayListHire);
                         break;
                     }
