@@ -143,8 +143,8 @@ class PTDatabase {
         try {
             // Each collection lives in its own preferences file, under a key of the same name. The
             // read and write helpers must use identical names, or saved data will not be found.
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListHire", Context.MODE_PRIVATE);
-            return taxiAdsValues.getString("arrayListHire", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListHire", Context.MODE_PRIVATE);
+            return sharedPreferences.getString("arrayListHire", "");
         } catch (Exception e) {
             // A failure here returns null, which Gson also turns into a null list, the same as an
             // empty store.
@@ -154,8 +154,8 @@ class PTDatabase {
 
     private boolean saveStringJsontoSharedPreferences(String jsonObject) {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListHire", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferences = taxiAdsValues.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListHire", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferences = sharedPreferences.edit();
             preferences.putString("arrayListHire", jsonObject);
             // apply() updates the in-memory copy at once and writes to disk in the background. So
             // true here means only that the edit was queued, not that it reached storage.
@@ -248,13 +248,13 @@ class PTDatabase {
      */
     private ArrayList<Agent> getArrayListAgent() {
         Gson gson = new Gson();
-        ArrayList<Agent> hires = null;
+        ArrayList<Agent> agents = null;
         try {
-            hires = gson.fromJson(getStringJsonAgentsSharedPreferences(), new TypeToken<ArrayList<Agent>>() {}.getType());
+            agents = gson.fromJson(getStringJsonAgentsSharedPreferences(), new TypeToken<ArrayList<Agent>>() {}.getType());
         } catch (Exception e) {
             return null;
         }
-        return hires;
+        return agents;
     }
 
     /**
@@ -271,8 +271,8 @@ class PTDatabase {
 
     private String getStringJsonAgentsSharedPreferences() {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE);
-            return taxiAdsValues.getString("arrayListAgent", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE);
+            return sharedPreferences.getString("arrayListAgent", "");
         } catch (Exception e) {
             return null;
         }
@@ -280,8 +280,8 @@ class PTDatabase {
 
     private boolean saveStringJsonAgentsSharedPreferences(String jsonAgents) {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferences = taxiAdsValues.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListAgent", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferences = sharedPreferences.edit();
             preferences.putString("arrayListAgent", jsonAgents);
             preferences.apply();
             return true;
@@ -420,8 +420,8 @@ class PTDatabase {
 
     private String getStringJsonTariffsSharedPreferences() {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE);
-            return taxiAdsValues.getString("arrayListTariff", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE);
+            return sharedPreferences.getString("arrayListTariff", "");
         } catch (Exception e) {
             return null;
         }
@@ -429,8 +429,8 @@ class PTDatabase {
 
     private boolean saveStringJsonTariffsSharedPreferences(String jsonTariffs) {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferences = taxiAdsValues.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListTariff", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferences = sharedPreferences.edit();
             preferences.putString("arrayListTariff", jsonTariffs);
             preferences.apply();
             return true;
@@ -564,8 +564,8 @@ class PTDatabase {
 
     private String getStringJsonExtrasSharedPreferences() {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE);
-            return taxiAdsValues.getString("arrayListExtra", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE);
+            return sharedPreferences.getString("arrayListExtra", "");
         } catch (Exception e) {
             return null;
         }
@@ -573,8 +573,8 @@ class PTDatabase {
 
     private boolean saveStringJsonExtrasSharedPreferences(String jsonExtras) {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferences = taxiAdsValues.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListExtra", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferences = sharedPreferences.edit();
             preferences.putString("arrayListExtra", jsonExtras);
             preferences.apply();
             return true;
@@ -727,8 +727,8 @@ class PTDatabase {
 
     private String getStringJsonCallsSharedPreferences() {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListCall", Context.MODE_PRIVATE);
-            return taxiAdsValues.getString("arrayListCall", "");
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListCall", Context.MODE_PRIVATE);
+            return sharedPreferences.getString("arrayListCall", "");
         } catch (Exception e) {
             return null;
         }
@@ -736,8 +736,8 @@ class PTDatabase {
 
     private boolean saveStringJsonCallsSharedPreferences(String jsonCalls) {
         try {
-            SharedPreferences taxiAdsValues = context.getSharedPreferences("arrayListCall", Context.MODE_PRIVATE);
-            SharedPreferences.Editor preferences = taxiAdsValues.edit();
+            SharedPreferences sharedPreferences = context.getSharedPreferences("arrayListCall", Context.MODE_PRIVATE);
+            SharedPreferences.Editor preferences = sharedPreferences.edit();
             preferences.putString("arrayListCall", jsonCalls);
             preferences.apply();
             return true;
