@@ -1,7 +1,7 @@
-// Stands in for the push service's HTTP send endpoint (the legacy "fcm/send" URL that FcmRequest and
+// Stand-in for the push service's HTTP send endpoint (the legacy "fcm/send" URL that FcmRequest and
 // FcmSendRequest post to), which cannot be reached from here: a small local HTTP server that accepts
-// those posts and records each one (path, Authorization header, JSON body). Runs and tests start it on
-// 127.0.0.1 and point the app's setting "push_send_url" at url().
+// those posts and records each one (path, Authorization header, JSON body). The start runner and the
+// tests start it on 127.0.0.1 and point the app's setting "push_send_url" at url().
 package pushservice;
 
 import com.sun.net.httpserver.HttpExchange;
