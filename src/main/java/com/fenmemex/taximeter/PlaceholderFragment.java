@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment;
  * Inflates the same layout as AdFragment but forwards no lifecycle callbacks to any AdView.
  */
 public class PlaceholderFragment extends Fragment {
-  @Override // androidx.fragment.app.Fragment
-  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-    return layoutInflater.inflate(R.layout.fragment_ad, viewGroup, false);
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    return inflater.inflate(R.layout.fragment_ad, container, false);
   }
 }
