@@ -12,7 +12,6 @@ import com.fenmemex.taximeter.Tariff;
 
 import kotlin.jvm.internal.Intrinsics;
 
-
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
