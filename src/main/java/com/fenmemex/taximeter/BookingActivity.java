@@ -69,101 +69,101 @@ public final class BookingActivity extends AppCompatActivity {
     /**
      * Asks for confirmation before accepting the booking.
      */
-    private final static void showAcceptDialog(final BookingActivity this$0, final View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void showAcceptDialog(final BookingActivity activity, final View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
-        final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onAcceptConfirmed(this$0, dialog, which);
+        final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> onAcceptConfirmed(activity, dialog, which);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Objects.requireNonNull(this$0.context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(activity.context));
 
-        builder.setMessage((Objects.requireNonNull(this$0.context).getString(R.string.acceptMsg)))
-                .setPositiveButton((Objects.requireNonNull(this$0.context)).getString(R.string.yes), dialogClickListener)
-                .setNegativeButton((Objects.requireNonNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+        builder.setMessage(Objects.requireNonNull(activity.context).getString(R.string.acceptMsg))
+                .setPositiveButton(Objects.requireNonNull(activity.context).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(Objects.requireNonNull(activity.context).getString(R.string.no), dialogClickListener).show();
 
     }
 
-    private final static void onAcceptConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void onAcceptConfirmed(final BookingActivity activity, final DialogInterface dialog, int which) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         if (which == -1) {
 
             // 3: accepted, driver on route
-            this$0.booking.setBookingStatus(3);
+            activity.booking.setBookingStatus(3);
 
-            this$0.dataStore.updateBooking(this$0.booking);
+            activity.dataStore.updateBooking(activity.booking);
 
-            Toast.makeText(this$0.context, this$0.getString(R.string.sending_accept), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.sending_accept), 0).show();
 
-            Objects.requireNonNull(this$0.databaseReference).child("taxinet").child("bookings").child(
-                            Objects.requireNonNull(this$0.booking.getId())).child("bookingStatus").getRef()
-                    .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onAcceptUpdateResult(this$0, error, databaseReference));
+            Objects.requireNonNull(activity.databaseReference).child("taxinet").child("bookings").child(
+                            Objects.requireNonNull(activity.booking.getId())).child("bookingStatus").getRef()
+                    .setValue(activity.booking.getBookingStatus(), (error, databaseReference) -> onAcceptUpdateResult(activity, error, databaseReference));
         }
     }
 
-    private static final void onAcceptUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onAcceptUpdateResult(final BookingActivity activity, DatabaseError error, final DatabaseReference databaseReference) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(databaseReference, "databaseReference");
 
         if (error == null) {
-            this$0.dataStore.updateBooking(this$0.booking);
+            activity.dataStore.updateBooking(activity.booking);
 
-            this$0.sendStatusNotification(Objects.requireNonNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+            activity.sendStatusNotification(Objects.requireNonNull(activity.booking.getUserToken()), activity.booking.getBookingStatus());
 
-            this$0.finish();
+            activity.finish();
         } else {
-            Toast.makeText(this$0.context, this$0.getString(R.string.error_database), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.error_database), 0).show();
         }
     }
 
     /**
      * Asks for confirmation before cancelling the booking.
      */
-    private final static void showCancelDialog(final BookingActivity this$0, final View it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void showCancelDialog(final BookingActivity activity, final View it) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         final DialogInterface.OnClickListener dialogClickListener = (dialog, which) -> {
-            this$0.onCancelConfirmed(this$0, dialog, which);
+            onCancelConfirmed(activity, dialog, which);
         };
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder((Context) Objects.requireNonNull(this$0.context));
+        final AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(activity.context));
 
-        builder.setMessage((Objects.requireNonNull(this$0.context)).getString(R.string.cancelMesg))
-                .setPositiveButton((Objects.requireNonNull(this$0.context)).getString(R.string.yes), dialogClickListener)
-                .setNegativeButton((Objects.requireNonNull(this$0.context)).getString(R.string.no), dialogClickListener).show();
+        builder.setMessage(Objects.requireNonNull(activity.context).getString(R.string.cancelMesg))
+                .setPositiveButton(Objects.requireNonNull(activity.context).getString(R.string.yes), dialogClickListener)
+                .setNegativeButton(Objects.requireNonNull(activity.context).getString(R.string.no), dialogClickListener).show();
 
     }
 
     private final static void
-            onCancelConfirmed(final BookingActivity this$0, final DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+            onCancelConfirmed(final BookingActivity activity, final DialogInterface dialog, int which) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         if (which == -1) {
 
             // 5: cancelled
-            this$0.booking.setBookingStatus(5);
+            activity.booking.setBookingStatus(5);
 
-            this$0.dataStore.updateBooking(this$0.booking);
+            activity.dataStore.updateBooking(activity.booking);
 
-            Toast.makeText(this$0.context, this$0.getString(R.string.sending_cancel), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.sending_cancel), 0).show();
 
-            Objects.requireNonNull(this$0.databaseReference).child("taxinet").child("bookings").child(
-                            Objects.requireNonNull(this$0.booking.getId())).child("bookingStatus").getRef()
-                    .setValue(this$0.booking.getBookingStatus(), (error, databaseReference) -> onCancelUpdateResult(this$0, error, databaseReference));
+            Objects.requireNonNull(activity.databaseReference).child("taxinet").child("bookings").child(
+                            Objects.requireNonNull(activity.booking.getId())).child("bookingStatus").getRef()
+                    .setValue(activity.booking.getBookingStatus(), (error, databaseReference) -> onCancelUpdateResult(activity, error, databaseReference));
         }
     }
 
-    private static final void onCancelUpdateResult(final BookingActivity this$0, DatabaseError error, final DatabaseReference databaseReference) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onCancelUpdateResult(final BookingActivity activity, DatabaseError error, final DatabaseReference databaseReference) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(databaseReference, "databaseReference");
 
         if (error == null) {
-            this$0.dataStore.updateBooking(this$0.booking);
+            activity.dataStore.updateBooking(activity.booking);
 
-            this$0.sendStatusNotification(Objects.requireNonNull(this$0.booking.getUserToken()), this$0.booking.getBookingStatus());
+            activity.sendStatusNotification(Objects.requireNonNull(activity.booking.getUserToken()), activity.booking.getBookingStatus());
 
-            this$0.finish();
+            activity.finish();
         } else {
-            Toast.makeText(this$0.context, this$0.getString(R.string.error_database), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.error_database), 0).show();
         }
     }
 
@@ -232,9 +232,9 @@ public final class BookingActivity extends AppCompatActivity {
 
     }
 
-    private static final void onNotificationError(final BookingActivity this$0, VolleyError error) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        Toast.makeText(this$0.context, this$0.getString(R.string.error_notifiying_customer), 1).show();
+    private static final void onNotificationError(final BookingActivity activity, VolleyError error) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Toast.makeText(activity.context, activity.getString(R.string.error_notifiying_customer), 1).show();
     }
 
     /**
@@ -265,21 +265,19 @@ public final class BookingActivity extends AppCompatActivity {
 
             ((TextView) findCachedView(R.id.dropLocation)).setText(booking.getDropAddress());
 
-            final BookingActivity this$0 = this;
-
             ((TextView) findCachedView(R.id.streetViewPickup)).setClickable(true);
 
             ((TextView) findCachedView(R.id.streetViewPickup)).setOnClickListener(
-                    view -> openPickupStreetView(this$0, view));
+                    view -> openPickupStreetView(this, view));
 
             ((TextView) findCachedView(R.id.streetViewDrop)).setClickable(true);
 
             ((TextView) findCachedView(R.id.streetViewDrop)).setOnClickListener(
-                    view -> openDropStreetView(this$0, view));
+                    view -> openDropStreetView(this, view));
             ((TextView) findCachedView(R.id.routeView)).setClickable(true);
 
             ((TextView) findCachedView(R.id.routeView)).setOnClickListener(
-                    view -> openRouteInMaps(this$0, view));
+                    view -> openRouteInMaps(this, view));
 
             ((TextView) findCachedView(R.id.comment)).setText(booking.getComment());
 
@@ -354,40 +352,40 @@ public final class BookingActivity extends AppCompatActivity {
         }
     }
 
-    private final static void openPickupStreetView(final BookingActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void openPickupStreetView(final BookingActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         Uri gmmIntentUri =
-                Uri.parse("google.streetview:cbll=" + (this$0.booking.getPickLatitude()) + ',' + (
-                        this$0.booking.getPickLongitude()));
+                Uri.parse("google.streetview:cbll=" + (activity.booking.getPickLatitude()) + ',' + (
+                        activity.booking.getPickLongitude()));
         Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
 
         mapIntent.setPackage("com.google.android.apps.maps");
-        this$0.startActivity(mapIntent);
+        activity.startActivity(mapIntent);
     }
 
-    private final static void openDropStreetView(final BookingActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void openDropStreetView(final BookingActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         Uri gmmIntentUri =
-                Uri.parse("google.streetview:cbll=" + (this$0.booking.getDropLatitude()) + ',' + (
-                        this$0.booking.getDropLongitude()));
+                Uri.parse("google.streetview:cbll=" + (activity.booking.getDropLatitude()) + ',' + (
+                        activity.booking.getDropLongitude()));
         Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
 
         mapIntent.setPackage("com.google.android.apps.maps");
-        this$0.startActivity(mapIntent);
+        activity.startActivity(mapIntent);
     }
 
-    private final static void openRouteInMaps(final BookingActivity this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private final static void openRouteInMaps(final BookingActivity activity, View view) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
 
         Uri gmmIntentUri =
-                Uri.parse("http://maps.google.com/maps?saddr=" + (this$0.booking.getPickLatitude()) + ',' + (
-                        this$0.booking.getPickLongitude()) + "&daddr=" + (
-                        this$0.booking.getDropLatitude()) + ',' + (this$0.booking.getDropLongitude()));
+                Uri.parse("http://maps.google.com/maps?saddr=" + (activity.booking.getPickLatitude()) + ',' + (
+                        activity.booking.getPickLongitude()) + "&daddr=" + (
+                        activity.booking.getDropLatitude()) + ',' + (activity.booking.getDropLongitude()));
         Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
 
-        this$0.startActivity(mapIntent);
+        activity.startActivity(mapIntent);
     }
 
     public View findCachedView(int id) {
@@ -452,11 +450,9 @@ public final class BookingActivity extends AppCompatActivity {
 
             refreshBookingDetails();
 
-            final BookingActivity this$0 = this;
+            ((Button) this.findCachedView(R.id.accept)).setOnClickListener(view -> showAcceptDialog(this, view));
 
-            ((Button) this.findCachedView(R.id.accept)).setOnClickListener(view -> showAcceptDialog(this$0, view));
-
-            ((Button) this.findCachedView(R.id.cancel)).setOnClickListener(view -> showCancelDialog(this$0, view));
+            ((Button) this.findCachedView(R.id.cancel)).setOnClickListener(view -> showCancelDialog(this, view));
 
     }
 	
