@@ -85,14 +85,14 @@ public final class BookingActivity extends AppCompatActivity {
     private final static void onAcceptConfirmed(final BookingActivity activity, final DialogInterface dialog, int which) {
         Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
 
             // 3: accepted, driver on route
             activity.booking.setBookingStatus(3);
 
             activity.dataStore.updateBooking(activity.booking);
 
-            Toast.makeText(activity.context, activity.getString(R.string.sending_accept), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.sending_accept), Toast.LENGTH_SHORT).show();
 
             Objects.requireNonNull(activity.databaseReference).child("taxinet").child("bookings").child(
                             Objects.requireNonNull(activity.booking.getId())).child("bookingStatus").getRef()
@@ -111,7 +111,7 @@ public final class BookingActivity extends AppCompatActivity {
 
             activity.finish();
         } else {
-            Toast.makeText(activity.context, activity.getString(R.string.error_database), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -137,14 +137,14 @@ public final class BookingActivity extends AppCompatActivity {
             onCancelConfirmed(final BookingActivity activity, final DialogInterface dialog, int which) {
         Intrinsics.checkNotNullParameter(activity, "activity");
 
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
 
             // 5: cancelled
             activity.booking.setBookingStatus(5);
 
             activity.dataStore.updateBooking(activity.booking);
 
-            Toast.makeText(activity.context, activity.getString(R.string.sending_cancel), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.sending_cancel), Toast.LENGTH_SHORT).show();
 
             Objects.requireNonNull(activity.databaseReference).child("taxinet").child("bookings").child(
                             Objects.requireNonNull(activity.booking.getId())).child("bookingStatus").getRef()
@@ -163,7 +163,7 @@ public final class BookingActivity extends AppCompatActivity {
 
             activity.finish();
         } else {
-            Toast.makeText(activity.context, activity.getString(R.string.error_database), 0).show();
+            Toast.makeText(activity.context, activity.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -234,7 +234,7 @@ public final class BookingActivity extends AppCompatActivity {
 
     private static final void onNotificationError(final BookingActivity activity, VolleyError error) {
         Intrinsics.checkNotNullParameter(activity, "activity");
-        Toast.makeText(activity.context, activity.getString(R.string.error_notifiying_customer), 1).show();
+        Toast.makeText(activity.context, activity.getString(R.string.error_notifiying_customer), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -358,7 +358,7 @@ public final class BookingActivity extends AppCompatActivity {
         Uri gmmIntentUri =
                 Uri.parse("google.streetview:cbll=" + (activity.booking.getPickLatitude()) + ',' + (
                         activity.booking.getPickLongitude()));
-        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
         mapIntent.setPackage("com.google.android.apps.maps");
         activity.startActivity(mapIntent);
@@ -370,7 +370,7 @@ public final class BookingActivity extends AppCompatActivity {
         Uri gmmIntentUri =
                 Uri.parse("google.streetview:cbll=" + (activity.booking.getDropLatitude()) + ',' + (
                         activity.booking.getDropLongitude()));
-        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
         mapIntent.setPackage("com.google.android.apps.maps");
         activity.startActivity(mapIntent);
@@ -383,7 +383,7 @@ public final class BookingActivity extends AppCompatActivity {
                 Uri.parse("http://maps.google.com/maps?saddr=" + (activity.booking.getPickLatitude()) + ',' + (
                         activity.booking.getPickLongitude()) + "&daddr=" + (
                         activity.booking.getDropLatitude()) + ',' + (activity.booking.getDropLongitude()));
-        Intent mapIntent = new Intent("android.intent.action.VIEW", gmmIntentUri);
+        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 
         activity.startActivity(mapIntent);
     }
