@@ -51,7 +51,7 @@ public final class BookingFragment extends Fragment {
   /**
    * Emptied in onDestroyView.
    */
-  public Map<Integer, View> _$_findViewCache;
+  public Map<Integer, View> viewCache;
   private int columnCount;
   private OnListFragmentInteractionListener listener;
   private FirebaseAuth auth;
@@ -67,7 +67,7 @@ public final class BookingFragment extends Fragment {
    * reads it from preferences.
    */
   public BookingFragment() {
-    this._$_findViewCache = new LinkedHashMap<>();
+    this.viewCache = new LinkedHashMap<>();
     this.columnCount = 1;
     this.messageToken = "";
   }
@@ -96,51 +96,51 @@ public final class BookingFragment extends Fragment {
    * Asks for confirmation before deleting. Returning true consumes the long press, so the normal
    * click does not also open the booking.
    */
-  private static final boolean onItemLongClick$lambda$5(RecyclerView $this_with,
-                                                        BookingFragment this$0,
-                                                        BookingViewHolder $holder,
-                                                        RecyclerView.Adapter<BookingViewHolder> this$1, View view) {
+  private static final boolean onItemLongClick(RecyclerView recyclerView,
+                                               BookingFragment fragment,
+                                               BookingViewHolder holder,
+                                               RecyclerView.Adapter<BookingViewHolder> listAdapter, View view) {
     DialogInterface.OnClickListener dialogClickListener = (dialog, which) ->
-            BookingFragment.onItemLongClick$lambda$5$lambda$4(this$0, $holder, this$1, dialog, which);
-    AlertDialog.Builder builder = new AlertDialog.Builder($this_with.getContext());
-    builder.setMessage($this_with.getContext().getString(R.string.deleteMsg))
-            .setPositiveButton($this_with.getContext().getString(R.string.yes), dialogClickListener)
-            .setNegativeButton($this_with.getContext().getString(R.string.no), dialogClickListener).show();
+            BookingFragment.onDeleteConfirmed(fragment, holder, listAdapter, dialog, which);
+    AlertDialog.Builder builder = new AlertDialog.Builder(recyclerView.getContext());
+    builder.setMessage(recyclerView.getContext().getString(R.string.deleteMsg))
+            .setPositiveButton(recyclerView.getContext().getString(R.string.yes), dialogClickListener)
+            .setNegativeButton(recyclerView.getContext().getString(R.string.no), dialogClickListener).show();
     return true;
   }
 
-  private static final void onItemLongClick$lambda$5$lambda$4(BookingFragment this$0,
-                                                              BookingViewHolder $holder,
-                                                              RecyclerView.Adapter<BookingViewHolder> this$1,
-                                                              DialogInterface dialog,
-                                                              int which) {
+  private static final void onDeleteConfirmed(BookingFragment fragment,
+                                              BookingViewHolder holder,
+                                              RecyclerView.Adapter<BookingViewHolder> listAdapter,
+                                              DialogInterface dialog,
+                                              int which) {
     // Both dialog buttons share one listener, so only the positive button acts.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       // The row leaves the list, and the adapter is refreshed, only when the store reports that it was deleted.
-      if (access$getBookingStore$p(this$0).deleteBooking($holder.getItem().getId())
-              && access$getListItems$p(this$0).remove($holder.getItem()))
-        this$1.notifyDataSetChanged();
+      if (access$getBookingStore$p(fragment).deleteBooking(holder.getItem().getId())
+              && access$getListItems$p(fragment).remove(holder.getItem()))
+        listAdapter.notifyDataSetChanged();
     }
   }
 
-  private static final void onItemClick$lambda$6(RecyclerView $this_with, BookingViewHolder $holder,
-                                                 BookingFragment this$0, View view) {
-    Intent intent = new Intent($this_with.getContext(), BookingActivity.class);
-    intent.putExtra("ID", $holder.getItem().getId());
+  private static final void onItemClick(RecyclerView recyclerView, BookingViewHolder holder,
+                                        BookingFragment fragment, View view) {
+    Intent intent = new Intent(recyclerView.getContext(), BookingActivity.class);
+    intent.putExtra("ID", holder.getItem().getId());
     // The booking is identified to BookingActivity by its id in the "ID" extra, with request code
     // 205.
-    this$0.startActivityForResult(intent, 205);
+    fragment.startActivityForResult(intent, 205);
   }
 
   private final void sortBookings() {
     // Sorts in place. Does nothing before the list exists.
     if (this.listItems != null) {
-      Collections.sort(this.listItems, (booking0, booking1) -> BookingFragment.sortBookings$lambda$12(booking0, booking1));
+      Collections.sort(this.listItems, (booking0, booking1) -> BookingFragment.compareByCreated(booking0, booking1));
     }
   }
 
   // Newest bookings first
-  private static final int sortBookings$lambda$12(Booking booking0, Booking booking1) {
+  private static final int compareByCreated(Booking booking0, Booking booking1) {
     // The sign of the difference is tested instead of casting it to int, because a long difference
     // can overflow an int. For example, created 2000 vs 1000 gives 1000 > 0, so -1 is returned and
     // the newer booking sorts first.
@@ -322,10 +322,10 @@ public final class BookingFragment extends Fragment {
             holder.getSubtextView().setText(tariffDetails);
             // Click listeners are set again on every bind, so they always act on the item this
             // holder currently shows.
-            holder.getCardView().setOnLongClickListener(view -> BookingFragment.onItemLongClick$lambda$5(recyclerView, BookingFragment.this,
+            holder.getCardView().setOnLongClickListener(view -> BookingFragment.onItemLongClick(recyclerView, BookingFragment.this,
                     holder,
                     this, view));
-            holder.getCardView().setOnClickListener(view -> BookingFragment.onItemClick$lambda$6(recyclerView, holder, BookingFragment.this,
+            holder.getCardView().setOnClickListener(view -> BookingFragment.onItemClick(recyclerView, holder, BookingFragment.this,
                     view));
             holder.getHireEditText().setVisibility(View.GONE);
           }
@@ -400,7 +400,7 @@ public final class BookingFragment extends Fragment {
   }
 
   public void clearViewCache() {
-    this._$_findViewCache.clear();
+    this.viewCache.clear();
   }
 
   public interface OnListFragmentInteractionListener {
