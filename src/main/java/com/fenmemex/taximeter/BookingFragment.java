@@ -73,26 +73,6 @@ public final class BookingFragment extends Fragment {
   }
 
   /**
-   * These static accessors give the lambdas and the anonymous classes below access to private
-   * fields. Each one returns null until onCreate has run.
-   */
-  public static final TaxiDataStore access$getBookingStore$p(BookingFragment fragment) {
-    return fragment.bookingStore;
-  }
-
-  public static final RecyclerView.Adapter access$getAdapter$p(BookingFragment fragment) {
-    return fragment.adapter;
-  }
-
-  public static final ArrayList access$getListItems$p(BookingFragment fragment) {
-    return fragment.listItems;
-  }
-
-  public static final String access$getMessageToken$p(BookingFragment fragment) {
-    return fragment.messageToken;
-  }
-
-  /**
    * Asks for confirmation before deleting. Returning true consumes the long press, so the normal
    * click does not also open the booking.
    */
@@ -117,8 +97,8 @@ public final class BookingFragment extends Fragment {
     // Both dialog buttons share one listener, so only the positive button acts.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       // The row leaves the list, and the adapter is refreshed, only when the store reports that it was deleted.
-      if (access$getBookingStore$p(fragment).deleteBooking(holder.getItem().getId())
-              && access$getListItems$p(fragment).remove(holder.getItem()))
+      if (fragment.bookingStore.deleteBooking(holder.getItem().getId())
+              && fragment.listItems.remove(holder.getItem()))
         listAdapter.notifyDataSetChanged();
     }
   }
@@ -168,7 +148,7 @@ public final class BookingFragment extends Fragment {
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
       // The local store is emptied first so it is rebuilt only from the bookings the query
       // returns.
-      access$getBookingStore$p(this).clearBookings();
+      bookingStore.clearBookings();
       Toast.makeText(getContext(), this.getString(R.string.syncing_data), Toast.LENGTH_SHORT).show();
       // The server returns only bookings whose driverToken equals this device's stored token.
       Query query = mDatabase.child("taxinet").child(
@@ -187,8 +167,8 @@ public final class BookingFragment extends Fragment {
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
               // Upsert: updateBooking returns false when there is no row to update, and the
               // booking is then added.
-              if (!access$getBookingStore$p(BookingFragment.this).updateBooking(booking)) {
-                access$getBookingStore$p(BookingFragment.this).addBooking(booking);
+              if (!bookingStore.updateBooking(booking)) {
+                bookingStore.addBooking(booking);
               }
               // The row with the same id is replaced, wherever it stands in the list.
               for (int index = 0; index < listItems.size(); index++) {
@@ -199,7 +179,7 @@ public final class BookingFragment extends Fragment {
                   sortBookings();
                 }
               }
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -209,14 +189,14 @@ public final class BookingFragment extends Fragment {
           Booking booking = dataSnapshot.getValue(Booking.class);
           if (booking != null) { //VERIFY DRIVER TOKEN IS THE SAME SO THAT ADD OR MODIFY REMOVE OTHER DRIVERS DATA
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
-              if (!access$getBookingStore$p(BookingFragment.this).updateBooking(booking)) {
-                access$getBookingStore$p(BookingFragment.this).addBooking(booking);
+              if (!bookingStore.updateBooking(booking)) {
+                bookingStore.addBooking(booking);
               }
               // New bookings are appended and the whole list is re-sorted, so the newest stays on
               // top whatever order the server sends them in.
               listItems.add(booking);
               sortBookings();
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -230,7 +210,7 @@ public final class BookingFragment extends Fragment {
           Booking booking = dataSnapshot.getValue(Booking.class);
           if (booking != null) { //VERIFY DRIVER TOKEN IS THE SAME SO THAT ADD OR MODIFY REMOVE OTHER DRIVERS DATA
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
-              access$getBookingStore$p(BookingFragment.this).deleteBooking(booking.getId());
+              bookingStore.deleteBooking(booking.getId());
               // Only the first entry with a matching id is removed. Breaking right away avoids
               // skipping an element after the indices shift.
               for (int index = 0; index < listItems.size(); index++) {
@@ -240,7 +220,7 @@ public final class BookingFragment extends Fragment {
                   break;
                 }
               }
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -333,8 +313,8 @@ public final class BookingFragment extends Fragment {
           @Override
           public int getItemCount() {
             // Reports an empty list instead of failing when listItems is null.
-            return access$getListItems$p(BookingFragment.this) != null ?
-                    access$getListItems$p(BookingFragment.this).size()
+            return listItems != null ?
+                    listItems.size()
                     : 0;
           }
         };
