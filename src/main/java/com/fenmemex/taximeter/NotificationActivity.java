@@ -29,6 +29,8 @@ import com.android.volley.VolleyError;
 
 import com.google.firebase.database.DatabaseError;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class NotificationActivity extends AppCompatActivity {
 
     public Map<Integer, View> views = new LinkedHashMap<>();
@@ -49,34 +51,34 @@ public final class NotificationActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private static final void onAcceptClicked(NotificationActivity this$0, String bookingId, String token, DialogInterface dialog, int id) {
+    private static final void onAcceptClicked(NotificationActivity notificationActivity, String bookingId, String token, DialogInterface dialog, int id) {
 
-        this$0.updateBookingStatus(bookingId, token, 3);
+        notificationActivity.updateBookingStatus(bookingId, token, 3);
         dialog.cancel();
-        this$0.finish();
+        notificationActivity.finish();
     }
 
-    private static final void onRejectClicked(NotificationActivity this$0, String bookingId, String token, DialogInterface dialog, int id) {
+    private static final void onRejectClicked(NotificationActivity notificationActivity, String bookingId, String token, DialogInterface dialog, int id) {
 
-        this$0.updateBookingStatus(bookingId, token, 5);
+        notificationActivity.updateBookingStatus(bookingId, token, 5);
         dialog.cancel();
-        this$0.finish();
+        notificationActivity.finish();
     }
 
     private void updateBookingStatus(String bookingId, String userToken, int newStatus) {
 
         DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("taxinet")
                 .child("bookings").child(bookingId).child("bookingStatus").getRef();
-        dbRef.setValue(newStatus, (error, ref) -> onStatusRead(NotificationActivity.this, bookingId, userToken, newStatus, error, ref));
+        dbRef.setValue(newStatus, (error, ref) -> onStatusWritten(NotificationActivity.this, bookingId, userToken, newStatus, error, ref));
     }
 
-    private static final void onStatusRead(NotificationActivity this$0, String bookingId, String userToken, int status,
-                                           DatabaseError error, DatabaseReference databaseReference) {
+    private static final void onStatusWritten(NotificationActivity notificationActivity, String bookingId, String userToken, int status,
+                                              DatabaseError error, DatabaseReference databaseReference) {
 
         if (error == null) {
-            this$0.sendNotification(bookingId, userToken, status);
+            notificationActivity.sendNotification(bookingId, userToken, status);
         } else {
-            Toast.makeText(this$0.activity, this$0.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
+            Toast.makeText(notificationActivity.activity, notificationActivity.getString(R.string.error_database), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -116,7 +118,7 @@ public final class NotificationActivity extends AppCompatActivity {
                 "application/json", listener, error);
 
         RequestManager.Companion companion = RequestManager.Companion;
-        kotlin.jvm.internal.Intrinsics.checkNotNull(this.activity);
+        Intrinsics.checkNotNull(this.activity);
         RequestManager requestManager = companion.getOrCreate(this.activity);
         if (requestManager != null) {
             requestManager.enqueue(request);
@@ -126,9 +128,9 @@ public final class NotificationActivity extends AppCompatActivity {
     private static final void onNotificationResponse(JSONObject response) {
     }
 
-    private static final void showNotifyError(NotificationActivity this$0, VolleyError error) {
+    private static final void showNotifyError(NotificationActivity notificationActivity, VolleyError error) {
 
-        Toast.makeText(this$0.activity, this$0.getString(R.string.error_notifiying_customer), Toast.LENGTH_LONG).show();
+        Toast.makeText(notificationActivity.activity, notificationActivity.getString(R.string.error_notifiying_customer), Toast.LENGTH_LONG).show();
     }
 
     @Override
