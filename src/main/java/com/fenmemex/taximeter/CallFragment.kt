@@ -21,7 +21,7 @@ class CallFragment : Fragment() {
 
     private var columnCount = 1
 
-    private var aPTDatabase: PTDatabase? = null
+    private var database: PTDatabase? = null
 
     private var listener: OnListFragmentInteractionListener? = null
 
@@ -43,7 +43,7 @@ class CallFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_call_list, container, false)
         // A new database helper is created on each view creation, using the fragment's context.
-        aPTDatabase = PTDatabase(context)
+        database = PTDatabase(context)
         // Set the adapter
         if (view is RecyclerView) {
             with(view) {
@@ -55,10 +55,8 @@ class CallFragment : Fragment() {
                 }
 
                 // With no call list, no adapter is set and the list shows nothing.
-                if (aPTDatabase!!.arrayListCall != null) {
-                    val arrayListCall = aPTDatabase!!.arrayListCall
-                    val cleanArrayListCall = arrayListCall
-                    adapter = MyCallRecyclerViewAdapter(cleanArrayListCall, listener)
+                if (database!!.arrayListCall != null) {
+                    adapter = MyCallRecyclerViewAdapter(database!!.arrayListCall, listener)
 
                 }
             }
