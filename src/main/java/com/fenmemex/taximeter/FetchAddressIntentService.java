@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 
 public final class FetchAddressIntentService extends IntentService {
@@ -25,15 +26,15 @@ public final class FetchAddressIntentService extends IntentService {
         super("");
     }
 
-    private void sendResult(int resultCode, String resultData, String locName, String address, String streetNr, String postin, String citys) {
+    private void sendResult(int resultCode, String resultData, String locName, String address, String road, String postalCode, String city) {
 
         Bundle bundle = new Bundle();
         bundle.putString("com.fenmemex.taximeter.RESULT_DATA_KEY", resultData);
         bundle.putString("NAME", locName);
         bundle.putString("ADDRESS", address);
-        bundle.putString("ROAD", streetNr);
-        bundle.putString("POSTAL_CODE", postin);
-        bundle.putString("CITY", citys);
+        bundle.putString("ROAD", road);
+        bundle.putString("POSTAL_CODE", postalCode);
+        bundle.putString("CITY", city);
 
         ResultReceiver resultReceiver = receiver;
         if (resultReceiver != null) {
@@ -57,7 +58,7 @@ public final class FetchAddressIntentService extends IntentService {
         List<Address> addresses;
 
         try {
-            kotlin.jvm.internal.Intrinsics.checkNotNull(location);
+            Intrinsics.checkNotNull(location);
             addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
         } catch (IOException | IllegalArgumentException ioException) {
             addresses = CollectionsKt.emptyList();
@@ -93,24 +94,24 @@ public final class FetchAddressIntentService extends IntentService {
                 if (stateFinal == null) {
                     stateFinal = "";
                 }
-                String athens = addresses.get(i).getCountryName();
-                if (athens == null) {
-                    athens = "";
+                String countryName = addresses.get(i).getCountryName();
+                if (countryName == null) {
+                    countryName = "";
                 }
                 String postalCode = addresses.get(i).getPostalCode();
                 if (postalCode == null) {
                     postalCode = "";
                 }
-                String namOne = addresses.get(i).getFeatureName();
-                if (namOne == null) {
-                    namOne = "";
+                String featureName = addresses.get(i).getFeatureName();
+                if (featureName == null) {
+                    featureName = "";
                 }
-                String namTwo = addresses.get(i).getThoroughfare();
-                if (namTwo == null) {
-                    namTwo = "";
+                String thoroughfare = addresses.get(i).getThoroughfare();
+                if (thoroughfare == null) {
+                    thoroughfare = "";
                 }
 
-                sendResult(0, addressFragment, namOne, addressFragment, namTwo, postalCode, cityFinal);
+                sendResult(0, addressFragment, featureName, addressFragment, thoroughfare, postalCode, cityFinal);
             }
         }
     }
