@@ -88,8 +88,7 @@ class BookingListActivity : AppCompatActivity() {
     }
 
     private fun loadBookings() {
-        val fAuth = mFirebaseAuth
-        val mFirebaseUser = fAuth.currentUser
+        val mFirebaseUser = mFirebaseAuth.currentUser
         if (mFirebaseUser != null) {
             val uid = mFirebaseUser.uid
             val myRef = FirebaseDatabase.getInstance().reference
@@ -139,7 +138,7 @@ class BookingListActivity : AppCompatActivity() {
                     adView!!.loadAd(adRequest)
                 } catch (e: Exception) {
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
         }
     }
@@ -161,7 +160,7 @@ class BookingListActivity : AppCompatActivity() {
         context = this
         extras = getIntent().getExtras()
         bookingDatabase = TaxiDataStore(context)
-        preferences = PreferenceManager.getDefaultSharedPreferences(context as BookingListActivity)
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
         printLanguage = preferences!!.getInt("print_language", 0)
         mFirebaseAuth = FirebaseAuth.getInstance()
         // print_language 0 follows the device locale; any other value uses English.
@@ -195,9 +194,7 @@ class BookingListActivity : AppCompatActivity() {
                 // Nothing changes on the negative button, or when the store reports the removal
                 // failed.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    val taxiDataStore = bookingDatabase!!
-                    val res = taxiDataStore.removeBooking(holder.item.id)
-                    if (res) {
+                    if (bookingDatabase!!.removeBooking(holder.item.id)) {
                         mListItems.remove(holder.item)
                         listAdapter.notifyDataSetChanged()
                     }
@@ -236,10 +233,7 @@ class BookingListActivity : AppCompatActivity() {
                 if (holder.item.bookingStatus == 0) status = getString(R.string.failed) else if (holder.item.bookingStatus == 1) status = getString(R.string.success) else if (holder.item.bookingStatus == 2) status = getString(R.string.not_dispatched) else if (holder.item.bookingStatus == 3) status = getString(R.string.onroute) else if (holder.item.bookingStatus == 4) status = getString(R.string.onboard) else if (holder.item.bookingStatus == 5) status = getString(R.string.cancelled)
                 val startTime = Calendar.getInstance()
                 startTime.setTimeInMillis(holder.item.fromTime)
-                val bookedOnStrId = R.string.booked_on
-                run {
-                    sText = "${getString(bookedOnStrId)}: ${TaximeterUtils.formatAlarmDate(context, startTime)} ${TaximeterUtils.formatAlarmTime(context, startTime)}\n${getString(R.string.status)}: $status"
-                }
+                sText = "${getString(R.string.booked_on)}: ${TaximeterUtils.formatAlarmDate(context, startTime)} ${TaximeterUtils.formatAlarmTime(context, startTime)}\n${getString(R.string.status)}: $status"
                 holder.subtextView.setText(sText)
                 val currentActivity = this@BookingListActivity
 
@@ -284,24 +278,21 @@ class BookingListActivity : AppCompatActivity() {
             try {
                 for (bookingSnapshot in dataSnapshot.children) {
                     // A child that does not convert is skipped alone, so the rest are still read.
-                    val booking = try { bookingSnapshot.getValue(Booking::class.java) } catch (e: java.lang.Exception) { null }
+                    val booking = try { bookingSnapshot.getValue(Booking::class.java) } catch (e: Exception) { null }
                     if (booking != null) {
                         // Only bookings whose driverId equals the signed-in uid are stored and
                         // shown; others in the snapshot are skipped.
                         if (uid == booking.driverId) {
-                            val taxiDataStore = activity.bookingDatabase!!
                             // Update first, and insert only when the update reports false, so a
                             // booking already stored is never added twice.
-                            val res = taxiDataStore.updateBooking(booking)
-                            if (!res) {
-                                val taxiDataStore2 = activity.bookingDatabase!!
-                                taxiDataStore2.addBooking(booking)
+                            if (!activity.bookingDatabase!!.updateBooking(booking)) {
+                                activity.bookingDatabase!!.addBooking(booking)
                             }
                             activity.mListItems.add(booking)
                         }
                     }
                 }
-            } catch (ignored: java.lang.Exception) {
+            } catch (ignored: Exception) {
             }
             activity.sortBookings()
             activity.adapter!!.notifyDataSetChanged()
