@@ -2,7 +2,6 @@ package app.settings.ui;
 
 import android.content.Context;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import com.android.volley.Request;
@@ -12,9 +11,9 @@ import com.android.volley.toolbox.Volley;
 
 public final class RequestManager {
     /**
-     * Holds getOrCreate. The marker argument is never read, so null is passed.
+     * Holds getOrCreate.
      */
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private static RequestManager instance;
     private final Context appContext;
     private RequestQueue queue;
@@ -50,10 +49,6 @@ public final class RequestManager {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**
