@@ -29,18 +29,18 @@ public final class BookingViewHolder extends RecyclerView.ViewHolder {
         Intrinsics.checkNotNull(view);
         // Each lookup is null-checked, so a layout that lacks one of these ids fails here rather
         // than later at bind time.
-        View findViewById = view.findViewById(R.id.cv);
-        Intrinsics.checkNotNullExpressionValue(findViewById, "view!!.findViewById(R.id.cv)");
-        this.cardView = (CardView) findViewById;
-        View findViewById2 = view.findViewById(R.id.label);
-        Intrinsics.checkNotNullExpressionValue(findViewById2, "view!!.findViewById(R.id.label)");
-        this.labelView = (TextView) findViewById2;
-        View findViewById3 = view.findViewById(R.id.subtext);
-        Intrinsics.checkNotNullExpressionValue(findViewById3, "view!!.findViewById(R.id.subtext)");
-        this.subtextView = (TextView) findViewById3;
-        View findViewById4 = view.findViewById(R.id.hireEdit);
-        Intrinsics.checkNotNullExpressionValue(findViewById4, "view!!.findViewById(R.id.hireEdit)");
-        this.hireEditText = (EditText) findViewById4;
+        View card = view.findViewById(R.id.cv);
+        Intrinsics.checkNotNullExpressionValue(card, "view!!.findViewById(R.id.cv)");
+        this.cardView = (CardView) card;
+        View label = view.findViewById(R.id.label);
+        Intrinsics.checkNotNullExpressionValue(label, "view!!.findViewById(R.id.label)");
+        this.labelView = (TextView) label;
+        View subtext = view.findViewById(R.id.subtext);
+        Intrinsics.checkNotNullExpressionValue(subtext, "view!!.findViewById(R.id.subtext)");
+        this.subtextView = (TextView) subtext;
+        View hireEdit = view.findViewById(R.id.hireEdit);
+        Intrinsics.checkNotNullExpressionValue(hireEdit, "view!!.findViewById(R.id.hireEdit)");
+        this.hireEditText = (EditText) hireEdit;
     }
 
     public final CardView getCardView() {
@@ -80,8 +80,8 @@ public final class BookingViewHolder extends RecyclerView.ViewHolder {
         this.item = booking;
     }
 
-    public final void setPosition(int i) {
-        this.position = i;
+    public final void setPosition(int position) {
+        this.position = position;
     }
 
     @Override
