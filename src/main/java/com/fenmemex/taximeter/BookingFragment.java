@@ -346,15 +346,14 @@ public final class BookingFragment extends Fragment {
 
     // auth, bookingStore and messageToken must all be set before startCloudSync, which uses all
     // three.
-    FirebaseAuth instance = FirebaseAuth.getInstance();
-    this.auth = instance;
+    this.auth = FirebaseAuth.getInstance();
     this.bookingStore = new TaxiDataStore(getContext());
     this.listItems = new ArrayList<>();
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
-    String string = preferences.getString("message_token", "");
+    String token = preferences.getString("message_token", "");
     // Fails at once with a NullPointerException rather than querying with a null token.
-    Objects.requireNonNull(string);
-    this.messageToken = string;
+    Objects.requireNonNull(token);
+    this.messageToken = token;
     this.startCloudSync();
   }
 
