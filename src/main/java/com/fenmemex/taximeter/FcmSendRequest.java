@@ -17,8 +17,8 @@ public final class FcmSendRequest extends JsonObjectRequest {
     final String contentType;
 
     FcmSendRequest(String url, JSONObject body, String auth, String contentType,
-                   Response.Listener<JSONObject> listener, Response.ErrorListener listener2) {
-        super(url, body, listener, listener2);
+                   Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+        super(url, body, listener, errorListener);
 
         this.url = url;
         this.body = body;
