@@ -117,9 +117,8 @@ public final class NotificationActivity extends AppCompatActivity {
         FcmSendRequest request = new FcmSendRequest(sendUrl, json, accessId,
                 "application/json", listener, error);
 
-        RequestManager.Companion companion = RequestManager.Companion;
         Intrinsics.checkNotNull(this.activity);
-        RequestManager requestManager = companion.getOrCreate(this.activity);
+        RequestManager requestManager = RequestManager.Companion.getOrCreate(this.activity);
         if (requestManager != null) {
             requestManager.enqueue(request);
         }
