@@ -51,7 +51,7 @@ public final class BookingFragment extends Fragment {
   /**
    * Emptied in onDestroyView.
    */
-  public Map<Integer, View> _$_findViewCache;
+  public Map<Integer, View> viewCache;
   private int columnCount;
   private OnListFragmentInteractionListener listener;
   private FirebaseAuth auth;
@@ -67,80 +67,60 @@ public final class BookingFragment extends Fragment {
    * reads it from preferences.
    */
   public BookingFragment() {
-    this._$_findViewCache = new LinkedHashMap<>();
+    this.viewCache = new LinkedHashMap<>();
     this.columnCount = 1;
     this.messageToken = "";
-  }
-
-  /**
-   * These static accessors give the lambdas and the anonymous classes below access to private
-   * fields. Each one returns null until onCreate has run.
-   */
-  public static final TaxiDataStore access$getBookingStore$p(BookingFragment fragment) {
-    return fragment.bookingStore;
-  }
-
-  public static final RecyclerView.Adapter access$getAdapter$p(BookingFragment fragment) {
-    return fragment.adapter;
-  }
-
-  public static final ArrayList access$getListItems$p(BookingFragment fragment) {
-    return fragment.listItems;
-  }
-
-  public static final String access$getMessageToken$p(BookingFragment fragment) {
-    return fragment.messageToken;
   }
 
   /**
    * Asks for confirmation before deleting. Returning true consumes the long press, so the normal
    * click does not also open the booking.
    */
-  private static final boolean onItemLongClick$lambda$5(RecyclerView $this_with,
-                                                        BookingFragment this$0,
-                                                        BookingViewHolder $holder,
-                                                        RecyclerView.Adapter<BookingViewHolder> this$1, View view) {
+  private static final boolean onItemLongClick(RecyclerView recyclerView,
+                                               BookingFragment fragment,
+                                               BookingViewHolder holder,
+                                               RecyclerView.Adapter<BookingViewHolder> listAdapter, View view) {
     DialogInterface.OnClickListener dialogClickListener = (dialog, which) ->
-            BookingFragment.onItemLongClick$lambda$5$lambda$4(this$0, $holder, this$1, dialog, which);
-    AlertDialog.Builder builder = new AlertDialog.Builder($this_with.getContext());
-    builder.setMessage($this_with.getContext().getString(R.string.deleteMsg))
-            .setPositiveButton($this_with.getContext().getString(R.string.yes), dialogClickListener)
-            .setNegativeButton($this_with.getContext().getString(R.string.no), dialogClickListener).show();
+            BookingFragment.onDeleteConfirmed(fragment, holder, listAdapter, dialog, which);
+    AlertDialog.Builder builder = new AlertDialog.Builder(recyclerView.getContext());
+    builder.setMessage(recyclerView.getContext().getString(R.string.deleteMsg))
+            .setPositiveButton(recyclerView.getContext().getString(R.string.yes), dialogClickListener)
+            .setNegativeButton(recyclerView.getContext().getString(R.string.no), dialogClickListener).show();
     return true;
   }
 
-  private static final void onItemLongClick$lambda$5$lambda$4(BookingFragment this$0,
-                                                              BookingViewHolder $holder,
-                                                              RecyclerView.Adapter<BookingViewHolder> this$1,
-                                                              DialogInterface dialog,
-                                                              int which) {
+  private static final void onDeleteConfirmed(BookingFragment fragment,
+                                              BookingViewHolder holder,
+                                              RecyclerView.Adapter<BookingViewHolder> listAdapter,
+                                              DialogInterface dialog,
+                                              int which) {
     // Both dialog buttons share one listener, so only the positive button acts.
     if (which == DialogInterface.BUTTON_POSITIVE) {
       // The row leaves the list, and the adapter is refreshed, only when the store reports that it was deleted.
-      if (access$getBookingStore$p(this$0).deleteBooking($holder.getItem().getId())
-              && access$getListItems$p(this$0).remove($holder.getItem()))
-        this$1.notifyDataSetChanged();
+      if (fragment.bookingStore.deleteBooking(holder.getItem().getId())
+              && fragment.listItems.remove(holder.getItem()))
+        listAdapter.notifyDataSetChanged();
     }
   }
 
-  private static final void onItemClick$lambda$6(RecyclerView $this_with, BookingViewHolder $holder,
-                                                 BookingFragment this$0, View view) {
-    Intent intent = new Intent($this_with.getContext(), BookingActivity.class);
-    intent.putExtra("ID", $holder.getItem().getId());
+  private static final void onItemClick(RecyclerView recyclerView, BookingViewHolder holder,
+                                        BookingFragment fragment, View view) {
+    Intent intent = new Intent(recyclerView.getContext(), BookingActivity.class);
+    intent.putExtra("ID", holder.getItem().getId());
     // The booking is identified to BookingActivity by its id in the "ID" extra, with request code
     // 205.
-    this$0.startActivityForResult(intent, 205);
+    fragment.startActivityForResult(intent, 205);
   }
 
   private final void sortBookings() {
     // Sorts in place. Does nothing before the list exists.
     if (this.listItems != null) {
-      Collections.sort(this.listItems, (booking0, booking1) -> BookingFragment.sortBookings$lambda$12(booking0, booking1));
+      Collections.sort(this.listItems, (booking0, booking1) -> BookingFragment.compareByCreated(booking0, booking1));
     }
   }
 
   // Newest bookings first
-  private static final int sortBookings$lambda$12(Booking booking0, Booking booking1) {
+  private static final int compareByCreated(Booking booking0, Booking booking1) {
     // The sign of the difference is tested instead of casting it to int, because a long difference
     // can overflow an int. For example, created 2000 vs 1000 gives 1000 > 0, so -1 is returned and
     // the newer booking sorts first.
@@ -168,7 +148,7 @@ public final class BookingFragment extends Fragment {
       DatabaseReference mDatabase = FirebaseDatabase.getInstance().getReference();
       // The local store is emptied first so it is rebuilt only from the bookings the query
       // returns.
-      access$getBookingStore$p(this).clearBookings();
+      bookingStore.clearBookings();
       Toast.makeText(getContext(), this.getString(R.string.syncing_data), Toast.LENGTH_SHORT).show();
       // The server returns only bookings whose driverToken equals this device's stored token.
       Query query = mDatabase.child("taxinet").child(
@@ -187,8 +167,8 @@ public final class BookingFragment extends Fragment {
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
               // Upsert: updateBooking returns false when there is no row to update, and the
               // booking is then added.
-              if (!access$getBookingStore$p(BookingFragment.this).updateBooking(booking)) {
-                access$getBookingStore$p(BookingFragment.this).addBooking(booking);
+              if (!bookingStore.updateBooking(booking)) {
+                bookingStore.addBooking(booking);
               }
               // The row with the same id is replaced, wherever it stands in the list.
               for (int index = 0; index < listItems.size(); index++) {
@@ -199,7 +179,7 @@ public final class BookingFragment extends Fragment {
                   sortBookings();
                 }
               }
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -209,14 +189,14 @@ public final class BookingFragment extends Fragment {
           Booking booking = dataSnapshot.getValue(Booking.class);
           if (booking != null) { //VERIFY DRIVER TOKEN IS THE SAME SO THAT ADD OR MODIFY REMOVE OTHER DRIVERS DATA
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
-              if (!access$getBookingStore$p(BookingFragment.this).updateBooking(booking)) {
-                access$getBookingStore$p(BookingFragment.this).addBooking(booking);
+              if (!bookingStore.updateBooking(booking)) {
+                bookingStore.addBooking(booking);
               }
               // New bookings are appended and the whole list is re-sorted, so the newest stays on
               // top whatever order the server sends them in.
               listItems.add(booking);
               sortBookings();
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -230,7 +210,7 @@ public final class BookingFragment extends Fragment {
           Booking booking = dataSnapshot.getValue(Booking.class);
           if (booking != null) { //VERIFY DRIVER TOKEN IS THE SAME SO THAT ADD OR MODIFY REMOVE OTHER DRIVERS DATA
             if (Objects.equals(booking.getDriverToken(), messageToken)) {
-              access$getBookingStore$p(BookingFragment.this).deleteBooking(booking.getId());
+              bookingStore.deleteBooking(booking.getId());
               // Only the first entry with a matching id is removed. Breaking right away avoids
               // skipping an element after the indices shift.
               for (int index = 0; index < listItems.size(); index++) {
@@ -240,7 +220,7 @@ public final class BookingFragment extends Fragment {
                   break;
                 }
               }
-              access$getAdapter$p(BookingFragment.this).notifyDataSetChanged();
+              adapter.notifyDataSetChanged();
             }
           }
         }
@@ -322,10 +302,10 @@ public final class BookingFragment extends Fragment {
             holder.getSubtextView().setText(tariffDetails);
             // Click listeners are set again on every bind, so they always act on the item this
             // holder currently shows.
-            holder.getCardView().setOnLongClickListener(view -> BookingFragment.onItemLongClick$lambda$5(recyclerView, BookingFragment.this,
+            holder.getCardView().setOnLongClickListener(view -> BookingFragment.onItemLongClick(recyclerView, BookingFragment.this,
                     holder,
                     this, view));
-            holder.getCardView().setOnClickListener(view -> BookingFragment.onItemClick$lambda$6(recyclerView, holder, BookingFragment.this,
+            holder.getCardView().setOnClickListener(view -> BookingFragment.onItemClick(recyclerView, holder, BookingFragment.this,
                     view));
             holder.getHireEditText().setVisibility(View.GONE);
           }
@@ -333,8 +313,8 @@ public final class BookingFragment extends Fragment {
           @Override
           public int getItemCount() {
             // Reports an empty list instead of failing when listItems is null.
-            return access$getListItems$p(BookingFragment.this) != null ?
-                    access$getListItems$p(BookingFragment.this).size()
+            return listItems != null ?
+                    listItems.size()
                     : 0;
           }
         };
@@ -366,15 +346,14 @@ public final class BookingFragment extends Fragment {
 
     // auth, bookingStore and messageToken must all be set before startCloudSync, which uses all
     // three.
-    FirebaseAuth instance = FirebaseAuth.getInstance();
-    this.auth = instance;
+    this.auth = FirebaseAuth.getInstance();
     this.bookingStore = new TaxiDataStore(getContext());
     this.listItems = new ArrayList<>();
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
-    String string = preferences.getString("message_token", "");
+    String token = preferences.getString("message_token", "");
     // Fails at once with a NullPointerException rather than querying with a null token.
-    Objects.requireNonNull(string);
-    this.messageToken = string;
+    Objects.requireNonNull(token);
+    this.messageToken = token;
     this.startCloudSync();
   }
 
@@ -400,7 +379,7 @@ public final class BookingFragment extends Fragment {
   }
 
   public void clearViewCache() {
-    this._$_findViewCache.clear();
+    this.viewCache.clear();
   }
 
   public interface OnListFragmentInteractionListener {
